@@ -1,0 +1,7 @@
+package kr.soltadex.business.common;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class CallRestUtils {
+}
