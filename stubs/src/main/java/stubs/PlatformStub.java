@@ -31,6 +31,8 @@ import org.bson.types.ObjectId;
  * cannot be had here. It answers only the paths the service calls, each posted a DataRequest,
  * computed from the MongoDB data: def_team, def_team_child, def_team_member, and collections of
  * its own, def_user and def_product. Sent messages are kept in stub_sent_message.
+ * It also stands in for a corp's offline order system (def_corp.offline_url pointing at
+ * /offline/createOrder): each pushed order is kept in stub_offline_order.
  */
 public class PlatformStub {
     private static final JsonWriterSettings JSON_SETTINGS = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED)
@@ -49,6 +51,7 @@ public class PlatformStub {
         routes.put("/user/info", data -> reply("user", findById("def_user", data.getString("user_id"))));
         routes.put("/product/v2/queryProductSimpleInfo", data -> reply("message", findById("def_product", data.getString("product_id"))));
         routes.put("/sysMessage/sendMessage", this::sendMessage);
+        routes.put("/offline/createOrder", this::createOfflineOrder);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -154,6 +157,16 @@ public class PlatformStub {
 
     private Object sendMessage(JSONObject data) {
         database.getCollection("stub_sent_message").insertOne(Document.parse(data.toJSONString()));
+        return new JSONObject();
+    }
+
+    /** Keeps the pushed order; refuses one without its number or product lines. */
+    private Object createOfflineOrder(JSONObject order) {
+        database.getCollection("stub_offline_order").insertOne(Document.parse(order.toJSONString()));
+        JSONArray products = order.getJSONArray("productList");
+        if (order.getString("order_no") == null || products == null || products.isEmpty()) {
+            throw new IllegalArgumentException("order without number or product lines");
+        }
         return new JSONObject();
     }
 }
