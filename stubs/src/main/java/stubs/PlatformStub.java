@@ -29,8 +29,8 @@ import org.bson.types.ObjectId;
 /**
  * Stand-in for the platform's other services (team, user, product, data and message), which
  * cannot be had here. It answers only the paths the service calls, each posted a DataRequest,
- * computed from the MongoDB data: def_team, def_team_child, def_team_member, and collections of
- * its own, def_user and def_product. Sent messages are kept in stub_sent_message.
+ * computed from the MongoDB data: def_team, def_team_child, def_team_member, def_team_product, and
+ * collections of its own, def_user and def_product. Sent messages are kept in stub_sent_message.
  */
 public class PlatformStub {
     private static final JsonWriterSettings JSON_SETTINGS = JsonWriterSettings.builder().outputMode(JsonMode.RELAXED)
@@ -49,6 +49,7 @@ public class PlatformStub {
         routes.put("/user/info", data -> reply("user", findById("def_user", data.getString("user_id"))));
         routes.put("/product/v2/queryProductSimpleInfo", data -> reply("message", findById("def_product", data.getString("product_id"))));
         routes.put("/sysMessage/sendMessage", this::sendMessage);
+        routes.put("/teamProduct/getTeamSkuPrice", this::getTeamSkuPrice);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -150,6 +151,23 @@ public class PlatformStub {
         JSONObject member = findOne("def_team_member", Filters.and(Filters.eq("team_id", data.getString("team_id")),
                 Filters.eq("user_id", data.getString("user_id")), Filters.eq("is_active", "Y")));
         return reply("grade_id", member == null ? null : member.getString("grade_id"));
+    }
+
+    /** The team's price of the sku: its team product's team_sku_list entry, else its team_product_price. */
+    private Object getTeamSkuPrice(JSONObject data) {
+        JSONObject team_product = findOne("def_team_product", Filters.and(Filters.eq("team_id", data.getString("team_id")),
+                Filters.eq("product_id", data.getString("product_id"))));
+        if (team_product == null) {
+            return new JSONObject();
+        }
+        Object price = team_product.get("team_product_price");
+        JSONArray skus = team_product.getJSONArray("team_sku_list");
+        for (int i = 0; skus != null && i < skus.size(); i++) {
+            if (String.valueOf(data.getString("sku_id")).equals(skus.getJSONObject(i).getString("sku_id"))) {
+                price = skus.getJSONObject(i).get("team_sku_price");
+            }
+        }
+        return reply("team_sku_price", price);
     }
 
     private Object sendMessage(JSONObject data) {
