@@ -123,7 +123,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
             // 查询缓存数据
             redis_key.setLength(0);
             redis_key.append(team_id).append("-").append(month_string);
-            temp_redis_key = "tm-" + StringUtils.doShort(redis_key.toString());
+            temp_redis_key = "tmb-" + StringUtils.doShort(redis_key.toString());
             commission_str = redis_client.getValueOps().getValueString(temp_redis_key);
             if (StringUtils.isNotNull(commission_str)) {
                 // 转换成json对象
