@@ -980,7 +980,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		JSONObject result_data = new JSONObject();
 		result_data.put("count", count);
-		return response.setStatus(Status.FAILED).setCode("0").setData(result_data);
+		return response.setStatus(Status.SUCCESS).setCode("0").setData(result_data);
 	}
 
 	private void setTeamCommission(JSONObject team_child_may, JSONObject team_commission_may,
@@ -1206,14 +1206,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		} catch (Exception e) {
 			log.error("read order file from:" + order_path + " error:" + e.getLocalizedMessage(), e);
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("订单数据相对地址不能为空");
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-					log.error("close DataInputStream error:" + e.getLocalizedMessage(), e);
-				}
-			}
 		}
 		if (order_file_reader == null) {
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("订单数据地址错误");
@@ -1227,7 +1219,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		JSONObject order_data_map = new JSONObject();
 		String previous_line = null;
 		try {
-			new BufferedReader(order_file_reader);
+			br = new BufferedReader(order_file_reader);
 			order_title = br.readLine();
 			while ((line_content = br.readLine()) != null) {
 				// 引号内换行的记录与下一行拼接
@@ -1278,14 +1270,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		} catch (Exception e) {
 			log.error("read commission file from:" + order_path + " error:" + e.getLocalizedMessage(), e);
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("提成数据相对地址不能为空");
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (Exception e) {
-					log.error("close DataInputStream error:" + e.getLocalizedMessage(), e);
-				}
-			}
 		}
 		if (commission_file_reader == null) {
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("提成数据地址错误");
