@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -16,7 +17,6 @@ import java.util.Set;
 import kr.soltadex.ServiceTest;
 
 import org.bson.Document;
-import org.bson.types.ObjectId;
 import org.junit.After;
 import org.junit.Test;
 
@@ -100,9 +100,11 @@ public class TeamMemberCommissionTest extends ServiceTest {
         assertSuccess(calculate(paidOrder("1", 0, "1")));
         JSONObject response = call("/teamMemmberCommission/queryTeamMemberCommission", new JSONObject().fluentPut("team_id", child));
         assertSuccess(response);
-        JSONArray rows = response.getJSONObject("data").getJSONArray("message");
-        assertEquals(2, rows.size());
-        assertEquals(row("personal").getObjectId("_id").toHexString(), rows.getJSONObject("personal".equals(rows.getJSONObject(0).getString("type")) ? 0 : 1).getString("id"));
+        Set<String> ids = new HashSet<>();
+        for (Object row : response.getJSONObject("data").getJSONArray("message")) {
+            ids.add(((JSONObject) row).getString("id"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(row("personal").getObjectId("_id").toHexString(), row("team").getObjectId("_id").toHexString())), ids);
     }
 
     @Test
@@ -137,7 +139,7 @@ public class TeamMemberCommissionTest extends ServiceTest {
         List<String> lines = Files.readAllLines(newCsv().toPath(), StandardCharsets.UTF_8);
         assertEquals(2, lines.size());
         assertEquals(18, lines.get(0).split(",").length);
-        assertEquals("\"" + child + "\",\"" + order + "\",\"" + product + "\",\"" + user + "\",\"10.0\",\"0.1\",\"" + child + "\",\"0.15\",\"15.0\"" + repeat(",\"\",\"\",\"\"", 3), lines.get(1));
+        assertEquals("\"" + child + "\",\"" + order + "\",\"" + product + "\",\"" + user + "\",\"10.0\",\"0.1\",\"" + child + "\",\"0.15\",\"15.0\"" + String.join("", Collections.nCopies(3, ",\"\",\"\",\"\"")), lines.get(1));
     }
 
     @Test
@@ -151,14 +153,8 @@ public class TeamMemberCommissionTest extends ServiceTest {
         Files.write(orders.toPath(), ("\"order title\"\n" + order_line + "\n").getBytes(StandardCharsets.UTF_8));
         Files.write(commissions.toPath(), "a,b,c,d,e,order,product\n1,2,3,4,5,O1,P1\n".getBytes(StandardCharsets.UTF_8));
         call("/teamMemmberCommission/dispose", new JSONObject().fluentPut("order_path", orders.getName()).fluentPut("commission_path", commissions.getName()));
-        csv_before.add(orders.getName());
-        csv_before.add(commissions.getName());
         assertEquals(Arrays.asList("a,b,c,d,e,order,product,\"order title\"", "1,2,3,4,5,O1,P1," + order_line),
-                Files.readAllLines(newCsv().toPath(), StandardCharsets.UTF_8));
-    }
-
-    private static String repeat(String text, int times) {
-        return String.join("", java.util.Collections.nCopies(times, text));
+                Files.readAllLines(newCsv(orders.getName(), commissions.getName()).toPath(), StandardCharsets.UTF_8));
     }
 
     private static Set<String> csvFiles() {
@@ -169,10 +165,11 @@ public class TeamMemberCommissionTest extends ServiceTest {
         return names;
     }
 
-    /** The one CSV file written since the test began. */
-    private File newCsv() {
+    /** The one CSV file written since the test began, but for the given ones. */
+    private File newCsv(String... known) {
         Set<String> added = csvFiles();
         added.removeAll(csv_before);
+        added.removeAll(Arrays.asList(known));
         assertEquals(added.toString(), 1, added.size());
         return new File(DIR, added.iterator().next());
     }
@@ -180,7 +177,7 @@ public class TeamMemberCommissionTest extends ServiceTest {
     @After
     public void deleteCsvFiles() {
         for (String name : csvFiles()) {
-            if (!csv_before.contains(name) || ObjectId.isValid(name.replace(".csv", ""))) {
+            if (!csv_before.contains(name)) {
                 new File(DIR, name).delete();
             }
         }
