@@ -209,7 +209,7 @@ public class GetNearReportData {
         for(DBObject object : ao.results()){
             report_data.put("sales_amount",object.get("sales_amount"));
             report_data.put("sales_count",NumberUtil.getInt(object.get("sales_count"),0));
-            report_data.put("order_count",JSONArray.parseArray(object.get("orders").toString()).size());
+            report_data.put("order_count",JSONArray.parseArray(JSON.toJSONString(object.get("orders"))).size());
             break;
         }
         return report_data;

@@ -348,11 +348,16 @@ public class JointRateData {
                 // 连带率
                 joint_rate = NumberUtil.round(product_count * 1D / order_count);
 
+                // 客单价
+                unit_price = NumberUtil.round(NumberUtil.round(temp_commission_info.getDoubleValue("sales_amount")) / order_count);
+
             } else {
 
                 order_count = 0;
 
                 joint_rate = 0D;
+
+                unit_price = 0D;
 
             }
 
@@ -379,8 +384,8 @@ public class JointRateData {
 
             }
 
-            // 员工key
-            temp_commission_info.put("user_id" , temp_user_id);
+            // 团队key
+            temp_commission_info.put("team_id" , temp_team_id);
 
             temp_commission_info.put("order_count" , order_count);
 

@@ -344,6 +344,7 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
                 }
                 temp_commission_jo = getTeamChild(team_child_id, trade_type, begin_date, end_date_last);
                 if (temp_commission_jo == null) continue;
+                temp_commission_jo.put("team_id", team_child_id);
                 //缓存
                 if (!is_current_month || !is_current_week) {
                     try {
@@ -903,6 +904,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
             }
             commission_data.add(temp_commission_jo);
         }
+        orders_team_account = 0;
+        sales_team_account = 0.0;
+        products_team_account = 0;
         for (int i = 0; i < commission_data.size(); i++) {
 
             if (commission_data.getJSONObject(i).getString("sales_amount") != null) {
@@ -921,12 +925,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
 
         commission_data = JSONArraySortUtil.sortDesc(commission_data, "sales_amount", "double");
         report_data.put("list", commission_data);
-        report_data.put("orders_team_account", products_team_account);
+        report_data.put("orders_team_account", orders_team_account);
         report_data.put("sales_team_account", sales_team_account);
-        report_data.put("products_team_account", orders_team_account);
-        orders_team_account = 0;
-        sales_team_account = 0.0;
-        products_team_account = 0;
+        report_data.put("products_team_account", products_team_account);
         return report_data;
     }
 
@@ -981,8 +982,8 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         for (DBObject object : ao.results()) {
 
             temp_commission_jo.put("sales_amount", NumberUtil.keepPrecision(object.get("sales_amount").toString()));
-            temp_commission_jo.put("products_amount", orders_count);
-            temp_commission_jo.put("orders_amount", object.get("products_amount").toString());
+            temp_commission_jo.put("products_amount", object.get("products_amount").toString());
+            temp_commission_jo.put("orders_amount", orders_count);
         }
         return temp_commission_jo;
     }

@@ -330,6 +330,7 @@ public class ProductMonthServiceImpl implements ReportDataService {
                     product_info.put("sales_count", NumberUtil.getInt(object.get("sales_count"), 0));
                     product_info.put("sales_amount",NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
                     commission_list.add(product_info);
+                    temp_commission_jo = product_info;
                 }
 
                 if(!is_current_month) {
@@ -338,8 +339,8 @@ public class ProductMonthServiceImpl implements ReportDataService {
                             .append(month_string);
 
                     try{
-                        // What gets cached here is the aggregated row (product_id, sales_count,
-                        // sales_amount), kept for one day under "tpm-" plus the shortened
+                        // What gets cached here is the team product's list row (product info with
+                        // sales_count, sales_amount), kept for one day under "tpm-" plus the shortened
                         // team-product-month key. A later request for the same month reads it back
                         // as a list entry.
                         redis_client.getValueOps().setValueStringWithExpire("tpm-"+ StringUtils.doShort(redis_key_builder.toString()),

@@ -341,6 +341,7 @@ public class ProductWeekServiceImpl implements ReportDataService {
                 // NumberUtil.round is applied to sales_amount before it goes into the list.
                 product_info.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
                 commission_list.add(product_info);
+                temp_commission_jo = product_info;
             }
             /*过滤不是当前周的数据，是历史数据。存入缓存。提高查询性能。*/
             if (!is_current_week) {
