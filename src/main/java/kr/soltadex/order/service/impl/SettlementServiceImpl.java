@@ -2746,7 +2746,7 @@ public class SettlementServiceImpl implements SettlementService {
 
         String remark = data.getString("remark");
 
-        double adjustment_amount = data.getDoubleValue("adjust_amount");//调整金额
+        double adjustment_amount = data.getDoubleValue("adjustment_amount");//调整金额
 
         JSONObject team_jo = null;
         try {
