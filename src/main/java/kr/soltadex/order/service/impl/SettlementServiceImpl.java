@@ -3243,8 +3243,8 @@ public class SettlementServiceImpl implements SettlementService {
 
 		BasicDBObject group_item = new BasicDBObject();
 		group_item.put("_id", "");
-		group_item.put("commission_amount", new BasicDBObject("$sum","$commission_amount"));
-		group_item.put("adjustment_amount", new BasicDBObject("$sum","$adjustment_amount"));
+		group_item.put("commission_amount", new BasicDBObject("$sum","$amount"));
+		group_item.put("adjustment_amount", new BasicDBObject("$sum","$adjust_amount"));
 		BasicDBObject aggregate_group = new BasicDBObject("$group",group_item);
 		BasicDBObject aggregate_query = new BasicDBObject("$match",data_query);
 		AggregationOutput output = null;
@@ -3596,8 +3596,8 @@ public class SettlementServiceImpl implements SettlementService {
 
 		AggregationOutput output = null;
 		aggregate_group.put("_id", "");
-		aggregate_group.put("commission_amount", new BasicDBObject("$sum","$commission_amount"));
-		aggregate_group.put("adjustment_amount", new BasicDBObject("$sum","$adjustment_amount"));
+		aggregate_group.put("commission_amount", new BasicDBObject("$sum","$amount"));
+		aggregate_group.put("adjustment_amount", new BasicDBObject("$sum","$adjust_amount"));
 		BasicDBObject aggregate_query = new BasicDBObject("$match",data_query);
 		aggregate_group = new BasicDBObject("$group",aggregate_group);
 		try{
