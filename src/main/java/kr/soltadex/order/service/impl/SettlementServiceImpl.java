@@ -710,6 +710,7 @@ public class SettlementServiceImpl implements SettlementService {
                 //step:9.3 更新def_team_member_commission和订单商品的佣金状态为2（已结算）
                 changeTeamMemberCommissionStatus(update_query, "2");
                 changeOrderCommissionStatus(updateOrderArray, "2");
+                sendMessage.batchSendBackground(message_param_array);
                 dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("结算单计算成功");
             }
         } catch (Exception e) {
