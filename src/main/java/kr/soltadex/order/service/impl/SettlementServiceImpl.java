@@ -827,6 +827,7 @@ public class SettlementServiceImpl implements SettlementService {
             map.remove("_id");
             map.put("id", _id.toString());
             try {
+                user_name = "";
                 JSONObject user = userRedisUtils.getUser(object.get("creator_id").toString(), false);
                 if (user.containsKey("user_name")) {
                     user_name = user.getString("user_name");
