@@ -3496,7 +3496,7 @@ public class SettlementServiceImpl implements SettlementService {
 				while(db_cursor.hasNext()) {
 					db_object = db_cursor.next();
 						
-					_id = db_object.get("_id");
+					_id = db_object.get("team_id");
 					if(!team_id_array.contains(_id.toString())){
 						team_id_array.add(_id.toString());
 					}
