@@ -3457,14 +3457,14 @@ public class SettlementServiceImpl implements SettlementService {
 				log.error("only leader or admins can get settlements");
 				continue;
 			}
-			if(!StringUtils.isNull(settlement_type) && !"team".equals(settlement_type)){
-				log.info("not search team");
-				continue;
-			}
 			if(!user_id.equals(leader) && !team_leader.contains(leader)){
 				team_leader.add(leader);
 			}
 			team_id_all.add(_id.toString());
+			if(!StringUtils.isNull(settlement_type) && !"team".equals(settlement_type)){
+				log.info("not search team");
+				continue;
+			}
 
 			temp_team_name = StringUtils.valueOf(db_object.get("name"));
 			if(StringUtils.isNull(temp_team_name)){
