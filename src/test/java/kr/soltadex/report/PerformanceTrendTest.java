@@ -25,6 +25,7 @@ public class PerformanceTrendTest extends ReportTest {
         for (int i = 0; i < date_types.length; i++) {
             JSONObject trend = trend(PATH, date_types[i], i == 3 ? SIX_MONTHS.minusDays(1) : null, rows[i], sums[i] + 128);
             assertEquals(date_types[i], (sums[i] + 128) * 0.9, trend.getDoubleValue("sum_income_amount"), 0.001);
+            assertEquals(date_types[i], (sums[i] + 128) * 0.1, trend.getDoubleValue("sum_commission_amount"), 0.001);
         }
     }
 

@@ -22,7 +22,7 @@ public class SettlementReportTest extends ReportTest {
             commission("team", child, other_product, DAYS[i], 100 << i, "3", "");
         }
         commission("personal", other_user, product, TODAY, 10000, "1", "");
-        commission("team", child, other_product, DAYS[6], 20000, "2", "");
+        commission("team", child, other_product, DAYS[6], 20000, "2", ", adjust_amount: 4");
     }
 
     @Test
@@ -55,6 +55,8 @@ public class SettlementReportTest extends ReportTest {
         JSONObject children = report(path, null, "TeamChild");
         assertEquals(Arrays.asList(child), ids(children, "team_id"));
         assertEquals(20000, children.getJSONObject("summary_info").getDoubleValue("sales_amount"), 0.001);
+        assertEquals(4, children.getJSONArray("list").getJSONObject(0).getDoubleValue("adjust_amount"), 0.001);
+        assertEquals(4, children.getJSONObject("summary_info").getDoubleValue("adjust_amount"), 0.001);
         JSONObject products = report(path, null, "Product");
         assertEquals(Arrays.asList(other_product, product), ids(products, "product_id"));
         assertEquals(27000, products.getJSONObject("summary_info").getDoubleValue("income_amount"), 0.001);

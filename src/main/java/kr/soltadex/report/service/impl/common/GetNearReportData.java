@@ -78,6 +78,7 @@ public class GetNearReportData {
         group_object.put("_id","");
         group_object.put("standard_amount",new BasicDBObject("$sum","$standard_amount"));
         group_object.put("sales_amount",new BasicDBObject("$sum","$sales_amount"));
+        group_object.put("commission_amount",new BasicDBObject("$sum","$amount"));
         //获取是否已结算佣金
         BasicDBList amount_list = new BasicDBList();
         // Missing team_member_commission_id becomes "", so both a missing and an empty id fall in
@@ -138,6 +139,7 @@ public class GetNearReportData {
                 report_data.put("income_amount", NumberUtil.round(report_data.getDoubleValue("income_amount")));
                 report_data.put("standard_amount",NumberUtil.round(report_data.getDoubleValue("standard_amount")));
                 report_data.put("sales_amount",NumberUtil.round(report_data.getDoubleValue("sales_amount")));
+                report_data.put("commission_amount",NumberUtil.round(report_data.getDoubleValue("commission_amount")));
                 break;
             }else{
                 log.error("map to jsonobject result data is null");

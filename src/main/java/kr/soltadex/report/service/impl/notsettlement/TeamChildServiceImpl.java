@@ -88,6 +88,7 @@ public class TeamChildServiceImpl implements ReportDataService {
         amount_object = new BasicDBObject("$in", amount_list);
         group_object.put("income_amount", new BasicDBObject("$sum", new BasicDBObject("$subtract", new Object[]{new BasicDBObject("$cond", new Object[]{amount_object, "$sales_amount", new BasicDBObject("$cond", new Object[]{new BasicDBObject("$eq", new Object[]{"$is_recive_parent_amount", "Y"}), new BasicDBObject("$ifNull", new Object[]{"$parent_recive_amount", 0}), new BasicDBObject("$ifNull", new Object[]{"$parent_amount", 0})})}), "$amount"})));
 
+        group_object.put("adjust_amount", new BasicDBObject("$sum", new BasicDBObject("$ifNull", new Object[]{"$adjust_amount", 0})));
         group_object.put("recive_amount", new BasicDBObject("$sum", new BasicDBObject("$ifNull", new Object[]{"$parent_amount", 0})));
         group_object.put("real_recive_amount", new BasicDBObject("$sum", new BasicDBObject("$ifNull", new Object[]{"$parent_recive_amount", 0})));
 

@@ -45,8 +45,6 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
 
     private static final Logger log = LogManager.getLogger(OrderSummaryServiceImpl.class);
 
-    private static int products_account = 0;
-
     @Autowired
     MongoTemplate mongoTemplate;
 
@@ -132,6 +130,7 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         int orders_account = cursor1.size();
 
         //获取这些订单里的商品总数
+        int products_account = 0;
         while (cursor1.hasNext()) {
             DBObject objectOrder = cursor1.next();
             Map<String, Object> map = objectOrder.toMap();
@@ -324,7 +323,6 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         order_list.put("trade_all_amount", NumberUtil.keepPrecision(amount_trade_all));
         order_list.put("orders_account", orders_account);
         order_list.put("products_account", products_account);
-        products_account = 0;
         return dataResponse.setStatus(Status.SUCCESS).setCode("0").setData(order_list);
     }
 

@@ -43,9 +43,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class PerformanceRankServiceImpl implements PerformanceRankService {
     private static final Logger log = LogManager.getLogger(PerformanceRankServiceImpl.class);
-    private static int orders_team_account;
-    private static double sales_team_account;
-    private static int products_team_account;
     @Autowired
     ReportDataServiceFactory report_data_service_factory;
     @Autowired
@@ -904,9 +901,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
             }
             commission_data.add(temp_commission_jo);
         }
-        orders_team_account = 0;
-        sales_team_account = 0.0;
-        products_team_account = 0;
+        int orders_team_account = 0;
+        double sales_team_account = 0.0;
+        int products_team_account = 0;
         for (int i = 0; i < commission_data.size(); i++) {
 
             if (commission_data.getJSONObject(i).getString("sales_amount") != null) {
