@@ -139,6 +139,9 @@ public class SettlementTest extends ServiceTest {
         JSONObject all = ok("/settlement/queryAll", data("user_id", member));
         assertEquals(1, all.getIntValue("count"));
         assertEquals(12.5, all.getDoubleValue("amount"), 0.001);
+        JSONObject row = all.getJSONArray("message").getJSONObject(0);
+        assertEquals(10.0, row.getDoubleValue("amount"), 0.001);
+        assertEquals(2.5, row.getDoubleValue("adjust_amount"), 0.001);
     }
 
     @Test

@@ -117,18 +117,50 @@ public class TeamMemberCommissionTest extends ServiceTest {
         assertEquals(5, row("team").get("product_count"));
     }
 
-    @Test
-    public void linksTheCommissionsOfAnOrderToItsOrderDetail() throws Exception {
-        String order = paidOrder("1", 0, "1"), detail = newId();
-        assertSuccess(calculate(order));
+    /** The order's detail, with the order's one product line. */
+    private String orderDetail(String order) {
+        String detail = newId();
         insert("def_order_detail", "{_id: {$oid: '" + detail + "'}, order_id: '" + order + "', order_no: 'NO1', order_time: '2024-05-01 10:00:00', creator_id: '" + user
                 + "', order_amount_pay: 120.0, order_vip: {vip_id: 'v1'}, productList: " + product(child_tp) + "}");
+        return detail;
+    }
+
+    private void initTeamMemberCommission(String order) throws Exception {
+        assertSuccess(call("/teamMemmberCommission/initTeamMemberCommission", new JSONObject().fluentPut("order_id", order)));
+    }
+
+    @Test
+    public void linksTheCommissionsOfAnOrderToItsOrderDetail() throws Exception {
+        String order = paidOrder("1", 0, "1");
+        assertSuccess(calculate(order));
         STUBS.database.getCollection("def_team_member_commission").updateMany(new Document(), new Document("$unset", new Document("parent_amount", "").append("team_member_commission_id", "")));
-        call("/teamMemmberCommission/initTeamMemberCommission", new JSONObject().fluentPut("order_id", order));
+        String detail = orderDetail(order);
+        initTeamMemberCommission(order);
         Document personal = row("personal"), team = row("team");
         assertEquals(Arrays.asList(detail, "v1", 15.0, team.getObjectId("_id").toHexString(), "N"), Arrays.asList(personal.get("order_detail_id"), personal.get("vip_id"),
                 personal.get("parent_amount"), personal.get("team_member_commission_id"), personal.get("is_recive_parent_amount")));
         assertEquals(Arrays.asList(detail, "v1", ""), Arrays.asList(team.get("order_detail_id"), team.get("vip_id"), team.get("team_member_commission_id")));
+    }
+
+    @Test
+    public void insertsAMissingMiddleLevelAsTheCalculationWritesItAndFindsItAgain() throws Exception {
+        String order = paidOrder("1", 0, "1"), grand = newId(), grand_tp = newId(), rule = newId();
+        insert("def_team", "{_id: {$oid: '" + grand + "'}, leader: '" + newId() + "'}");
+        insert("def_team_child", "{from_team_id: '" + parent + "', to_team_id: '" + grand + "', is_active: 'Y', team_grade_id: 'g2'}");
+        insert("def_team_commission_rule", "{_id: {$oid: '" + rule + "'}, grades: [{grade_id: 'g2', grade_scale: 0.2}]}");
+        insert("def_team_product", "{_id: {$oid: '" + grand_tp + "'}, team_id: '" + grand + "', product_id: '" + product + "', team_commission_rule_id: '" + rule + "'}");
+        STUBS.database.getCollection("def_team_product").updateOne(new Document("team_id", parent), new Document("$set", new Document("from_team_product_id", grand_tp)));
+        assertSuccess(calculate(order));
+        Document middle = STUBS.database.getCollection("def_team_member_commission").findOneAndDelete(new Document("from_team_id", parent));
+        String top = STUBS.database.getCollection("def_team_member_commission").find(new Document("from_team_id", grand)).first().getObjectId("_id").toHexString();
+        orderDetail(order);
+        for (int run = 0; run < 2; run++) {
+            initTeamMemberCommission(order);
+            assertEquals(3, STUBS.database.getCollection("def_team_member_commission").countDocuments());
+            Document inserted = STUBS.database.getCollection("def_team_member_commission").find(new Document("from_team_id", parent)).first();
+            assertEquals(Arrays.asList(middle.get("team_id"), middle.get("user_id"), top), Arrays.asList(inserted.get("team_id"), inserted.get("user_id"), inserted.get("team_member_commission_id")));
+            assertEquals(inserted.getObjectId("_id").toHexString(), row("personal").get("team_member_commission_id"));
+        }
     }
 
     @Test
@@ -152,7 +184,7 @@ public class TeamMemberCommissionTest extends ServiceTest {
         File orders = new File(DIR, newId() + ".csv"), commissions = new File(DIR, newId() + ".csv");
         Files.write(orders.toPath(), ("\"order title\"\n" + order_line + "\n").getBytes(StandardCharsets.UTF_8));
         Files.write(commissions.toPath(), "a,b,c,d,e,order,product\n1,2,3,4,5,O1,P1\n".getBytes(StandardCharsets.UTF_8));
-        call("/teamMemmberCommission/dispose", new JSONObject().fluentPut("order_path", orders.getName()).fluentPut("commission_path", commissions.getName()));
+        assertSuccess(call("/teamMemmberCommission/dispose", new JSONObject().fluentPut("order_path", orders.getName()).fluentPut("commission_path", commissions.getName())));
         assertEquals(Arrays.asList("a,b,c,d,e,order,product,\"order title\"", "1,2,3,4,5,O1,P1," + order_line),
                 Files.readAllLines(newCsv(orders.getName(), commissions.getName()).toPath(), StandardCharsets.UTF_8));
     }

@@ -44,7 +44,7 @@ public class TeamMemberCommissionController {
         return teamCommissionService.commissionCalculate(request);
     }
 
-    // Here data needs the logged-in user's key and the team type key.
+    // Here data needs the key of the team whose commissions are listed.
     @ApiOperation(value = "获取提成(已测)", notes = "测试参数<br>{<br>" +
             "\"id\": \"string\",<br>" +
             "\"method\": \"string\",<br>" +
@@ -53,8 +53,7 @@ public class TeamMemberCommissionController {
             "\"timestamp\": \"string\",<br>" +
             "\"access_key\": \"string\",<br>" +
             "\"data\": {<br>" +
-            "\"user_id\": \"登陆用户主键\",<br>" +
-            "\"team_type_id\": \"团队类型主键\"" +
+            "\"team_id\": \"团队主键\"" +
             "<br>}<br>}")
     @RequestMapping(value = "/queryTeamMemberCommission", method = RequestMethod.POST)
     public DataResponse queryTeamMemberCommission(@RequestBody DataRequest request) {

@@ -25,8 +25,7 @@ public final class TeamMemberCommisssionNotes {
             "\"timestamp\": \"string\",<br>" +
             "\"access_key\": \"string\",<br>" +
             "\"data\": {<br>" +
-            "\"user_id\": \"登陆用户主键\",<br>" +
-            "\"team_type_id\": \"团队类型主键\"<br>" +
+            "\"team_id\": \"团队主键\"<br>" +
             "}<br>}";
 
     /**

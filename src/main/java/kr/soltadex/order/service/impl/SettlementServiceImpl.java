@@ -3179,8 +3179,8 @@ public class SettlementServiceImpl implements SettlementService {
 		show_key.put("creator_id", "1");
 		show_key.put("created_date", "1");
 		show_key.put("team_id", "1");
-		show_key.put("commission_amount", "1");
-		show_key.put("adjustment_amount", "1");
+		show_key.put("amount", "1");
+		show_key.put("adjust_amount", "1");
 		show_key.put("settlement_user_id", "1");
 		show_key.put("settlement_team_id", "1");
 

@@ -1330,6 +1330,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				log.error(" error:" + e.getLocalizedMessage(), e);
 			}
 		}
+		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
 		return response;
 	}
 
@@ -1713,6 +1714,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		TeamMemberCommission child_tmc=null;
 		TeamMemberCommission current_tmc=null;
 		TeamMemberCommission temp_current_tmc=null;
+		String child_team_id=null;
 		JSONObject team_product_jo=null;
 		String team_product_id=null;
 		Map<String,JSONObject> team_product_map=new HashMap<>();
@@ -1764,6 +1766,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					break;
 				}
 				team_product_id=team_product_jo.getString("from_team_product_id");
+				child_team_id=team_id;
 				team_id=team_product_jo.getString("team_id");
 				key_sb.setLength(0);
 				key_sb.append(team_id);
@@ -1792,19 +1795,20 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 						current_tmc.setUser_id(user_id);
 						current_tmc.setFrom_team_id(team_id);
 					}else{
-						current_tmc.setFrom_team_id(team_product_jo.getString("from_team_id"));
-						if(!team_leader_map.containsKey(team_id)){
+						current_tmc.setTeam_id(child_team_id);
+						current_tmc.setFrom_team_id(team_id);
+						if(!team_leader_map.containsKey(child_team_id)){
 							try {
-								user_id = getLeader(team_id);
+								user_id = getLeader(child_team_id);
 							} catch (Exception e) {
-								log.error("get team leader by id:" + team_id + " error:" + e.getLocalizedMessage(), e);
+								log.error("get team leader by id:" + child_team_id + " error:" + e.getLocalizedMessage(), e);
 								child_tmc=null;
 								commission_type="team";
 								continue;
 							}
-							team_leader_map.put(team_id, user_id);
+							team_leader_map.put(child_team_id, user_id);
 						}
-						current_tmc.setUser_id(team_leader_map.get(team_id));
+						current_tmc.setUser_id(team_leader_map.get(child_team_id));
 					}
 					current_tmc.setPay_date(pay_date);
 					current_tmc.setOrder_amount(order_amount_pay);
@@ -1945,6 +1949,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				log.error("insert error:" + e.getLocalizedMessage(), e);
 			}
 		}
+		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
 		return response;
 	}
 
