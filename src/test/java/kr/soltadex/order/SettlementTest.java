@@ -85,8 +85,31 @@ public class SettlementTest extends ServiceTest {
     }
 
     @Test
+    public void showsABillAndItsItemsToTheirOwnersOnly() throws Exception {
+        createBill();
+        String team_item = id(item("team")), personal_item = id(item("personal"));
+        // the child team's leader names his own team; the member is no leader
+        assertEquals("FAILED", status("/settlement/settlementInfo", "user_id", child_leader, "team_id", child, "settlement_bill_id", bill));
+        assertEquals("只有团长才能查看结算单", call("/settlement/settlementInfo", data("user_id", member, "team_id", team,
+                "settlement_bill_id", bill)).getString("msg"));
+        assertEquals("FAILED", status("/settlement/querySettlementMember", "user_id", child_leader, "settlement_bill_id", bill));
+        assertEquals(0, ok("/settlement/settlementItem", data("user_id", child_leader, "team_id", child, "settlement_bill_id", bill,
+                "status", "1")).getIntValue("count"));
+        assertEquals("FAILED", status("/settlement/settlementItemInfo", "user_id", child_leader, "settlement_bill_item_id", team_item));
+        assertEquals("FAILED", status("/settlement/settlementOrderProduct", "user_id", child_leader, "settlement_bill_item_id", team_item,
+                "order_settlement_id", order1));
+        assertEquals("FAILED", status("/settlement/personalSettlementBillItemInfo", "user_id", child_leader, "settlement_bill_item_id", personal_item));
+        assertEquals("FAILED", status("/settlement/personalSettlementBillItemProductList", "user_id", child_leader,
+                "settlement_bill_item_id", personal_item, "order_settlement_id", order2));
+    }
+
+    @Test
     public void publishesTheChosenItems() throws Exception {
         createBill();
+        JSONArray personal = new JSONArray().fluentAdd(id(item("personal")));
+        ok("/settlement/sendSettlementItem", data("user_id", child_leader, "team_id", child, "ids", personal));
+        assertEquals("只有团长才能发送结算单", call("/settlement/sendSettlementItem", data("user_id", member, "team_id", team, "ids", personal))
+                .getString("msg"));
         ok("/settlement/sendSettlementItem", data("user_id", leader, "team_id", team, "ids", new JSONArray().fluentAdd(id(item("team")))));
         assertEquals("Y", item("team").getString("is_send"));
         assertNull(item("personal").getString("is_send"));
@@ -159,11 +182,16 @@ public class SettlementTest extends ServiceTest {
 
     @Test
     public void changesTheCommissionAndOrderStatuses() throws Exception {
-        insert("def_team_member_commission", "{user_id: '" + member + "', status: '2'}", "{user_id: '" + leader + "', status: '2'}");
+        insert("def_team", "{_id: {$oid: '" + team + "'}, name: 'Alpha', leader: '" + leader + "'}");
+        insert("def_team_member_commission", "{team_id: '" + team + "', type: 'personal', user_id: '" + member + "', status: '2'}",
+                "{team_id: '" + child + "', type: 'personal', user_id: '" + child_leader + "', status: '2'}");
         order(order2, "p2");
-        JSONObject query = data("update_query", data("user_id", member), "new_status", "5");
+        JSONObject query = data("user_id", member, "team_id", team, "update_query", data("status", "2"), "new_status", "5");
+        assertEquals("只有团长才能修改提成单状态", call("/settlement/changeTeamMemberCommissionStatus", query).getString("msg"));
+        query.put("user_id", leader);
         assertEquals(1, ok("/settlement/changeTeamMemberCommissionStatus", query).getIntValue("count"));
         assertEquals("5", STUBS.database.getCollection("def_team_member_commission").find(Filters.eq("user_id", member)).first().getString("status"));
+        assertEquals("2", STUBS.database.getCollection("def_team_member_commission").find(Filters.eq("user_id", child_leader)).first().getString("status"));
         JSONArray products = new JSONArray().fluentAdd(data("order_id", order2, "product_id", "p2"));
         assertEquals(1, ok("/settlement/changeOrderCommissionStatus", data("update_array", products, "new_status", "5")).getIntValue("count"));
         assertEquals("5", productStatus(order2));
@@ -211,6 +239,10 @@ public class SettlementTest extends ServiceTest {
             data.put((String) pairs[i], pairs[i + 1]);
         }
         return data;
+    }
+
+    private String status(String path, Object... pairs) throws Exception {
+        return call(path, data(pairs)).getString("status");
     }
 
     /** The data of a successful answer. */

@@ -2,6 +2,7 @@ package kr.soltadex.order.controller;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 import com.mongodb.util.JSON;
 
@@ -9,6 +10,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import kr.soltadex.order.service.SettlementService;
+import kr.soltadex.order.service.common.UserTeamAuthority;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
@@ -26,6 +28,8 @@ public class SettlementController {
 
     @Autowired
     SettlementService settlementService;
+    @Autowired
+    UserTeamAuthority userTeamAuthority;
 
     /**
      * Creates a settlement bill.
@@ -387,10 +391,28 @@ public class SettlementController {
     public DataResponse changeTeamMemberCommissionStatus(@RequestBody DataRequest dataRequest) {
         JSONObject params = dataRequest.getData();
         System.out.println("###changeTeamMemberCommissionStatus:" + params.toString());
+        String user_id = params.getString("user_id");
+        String team_id = params.getString("team_id");
+        JSONObject team_jo = null;
+        try {
+            team_jo = userTeamAuthority.getTeam(team_id, null);
+        } catch (Exception e) {
+            System.out.println("###changeTeamMemberCommissionStatus get team error:" + e.getLocalizedMessage());
+        }
+        if (team_jo == null || user_id == null || !user_id.equals(team_jo.getString("leader"))) {
+            return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("\u53ea\u6709\u56e2\u957f\u624d\u80fd\u4fee\u6539\u63d0\u6210\u5355\u72b6\u6001");
+        }
         JSONObject update_query = params.getJSONObject("update_query");
         BasicDBObject bson = (BasicDBObject) JSON.parse(update_query.toJSONString());
+        // only the commissions that the team's settlements cover: its child teams' and its members'
+        BasicDBList team_query = new BasicDBList();
+        team_query.add(new BasicDBObject("type", "team").append("from_team_id", team_id));
+        team_query.add(new BasicDBObject("type", "personal").append("team_id", team_id));
+        BasicDBList and_query = new BasicDBList();
+        and_query.add(bson);
+        and_query.add(new BasicDBObject("$or", team_query));
         String new_status = params.getString("new_status");
-        int count = settlementService.changeTeamMemberCommissionStatus(bson, new_status);
+        int count = settlementService.changeTeamMemberCommissionStatus(new BasicDBObject("$and", and_query), new_status);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("count", count);
         return new DataResponse().setCode("0").setStatus(Status.SUCCESS).setMsg(count + "").setData(jsonObject);

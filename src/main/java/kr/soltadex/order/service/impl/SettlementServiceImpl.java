@@ -919,10 +919,17 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
+        if (!isLeader(team_id, user_id)) {
+            log.error("only leader can get settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
+            return response;
+        }
+
         //查询数据
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_id));
+            data_query.put("team_id", team_id);
         } catch (Exception e) {
             log.error("string to ObjectId error:" + e.getLocalizedMessage(), e);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择查询的结算单");
@@ -1032,10 +1039,11 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        //只展示这两个字段
+        //展示这两个字段和结算团队
         BasicDBObject show_key = new BasicDBObject();
         show_key.put("team_childs", "1");
         show_key.put("team_members", "1");
+        show_key.put("team_id", "1");
 
         DBObject db_object = null;
         try {
@@ -1046,6 +1054,11 @@ public class SettlementServiceImpl implements SettlementService {
         if (db_object == null) {
             log.error("not find settlement by:" + settlement_query);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("结算单信息有误");
+            return response;
+        }
+        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+            log.error("only leader can get settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
             return response;
         }
         String team_childs_str = StringUtils.valueOf(db_object.get("team_childs"));
@@ -1217,6 +1230,11 @@ public class SettlementServiceImpl implements SettlementService {
 		page_num = page_num < 0 ? 0 : page_num;
 		int record_now = page_size * page_num;
 
+		if (!isLeader(team_id, user_id)) {
+			log.error("only leader can get settlement");
+			return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
+		}
+
 		BasicDBObject data_query = new BasicDBObject();
 		try {
 			data_query.put("settlement_bill_id", settlement_bill_id);
@@ -1344,6 +1362,7 @@ public class SettlementServiceImpl implements SettlementService {
 		if (StringUtils.isNotNull(status)) {
 			data_query.put("status", status);
 		}
+		data_query.put("team_id", team_id);
 
 		BasicDBObject show_key = new BasicDBObject();
 		try {
@@ -1453,6 +1472,10 @@ public class SettlementServiceImpl implements SettlementService {
 			log.error("not find settlement by:" + data_query);
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("数据获取失败");
 		}
+		if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+			log.error("only leader can get settlement");
+			return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
+		}
 		Object _id = db_object.get("_id");
 		Map map = db_object.toMap();
 		map.put("id", _id.toString());
@@ -1540,6 +1563,7 @@ public class SettlementServiceImpl implements SettlementService {
         }
         BasicDBObject show_key = new BasicDBObject("team_member_commissioms_orders", "1");
         show_key.put("status", "1");
+        show_key.put("team_id", "1");
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_item_id));
@@ -1558,6 +1582,10 @@ public class SettlementServiceImpl implements SettlementService {
         if (db_object == null) {
             log.error("not find settlement item by:" + data_query);
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询数据失败");
+        }
+        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+            log.error("only leader can get settlement");
+            return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
         }
         JSONObject settlement_item = null;
         Object _id = db_object.get("_id");
@@ -1853,6 +1881,7 @@ public class SettlementServiceImpl implements SettlementService {
         JSONObject settlement_item = null;
 
         BasicDBObject show_key = new BasicDBObject("team_member_commissioms_orders", "1");
+        show_key.put("team_id", "1");
 
         DBObject db_object;
 
@@ -1875,6 +1904,11 @@ public class SettlementServiceImpl implements SettlementService {
         if (db_object == null) {
             log.error("not find settlement item by:" + data_query);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("查询数据失败");
+            return response;
+        }
+        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+            log.error("only leader can get settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
             return response;
         }
         Object _id = db_object.get("_id");
@@ -2360,6 +2394,7 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_item_id));
+            data_query.put("settlement_user_id", user_id);
         } catch (Exception e) {
             log.error("string to ObjectId error:" + e.getLocalizedMessage(), e);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择查询的结算单");
@@ -2489,6 +2524,7 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_item_id));
+            data_query.put("settlement_user_id", user_id);
         } catch (Exception e) {
             log.error("string to objectid error:" + e.getLocalizedMessage(), e);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择要计算的结算单明细");
@@ -3669,6 +3705,12 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
+        if(!isLeader(team_id, user_id)){
+            log.error("only leader can send settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能发送结算单");
+            return response;
+        }
+
         int count = ids.size();
         String temp_bill_id = null;
         JSONArray settlement_bill_item_id_array = new JSONArray();
@@ -3694,6 +3736,7 @@ public class SettlementServiceImpl implements SettlementService {
 
         BasicDBObject update_query = new BasicDBObject();
         update_query.put("_id", new BasicDBObject("$in", settlement_bill_item_id_array));
+        update_query.put("team_id", team_id);
         BasicDBObject update_data = new BasicDBObject("$set", new BasicDBObject("is_send", "Y"));
 
         try {
@@ -3705,6 +3748,20 @@ public class SettlementServiceImpl implements SettlementService {
         }
 
         return response;
+    }
+
+    /**
+     * Whether the user is the leader of the team, the check the settlement jobs make before a team's
+     * bills and items are shown or changed.
+     */
+    private boolean isLeader(String team_id, String user_id){
+        JSONObject team_jo = null;
+        try {
+            team_jo = userTeamAuthority.getTeam(team_id, null);
+        } catch (Exception e) {
+            log.error("get team error：" + e.getLocalizedMessage(), e);
+        }
+        return team_jo != null && user_id.equals(team_jo.getString("leader"));
     }
 
     private void settlementsBillItem(SettlementBill sb, SettlementBillItem sbi, JSONObject commission_info, Map<String, JSONObject> sbi_order_map){
