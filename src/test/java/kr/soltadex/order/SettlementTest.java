@@ -104,6 +104,21 @@ public class SettlementTest extends ServiceTest {
     }
 
     @Test
+    public void findsTheBillsItemsByName() throws Exception {
+        createBill();
+        ok("/settlement/sendSettlementItem", data("user_id", leader, "team_id", team, "ids",
+                new JSONArray().fluentAdd(id(item("team"))).fluentAdd(id(item("personal")))));
+        JSONObject query = data("user_id", leader, "team_id", team, "settlement_bill_id", bill, "status", "1", "name", "nobody");
+        assertEquals(0, ok("/settlement/settlementItem", query).getIntValue("count"));
+        query.put("name", "i"); // the member Kim and the child team Child Beta
+        assertEquals(2, ok("/settlement/settlementItem", query).getIntValue("count"));
+        String members_only = newId();
+        insert("slm_settlement_bill", "{_id: {$oid: '" + members_only + "'}, team_id: '" + team + "', team_members: [{user_id: '" + member + "'}]}");
+        query.put("settlement_bill_id", members_only);
+        assertEquals(0, ok("/settlement/settlementItem", query).getIntValue("count"));
+    }
+
+    @Test
     public void publishesTheChosenItems() throws Exception {
         createBill();
         JSONArray personal = new JSONArray().fluentAdd(id(item("personal")));
@@ -165,6 +180,12 @@ public class SettlementTest extends ServiceTest {
         JSONObject row = all.getJSONArray("message").getJSONObject(0);
         assertEquals(10.0, row.getDoubleValue("amount"), 0.001);
         assertEquals(2.5, row.getDoubleValue("adjust_amount"), 0.001);
+
+        insert("slm_settlement_bill_item", "{settlement_user_id: '" + member + "', settlement_team_id: '" + team + "', is_send: 'Y', status: '2',"
+                + " team_member_commissioms_orders: [{amount: 5.0}]}");
+        JSONObject page = ok("/settlement/personalSettlementBillItemList", data("user_id", member, "status", "2", "page_size", 1));
+        assertEquals(2, page.getIntValue("count"));
+        assertEquals(2, page.getIntValue("pages"));
     }
 
     @Test
@@ -178,6 +199,12 @@ public class SettlementTest extends ServiceTest {
         JSONObject teams = ok("/settlement/queryMineByName", data("user_id", child_leader, "name", "beta", "type", "team"));
         assertEquals(1, teams.getIntValue("count"));
         assertEquals(20.0, teams.getDoubleValue("amount"), 0.001);
+
+        insert("def_team_member", "{team_id: '" + team + "', user_id: '" + leader + "', name: 'Lee', is_leader: 'Y', is_active: 'Y'}");
+        JSONObject query = data("user_id", member, "name", "kim", "creator_name", "lee", "team_name", "alpha");
+        assertEquals(1, ok("/settlement/queryMineByName", query).getIntValue("count"));
+        assertEquals(0, ok("/settlement/queryMineByName", data("user_id", member, "name", "kim", "creator_name", "park")).getIntValue("count"));
+        assertEquals(0, ok("/settlement/queryMineByName", data("user_id", member, "name", "kim", "team_name", "gamma")).getIntValue("count"));
     }
 
     @Test

@@ -1266,8 +1266,8 @@ public class SettlementServiceImpl implements SettlementService {
 			map.put("id", _id.toString());
 			map.remove("_id");
 
-			String childs = map.get("team_childs").toString();
-			String members = map.get("team_members").toString();
+			String childs = StringUtils.valueOf(map.get("team_childs"));
+			String members = StringUtils.valueOf(map.get("team_members"));
 			JSONArray team_childs = null;
 			BasicDBList team_id_array = new BasicDBList();
 			if (StringUtils.isNotNull(childs)) {
@@ -1352,12 +1352,11 @@ public class SettlementServiceImpl implements SettlementService {
 			data_query.clear();
 			data_query.put("settlement_bill_id", settlement_bill_id);
 			data_query.put("is_send", "Y");
-			if (user_id_array.size() > 0) {
-				data_query.put("settlement_user_id", new BasicDBObject("$in", user_id_array));
-			}
-			if (team_id_array.size() > 0) {
-				data_query.put("settlement_team_id", new BasicDBObject("$in", team_id_array));
-			}
+			//名称匹配的团员或子团队，都不匹配时没有结果
+			BasicDBList name_query_list = new BasicDBList();
+			name_query_list.add(new BasicDBObject("settlement_user_id", new BasicDBObject("$in", user_id_array)));
+			name_query_list.add(new BasicDBObject("settlement_team_id", new BasicDBObject("$in", team_id_array)));
+			data_query.put("$or", name_query_list);
 		}
 		if (StringUtils.isNotNull(status)) {
 			data_query.put("status", status);
@@ -2357,7 +2356,7 @@ public class SettlementServiceImpl implements SettlementService {
             data_array.add(temp_settlement_info);
         }
         JSONObject result_data = new JSONObject();
-        int count = data_array.size();
+        int count = db_cursor.count();
         int pages = count / page_size;
         if (count % page_size > 0) pages += 1;
         result_data.put("page_num", page_num);
@@ -3547,7 +3546,10 @@ public class SettlementServiceImpl implements SettlementService {
 		if(StringUtils.isNotNull(status)){
 			data_query.put("status", status);
 		}
-		if(create_team_id_arrry.size()>0){
+		if(StringUtils.isNotNull(creator_name)){
+			data_query.put("creator_id", new BasicDBObject("$in",create_user_id_array));
+		}
+		if(StringUtils.isNotNull(team_name)){
 			data_query.put("team_id", new BasicDBObject("$in",create_team_id_arrry));
 		}
 		if(StringUtils.isNotNull(settlement_no)){
