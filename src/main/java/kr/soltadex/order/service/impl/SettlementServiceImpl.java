@@ -691,6 +691,18 @@ public class SettlementServiceImpl implements SettlementService {
         update_bill_item.put("commission_amount", Double.valueOf(settlement_bill.getCommission_amount()));
         update_bill_data.put("$set", update_bill_item);
         try {
+            // The writes run in this order: items, then commission status, then order status, then
+            // bill status. An exception partway through leaves the earlier writes in place, but the
+            // bill is not yet marked "2", so step 4 lets a rerun through.
+            if (settlement_bill_item_array.size() > 0) {
+                //step:9.2 插入结算单明细
+                mongoTemplate.insertAll(settlement_bill_item_array);
+                //step:9.3 更新def_team_member_commission和订单商品的佣金状态为2（已结算）
+                changeTeamMemberCommissionStatus(update_query, "2");
+                changeOrderCommissionStatus(updateOrderArray, "2");
+                sendMessage.batchSendBackground(message_param_array);
+                dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("结算单计算成功");
+            }
             //step:9.1 更新结算单的状态和更新时间、结算单的佣金金额
             if (team_commission_count > 0 || member_commission_count > 0) {
                 if (settlement_bill_item_array.size() > 0) {
@@ -699,18 +711,6 @@ public class SettlementServiceImpl implements SettlementService {
                 }
             } else {
                 mongoTemplate.getCollection("slm_settlement_bill").update(update_bill_query, update_bill_data);
-                dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("结算单计算成功");
-            }
-            // The writes run in this order: bill status, then items, then commission status, then
-            // order status. An exception partway through leaves the earlier writes in place,
-            // including status "2" on the bill, which then blocks any rerun at step 4.
-            if (settlement_bill_item_array.size() > 0) {
-                //step:9.2 插入结算单明细
-                mongoTemplate.insertAll(settlement_bill_item_array);
-                //step:9.3 更新def_team_member_commission和订单商品的佣金状态为2（已结算）
-                changeTeamMemberCommissionStatus(update_query, "2");
-                changeOrderCommissionStatus(updateOrderArray, "2");
-                sendMessage.batchSendBackground(message_param_array);
                 dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("结算单计算成功");
             }
         } catch (Exception e) {
@@ -2805,22 +2805,17 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        String is_disposeing = null;
+        boolean is_disposeing = false;
 
         try {
-            is_disposeing = redisClient.getValueOps().getValueString(settlement_bill_item_id);//从缓存中获取key
+            //缓存中没有key时才写入，5分钟后过期；已有key时正在支付
+            is_disposeing = !redisClient.getValueOps().setValueStringIfAbsent(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);
         } catch (Exception e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
         }
 
-        if (StringUtils.isNotNull(is_disposeing)) {
+        if (is_disposeing) {
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("正在支付，请勿重复操作");
-        }
-
-        try {
-            redisClient.getValueOps().setValueStringWithExpire(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);//5分钟后过期
-        } catch (Exception e) {
-            log.error(" error:" + e.getLocalizedMessage(), e);
         }
 
         BasicDBObject query = new BasicDBObject();
@@ -3122,6 +3117,13 @@ public class SettlementServiceImpl implements SettlementService {
 
         } catch (Exception e) {
             log.error("update query:" + update_query + " update:" + update_data + " error:" + e.getLocalizedMessage(), e);
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("更新失败");
+            try {
+                redisClient.getValueOps().remove(settlement_bill_item_id);
+            } catch (Exception e1) {
+                log.error(" error:" + e1.getLocalizedMessage(), e1);
+            }
+            return response;
         }
 
 
@@ -4033,6 +4035,7 @@ public class SettlementServiceImpl implements SettlementService {
                 }
             }catch (Exception e){
                 log.error("batch update error:" + e.getLocalizedMessage(), e);
+                throw e;
             }
         }
 

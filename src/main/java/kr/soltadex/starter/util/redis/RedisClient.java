@@ -4,8 +4,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.stereotype.Component;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * String access to Redis; setDataBase selects the database for the calls that follow.
@@ -36,6 +39,12 @@ public class RedisClient {
 
         public void setValueStringWithExpire(String key, String value, long timeout, TimeUnit unit) {
             template.opsForValue().set(key, value, timeout, unit);
+        }
+
+        /** Sets the key with its expiry in one step, only when it is absent; true when this call set it. */
+        public boolean setValueStringIfAbsent(String key, String value, long timeout, TimeUnit unit) {
+            return template.execute((RedisCallback<Boolean>) connection -> "OK".equals(
+                    ((Jedis) connection.getNativeConnection()).set(key, value, "NX", "PX", unit.toMillis(timeout))));
         }
 
         public void remove(String key) {
