@@ -1742,6 +1742,8 @@ public class SettlementServiceImpl implements SettlementService {
             show_key.put("nick_name", "1");
             show_key.put("is_friends", "1");
             show_key.put("vip_id", "1");
+            // the last commission record must not be taken for the vip
+            db_object = null;
             if (!vip_query.isEmpty()) {
                 try {
                     db_object = mongoTemplate.getCollection("def_vip").findOne(vip_query, show_key);
@@ -2003,6 +2005,8 @@ public class SettlementServiceImpl implements SettlementService {
         show_key.put("child_amount", "1");
         show_key.put("status", "1");
         show_key.put("sales_amount", "1");
+        show_key.put("income_amount", "1");
+        show_key.put("adjust_amount", "1");
         DBCursor db_cursor = null;
         try {
             db_cursor = mongoTemplate.getCollection("def_team_member_commission").find(order_product_query, show_key);
@@ -2108,6 +2112,8 @@ public class SettlementServiceImpl implements SettlementService {
             show_key.put("nick_name", "1");
             show_key.put("is_friends", "1");
             show_key.put("vip_id", "1");
+            // the last commission record must not be taken for the vip
+            db_object = null;
             if (!vip_query.isEmpty()) {
                 try {
                     db_object = mongoTemplate.getCollection("def_vip").findOne(vip_query, show_key);
