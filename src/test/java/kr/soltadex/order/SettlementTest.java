@@ -85,8 +85,46 @@ public class SettlementTest extends ServiceTest {
     }
 
     @Test
+    public void showsABillAndItsItemsToTheirOwnersOnly() throws Exception {
+        createBill();
+        String team_item = id(item("team")), personal_item = id(item("personal"));
+        // the child team's leader names his own team; the member is no leader
+        assertEquals("FAILED", status("/settlement/settlementInfo", "user_id", child_leader, "team_id", child, "settlement_bill_id", bill));
+        assertEquals("只有团长才能查看结算单", call("/settlement/settlementInfo", data("user_id", member, "team_id", team,
+                "settlement_bill_id", bill)).getString("msg"));
+        assertEquals("FAILED", status("/settlement/querySettlementMember", "user_id", child_leader, "settlement_bill_id", bill));
+        assertEquals(0, ok("/settlement/settlementItem", data("user_id", child_leader, "team_id", child, "settlement_bill_id", bill,
+                "status", "1")).getIntValue("count"));
+        assertEquals("FAILED", status("/settlement/settlementItemInfo", "user_id", child_leader, "settlement_bill_item_id", team_item));
+        assertEquals("FAILED", status("/settlement/settlementOrderProduct", "user_id", child_leader, "settlement_bill_item_id", team_item,
+                "order_settlement_id", order1));
+        assertEquals("FAILED", status("/settlement/personalSettlementBillItemInfo", "user_id", child_leader, "settlement_bill_item_id", personal_item));
+        assertEquals("FAILED", status("/settlement/personalSettlementBillItemProductList", "user_id", child_leader,
+                "settlement_bill_item_id", personal_item, "order_settlement_id", order2));
+    }
+
+    @Test
+    public void findsTheBillsItemsByName() throws Exception {
+        createBill();
+        ok("/settlement/sendSettlementItem", data("user_id", leader, "team_id", team, "ids",
+                new JSONArray().fluentAdd(id(item("team"))).fluentAdd(id(item("personal")))));
+        JSONObject query = data("user_id", leader, "team_id", team, "settlement_bill_id", bill, "status", "1", "name", "nobody");
+        assertEquals(0, ok("/settlement/settlementItem", query).getIntValue("count"));
+        query.put("name", "i"); // the member Kim and the child team Child Beta
+        assertEquals(2, ok("/settlement/settlementItem", query).getIntValue("count"));
+        String members_only = newId();
+        insert("slm_settlement_bill", "{_id: {$oid: '" + members_only + "'}, team_id: '" + team + "', team_members: [{user_id: '" + member + "'}]}");
+        query.put("settlement_bill_id", members_only);
+        assertEquals(0, ok("/settlement/settlementItem", query).getIntValue("count"));
+    }
+
+    @Test
     public void publishesTheChosenItems() throws Exception {
         createBill();
+        JSONArray personal = new JSONArray().fluentAdd(id(item("personal")));
+        ok("/settlement/sendSettlementItem", data("user_id", child_leader, "team_id", child, "ids", personal));
+        assertEquals("只有团长才能发送结算单", call("/settlement/sendSettlementItem", data("user_id", member, "team_id", team, "ids", personal))
+                .getString("msg"));
         ok("/settlement/sendSettlementItem", data("user_id", leader, "team_id", team, "ids", new JSONArray().fluentAdd(id(item("team")))));
         assertEquals("Y", item("team").getString("is_send"));
         assertNull(item("personal").getString("is_send"));
@@ -142,6 +180,12 @@ public class SettlementTest extends ServiceTest {
         JSONObject row = all.getJSONArray("message").getJSONObject(0);
         assertEquals(10.0, row.getDoubleValue("amount"), 0.001);
         assertEquals(2.5, row.getDoubleValue("adjust_amount"), 0.001);
+
+        insert("slm_settlement_bill_item", "{settlement_user_id: '" + member + "', settlement_team_id: '" + team + "', is_send: 'Y', status: '2',"
+                + " team_member_commissioms_orders: [{amount: 5.0}]}");
+        JSONObject page = ok("/settlement/personalSettlementBillItemList", data("user_id", member, "status", "2", "page_size", 1));
+        assertEquals(2, page.getIntValue("count"));
+        assertEquals(2, page.getIntValue("pages"));
     }
 
     @Test
@@ -155,15 +199,26 @@ public class SettlementTest extends ServiceTest {
         JSONObject teams = ok("/settlement/queryMineByName", data("user_id", child_leader, "name", "beta", "type", "team"));
         assertEquals(1, teams.getIntValue("count"));
         assertEquals(20.0, teams.getDoubleValue("amount"), 0.001);
+
+        insert("def_team_member", "{team_id: '" + team + "', user_id: '" + leader + "', name: 'Lee', is_leader: 'Y', is_active: 'Y'}");
+        JSONObject query = data("user_id", member, "name", "kim", "creator_name", "lee", "team_name", "alpha");
+        assertEquals(1, ok("/settlement/queryMineByName", query).getIntValue("count"));
+        assertEquals(0, ok("/settlement/queryMineByName", data("user_id", member, "name", "kim", "creator_name", "park")).getIntValue("count"));
+        assertEquals(0, ok("/settlement/queryMineByName", data("user_id", member, "name", "kim", "team_name", "gamma")).getIntValue("count"));
     }
 
     @Test
     public void changesTheCommissionAndOrderStatuses() throws Exception {
-        insert("def_team_member_commission", "{user_id: '" + member + "', status: '2'}", "{user_id: '" + leader + "', status: '2'}");
+        insert("def_team", "{_id: {$oid: '" + team + "'}, name: 'Alpha', leader: '" + leader + "'}");
+        insert("def_team_member_commission", "{team_id: '" + team + "', type: 'personal', user_id: '" + member + "', status: '2'}",
+                "{team_id: '" + child + "', type: 'personal', user_id: '" + child_leader + "', status: '2'}");
         order(order2, "p2");
-        JSONObject query = data("update_query", data("user_id", member), "new_status", "5");
+        JSONObject query = data("user_id", member, "team_id", team, "update_query", data("status", "2"), "new_status", "5");
+        assertEquals("只有团长才能修改提成单状态", call("/settlement/changeTeamMemberCommissionStatus", query).getString("msg"));
+        query.put("user_id", leader);
         assertEquals(1, ok("/settlement/changeTeamMemberCommissionStatus", query).getIntValue("count"));
         assertEquals("5", STUBS.database.getCollection("def_team_member_commission").find(Filters.eq("user_id", member)).first().getString("status"));
+        assertEquals("2", STUBS.database.getCollection("def_team_member_commission").find(Filters.eq("user_id", child_leader)).first().getString("status"));
         JSONArray products = new JSONArray().fluentAdd(data("order_id", order2, "product_id", "p2"));
         assertEquals(1, ok("/settlement/changeOrderCommissionStatus", data("update_array", products, "new_status", "5")).getIntValue("count"));
         assertEquals("5", productStatus(order2));
@@ -211,6 +266,10 @@ public class SettlementTest extends ServiceTest {
             data.put((String) pairs[i], pairs[i + 1]);
         }
         return data;
+    }
+
+    private String status(String path, Object... pairs) throws Exception {
+        return call(path, data(pairs)).getString("status");
     }
 
     /** The data of a successful answer. */

@@ -691,6 +691,18 @@ public class SettlementServiceImpl implements SettlementService {
         update_bill_item.put("commission_amount", Double.valueOf(settlement_bill.getCommission_amount()));
         update_bill_data.put("$set", update_bill_item);
         try {
+            // The writes run in this order: items, then commission status, then order status, then
+            // bill status. An exception partway through leaves the earlier writes in place, but the
+            // bill is not yet marked "2", so step 4 lets a rerun through.
+            if (settlement_bill_item_array.size() > 0) {
+                //step:9.2 插入结算单明细
+                mongoTemplate.insertAll(settlement_bill_item_array);
+                //step:9.3 更新def_team_member_commission和订单商品的佣金状态为2（已结算）
+                changeTeamMemberCommissionStatus(update_query, "2");
+                changeOrderCommissionStatus(updateOrderArray, "2");
+                sendMessage.batchSendBackground(message_param_array);
+                dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("结算单计算成功");
+            }
             //step:9.1 更新结算单的状态和更新时间、结算单的佣金金额
             if (team_commission_count > 0 || member_commission_count > 0) {
                 if (settlement_bill_item_array.size() > 0) {
@@ -699,18 +711,6 @@ public class SettlementServiceImpl implements SettlementService {
                 }
             } else {
                 mongoTemplate.getCollection("slm_settlement_bill").update(update_bill_query, update_bill_data);
-                dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("结算单计算成功");
-            }
-            // The writes run in this order: bill status, then items, then commission status, then
-            // order status. An exception partway through leaves the earlier writes in place,
-            // including status "2" on the bill, which then blocks any rerun at step 4.
-            if (settlement_bill_item_array.size() > 0) {
-                //step:9.2 插入结算单明细
-                mongoTemplate.insertAll(settlement_bill_item_array);
-                //step:9.3 更新def_team_member_commission和订单商品的佣金状态为2（已结算）
-                changeTeamMemberCommissionStatus(update_query, "2");
-                changeOrderCommissionStatus(updateOrderArray, "2");
-                sendMessage.batchSendBackground(message_param_array);
                 dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("结算单计算成功");
             }
         } catch (Exception e) {
@@ -919,10 +919,17 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
+        if (!isLeader(team_id, user_id)) {
+            log.error("only leader can get settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
+            return response;
+        }
+
         //查询数据
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_id));
+            data_query.put("team_id", team_id);
         } catch (Exception e) {
             log.error("string to ObjectId error:" + e.getLocalizedMessage(), e);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择查询的结算单");
@@ -1032,10 +1039,11 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        //只展示这两个字段
+        //展示这两个字段和结算团队
         BasicDBObject show_key = new BasicDBObject();
         show_key.put("team_childs", "1");
         show_key.put("team_members", "1");
+        show_key.put("team_id", "1");
 
         DBObject db_object = null;
         try {
@@ -1046,6 +1054,11 @@ public class SettlementServiceImpl implements SettlementService {
         if (db_object == null) {
             log.error("not find settlement by:" + settlement_query);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("结算单信息有误");
+            return response;
+        }
+        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+            log.error("only leader can get settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
             return response;
         }
         String team_childs_str = StringUtils.valueOf(db_object.get("team_childs"));
@@ -1217,6 +1230,11 @@ public class SettlementServiceImpl implements SettlementService {
 		page_num = page_num < 0 ? 0 : page_num;
 		int record_now = page_size * page_num;
 
+		if (!isLeader(team_id, user_id)) {
+			log.error("only leader can get settlement");
+			return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
+		}
+
 		BasicDBObject data_query = new BasicDBObject();
 		try {
 			data_query.put("settlement_bill_id", settlement_bill_id);
@@ -1248,8 +1266,8 @@ public class SettlementServiceImpl implements SettlementService {
 			map.put("id", _id.toString());
 			map.remove("_id");
 
-			String childs = map.get("team_childs").toString();
-			String members = map.get("team_members").toString();
+			String childs = StringUtils.valueOf(map.get("team_childs"));
+			String members = StringUtils.valueOf(map.get("team_members"));
 			JSONArray team_childs = null;
 			BasicDBList team_id_array = new BasicDBList();
 			if (StringUtils.isNotNull(childs)) {
@@ -1334,16 +1352,16 @@ public class SettlementServiceImpl implements SettlementService {
 			data_query.clear();
 			data_query.put("settlement_bill_id", settlement_bill_id);
 			data_query.put("is_send", "Y");
-			if (user_id_array.size() > 0) {
-				data_query.put("settlement_user_id", new BasicDBObject("$in", user_id_array));
-			}
-			if (team_id_array.size() > 0) {
-				data_query.put("settlement_team_id", new BasicDBObject("$in", team_id_array));
-			}
+			//名称匹配的团员或子团队，都不匹配时没有结果
+			BasicDBList name_query_list = new BasicDBList();
+			name_query_list.add(new BasicDBObject("settlement_user_id", new BasicDBObject("$in", user_id_array)));
+			name_query_list.add(new BasicDBObject("settlement_team_id", new BasicDBObject("$in", team_id_array)));
+			data_query.put("$or", name_query_list);
 		}
 		if (StringUtils.isNotNull(status)) {
 			data_query.put("status", status);
 		}
+		data_query.put("team_id", team_id);
 
 		BasicDBObject show_key = new BasicDBObject();
 		try {
@@ -1453,6 +1471,10 @@ public class SettlementServiceImpl implements SettlementService {
 			log.error("not find settlement by:" + data_query);
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("数据获取失败");
 		}
+		if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+			log.error("only leader can get settlement");
+			return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
+		}
 		Object _id = db_object.get("_id");
 		Map map = db_object.toMap();
 		map.put("id", _id.toString());
@@ -1540,6 +1562,7 @@ public class SettlementServiceImpl implements SettlementService {
         }
         BasicDBObject show_key = new BasicDBObject("team_member_commissioms_orders", "1");
         show_key.put("status", "1");
+        show_key.put("team_id", "1");
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_item_id));
@@ -1558,6 +1581,10 @@ public class SettlementServiceImpl implements SettlementService {
         if (db_object == null) {
             log.error("not find settlement item by:" + data_query);
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询数据失败");
+        }
+        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+            log.error("only leader can get settlement");
+            return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
         }
         JSONObject settlement_item = null;
         Object _id = db_object.get("_id");
@@ -1715,6 +1742,8 @@ public class SettlementServiceImpl implements SettlementService {
             show_key.put("nick_name", "1");
             show_key.put("is_friends", "1");
             show_key.put("vip_id", "1");
+            // the last commission record must not be taken for the vip
+            db_object = null;
             if (!vip_query.isEmpty()) {
                 try {
                     db_object = mongoTemplate.getCollection("def_vip").findOne(vip_query, show_key);
@@ -1853,6 +1882,7 @@ public class SettlementServiceImpl implements SettlementService {
         JSONObject settlement_item = null;
 
         BasicDBObject show_key = new BasicDBObject("team_member_commissioms_orders", "1");
+        show_key.put("team_id", "1");
 
         DBObject db_object;
 
@@ -1875,6 +1905,11 @@ public class SettlementServiceImpl implements SettlementService {
         if (db_object == null) {
             log.error("not find settlement item by:" + data_query);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("查询数据失败");
+            return response;
+        }
+        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+            log.error("only leader can get settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
             return response;
         }
         Object _id = db_object.get("_id");
@@ -1970,6 +2005,8 @@ public class SettlementServiceImpl implements SettlementService {
         show_key.put("child_amount", "1");
         show_key.put("status", "1");
         show_key.put("sales_amount", "1");
+        show_key.put("income_amount", "1");
+        show_key.put("adjust_amount", "1");
         DBCursor db_cursor = null;
         try {
             db_cursor = mongoTemplate.getCollection("def_team_member_commission").find(order_product_query, show_key);
@@ -2075,6 +2112,8 @@ public class SettlementServiceImpl implements SettlementService {
             show_key.put("nick_name", "1");
             show_key.put("is_friends", "1");
             show_key.put("vip_id", "1");
+            // the last commission record must not be taken for the vip
+            db_object = null;
             if (!vip_query.isEmpty()) {
                 try {
                     db_object = mongoTemplate.getCollection("def_vip").findOne(vip_query, show_key);
@@ -2323,7 +2362,7 @@ public class SettlementServiceImpl implements SettlementService {
             data_array.add(temp_settlement_info);
         }
         JSONObject result_data = new JSONObject();
-        int count = data_array.size();
+        int count = db_cursor.count();
         int pages = count / page_size;
         if (count % page_size > 0) pages += 1;
         result_data.put("page_num", page_num);
@@ -2360,6 +2399,7 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_item_id));
+            data_query.put("settlement_user_id", user_id);
         } catch (Exception e) {
             log.error("string to ObjectId error:" + e.getLocalizedMessage(), e);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择查询的结算单");
@@ -2489,6 +2529,7 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject data_query = new BasicDBObject();
         try {
             data_query.put("_id", new ObjectId(settlement_bill_item_id));
+            data_query.put("settlement_user_id", user_id);
         } catch (Exception e) {
             log.error("string to objectid error:" + e.getLocalizedMessage(), e);
             response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择要计算的结算单明细");
@@ -2770,22 +2811,17 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        String is_disposeing = null;
+        boolean is_disposeing = false;
 
         try {
-            is_disposeing = redisClient.getValueOps().getValueString(settlement_bill_item_id);//从缓存中获取key
+            //缓存中没有key时才写入，5分钟后过期；已有key时正在支付
+            is_disposeing = !redisClient.getValueOps().setValueStringIfAbsent(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);
         } catch (Exception e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
         }
 
-        if (StringUtils.isNotNull(is_disposeing)) {
+        if (is_disposeing) {
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("正在支付，请勿重复操作");
-        }
-
-        try {
-            redisClient.getValueOps().setValueStringWithExpire(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);//5分钟后过期
-        } catch (Exception e) {
-            log.error(" error:" + e.getLocalizedMessage(), e);
         }
 
         BasicDBObject query = new BasicDBObject();
@@ -3087,6 +3123,13 @@ public class SettlementServiceImpl implements SettlementService {
 
         } catch (Exception e) {
             log.error("update query:" + update_query + " update:" + update_data + " error:" + e.getLocalizedMessage(), e);
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("更新失败");
+            try {
+                redisClient.getValueOps().remove(settlement_bill_item_id);
+            } catch (Exception e1) {
+                log.error(" error:" + e1.getLocalizedMessage(), e1);
+            }
+            return response;
         }
 
 
@@ -3511,7 +3554,10 @@ public class SettlementServiceImpl implements SettlementService {
 		if(StringUtils.isNotNull(status)){
 			data_query.put("status", status);
 		}
-		if(create_team_id_arrry.size()>0){
+		if(StringUtils.isNotNull(creator_name)){
+			data_query.put("creator_id", new BasicDBObject("$in",create_user_id_array));
+		}
+		if(StringUtils.isNotNull(team_name)){
 			data_query.put("team_id", new BasicDBObject("$in",create_team_id_arrry));
 		}
 		if(StringUtils.isNotNull(settlement_no)){
@@ -3669,6 +3715,12 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
+        if(!isLeader(team_id, user_id)){
+            log.error("only leader can send settlement");
+            response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能发送结算单");
+            return response;
+        }
+
         int count = ids.size();
         String temp_bill_id = null;
         JSONArray settlement_bill_item_id_array = new JSONArray();
@@ -3694,6 +3746,7 @@ public class SettlementServiceImpl implements SettlementService {
 
         BasicDBObject update_query = new BasicDBObject();
         update_query.put("_id", new BasicDBObject("$in", settlement_bill_item_id_array));
+        update_query.put("team_id", team_id);
         BasicDBObject update_data = new BasicDBObject("$set", new BasicDBObject("is_send", "Y"));
 
         try {
@@ -3705,6 +3758,20 @@ public class SettlementServiceImpl implements SettlementService {
         }
 
         return response;
+    }
+
+    /**
+     * Whether the user is the leader of the team, the check the settlement jobs make before a team's
+     * bills and items are shown or changed.
+     */
+    private boolean isLeader(String team_id, String user_id){
+        JSONObject team_jo = null;
+        try {
+            team_jo = userTeamAuthority.getTeam(team_id, null);
+        } catch (Exception e) {
+            log.error("get team error：" + e.getLocalizedMessage(), e);
+        }
+        return team_jo != null && user_id.equals(team_jo.getString("leader"));
     }
 
     private void settlementsBillItem(SettlementBill sb, SettlementBillItem sbi, JSONObject commission_info, Map<String, JSONObject> sbi_order_map){
@@ -3974,6 +4041,7 @@ public class SettlementServiceImpl implements SettlementService {
                 }
             }catch (Exception e){
                 log.error("batch update error:" + e.getLocalizedMessage(), e);
+                throw e;
             }
         }
 
