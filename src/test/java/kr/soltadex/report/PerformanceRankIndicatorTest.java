@@ -235,4 +235,18 @@ public class PerformanceRankIndicatorTest extends ServiceTest {
         }
         return rows;
     }
+
+    @Test
+    public void offlineOneLeavesOutTheOfflineOrdersWhoseLogisticsCodeIsNull() throws Exception {
+        String[][] orders = {{"null", "300.0"}, {"'SF1'", "50.0"}};
+        for (String[] order : orders) {
+            insert("def_order", "{order_no: 'F" + order[1] + "', is_active: 'Y', pay_status: '1', trade_type: 'offline', created_date: '" + today
+                    + " 09:00:00', productList: [{team_id: '" + child + "', product_num: 1, product_amount: " + order[1] + "}], logisticsList: [{logistics_code: " + order[0] + "}]}");
+        }
+        JSONObject request = new JSONObject();
+        request.fluentPut("user_id", kim).fluentPut("team_id", team).fluentPut("date_type", "NearSevenDays").fluentPut("display_type", "OrderPrice")
+                .put("trade_type", "offline_1");
+        JSONObject data = data(call("/report/indicatorAnaysis/getDataV2", request));
+        assertEquals("Team C:1:50.0", sorted(data.getJSONArray("team_child_data"), "team_name", "order_count", "sales_amount"));
+    }
 }

@@ -179,11 +179,14 @@ public class GetNearReportData {
         ));
         if (StringUtils.isNotNull(trade_type))
             match_query = disposeTradeType(match_query, trade_type);
-        // Unlike the other reports, both bounds are always set here; a null bound becomes a
-        // comparison against null.
-        BasicDBObject order_datetime_query = new BasicDBObject("$gte",begin_date_str);
-        order_datetime_query.put("$lte",end_date_str);
-        match_query.put("created_date",order_datetime_query);
+        // As in the other reports, either bound may be omitted.
+        BasicDBObject order_datetime_query = new BasicDBObject();
+        if(StringUtils.isNotNull(begin_date_str))
+            order_datetime_query.put("$gte",begin_date_str);
+        if(StringUtils.isNotNull(end_date_str))
+            order_datetime_query.put("$lte",end_date_str);
+        if(!order_datetime_query.isEmpty())
+            match_query.put("created_date",order_datetime_query);
         BasicDBObject group_object = new BasicDBObject();
         group_object.put("_id",1);
         group_object.put("sales_amount", new BasicDBObject( "$sum", "$productList.product_amount" ));
@@ -219,8 +222,8 @@ public class GetNearReportData {
 
     /**
      * offline_2 selects offline orders whose logistics code is empty or null, offline_1 offline
-     * orders with a non-empty code; any other value is matched literally as trade_type. Mutates
-     * and returns the same match_query.
+     * orders with a code neither empty nor null; any other value is matched literally as
+     * trade_type. Mutates and returns the same match_query.
      */
     public BasicDBObject disposeTradeType(BasicDBObject match_query,String trade_type){
         if(trade_type.equals("offline_2")){
@@ -234,7 +237,7 @@ public class GetNearReportData {
         else if(trade_type.equals("offline_1")){
             match_query.put("trade_type", "offline");
             BasicDBObject exists = new BasicDBObject("$exists",true);
-            exists.put("$ne","");
+            exists.put("$nin",new Object[] {"",null});
             match_query.put("logisticsList.logistics_code",exists );
         }
         else{
