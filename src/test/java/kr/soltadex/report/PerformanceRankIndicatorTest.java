@@ -237,6 +237,12 @@ public class PerformanceRankIndicatorTest extends ServiceTest {
     }
 
     @Test
+    public void jointRateGivesEachMemberItsUnitPrice() throws Exception {
+        JSONObject data = indicator("/report/indicatorAnaysis/getData", "JointRate", "NearThirtyDays");
+        assertEquals("Kim:100.0,Lee:115.0", sorted(data.getJSONArray("team_member_data"), "user_name", "unit_price"));
+    }
+
+    @Test
     public void offlineOneLeavesOutTheOfflineOrdersWhoseLogisticsCodeIsNull() throws Exception {
         String[][] orders = {{"null", "300.0"}, {"'SF1'", "50.0"}};
         for (String[] order : orders) {

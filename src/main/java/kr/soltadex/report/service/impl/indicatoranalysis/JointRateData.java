@@ -263,6 +263,8 @@ public class JointRateData {
 
             temp_commission_info.put("joint_rate" , joint_rate);
 
+            temp_commission_info.put("unit_price" , unit_price);
+
             temp_commission_info.put("sales_amount" ,
                             NumberUtil.round(temp_commission_info.getDoubleValue("sales_amount")));
 
@@ -291,6 +293,7 @@ public class JointRateData {
         // group依据
         group_object.put("_id" , "$team_id");
 
+        ao = null;
         try {
             ao = mongo_template.getCollection("def_team_member_commission").aggregate(aggregate_list);
         } catch (Exception e) {
