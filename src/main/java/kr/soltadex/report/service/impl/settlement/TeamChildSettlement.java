@@ -302,20 +302,20 @@ public class TeamChildSettlement {
                 log.error(temp_settlement_info + " team id is null" );
                 continue;
             }
+            if (summary_info == null) {
+                summary_info = JSONObject.parseObject(temp_settlement_info.toJSONString());
+            }
+            else {
+                summary_info = merge.apply(summary_info, temp_settlement_info);
+            }
             if (temp_settlement_map.containsKey(temp_team_id)) {
                 temp_map_info = temp_settlement_map.getJSONObject(temp_team_id);
-                if (summary_info == null) {
-                    summary_info = temp_settlement_info;
-                }
-                else {
-                    summary_info = merge.apply(summary_info, temp_settlement_info);
-                }
                 merge.apply(temp_map_info, temp_settlement_info);
             }
             else {
                 temp_settlement_map.put(temp_team_id, temp_settlement_info);
+                temp_list.add(temp_settlement_info);
             }
-            temp_list.add(temp_settlement_info);
         }
         Collections.sort(temp_list, (x, y) -> (int) (y.getDoubleValue("commission_amount") * 100 - x.getDoubleValue("commission_amount") * 100));
         if (summary_info == null) {
