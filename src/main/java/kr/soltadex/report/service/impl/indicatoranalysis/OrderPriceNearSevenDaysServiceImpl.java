@@ -73,6 +73,7 @@ public class OrderPriceNearSevenDaysServiceImpl implements ReportDataService {
             report_data = order_price_data.getData(team_id, begin_date_str, end_date_str);
         } catch (Exception e) {
             log.error("get data error:" + e.getLocalizedMessage(), e);
+            throw new CommonException("获取数据失败");
         }
         return report_data;
     }

@@ -105,6 +105,7 @@ public class TeamChildServiceImpl implements ReportDataService {
             ao = mongo_template.getCollection("def_team_member_commission").aggregate(aggregate_list);
         }catch (Exception e){
             log.error("get data error:" + e.getLocalizedMessage(), e);
+            throw new CommonException("获取数据失败");
         }
 
         String temp_team_id = null;

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.function.BinaryOperator;
 
 import kr.soltadex.business.common.agent.UserAgent;
+import kr.soltadex.common.exception.CommonException;
 import kr.soltadex.common.util.NumberUtil;
 import kr.soltadex.common.util.StringUtils;
 
@@ -88,6 +89,7 @@ public class TeamMemberSettlement {
             ao = mongo_template.getCollection("def_team_member_commission").aggregate(aggregate_list);
         } catch (Exception e) {
             log.error("get data error:" + e.getLocalizedMessage(), e);
+            throw new CommonException("获取数据失败");
         }
         double payment_amount = 0;// 付款金额
         double adjust_amount = 0;//调整金额
