@@ -157,6 +157,7 @@ public class OrderPriceData {
         match_query.put("from_team_id", team_id);
         match_query.put("type", "team");
         group_object.put("_id", "$team_id");
+        ao = null;
         try {
             ao = mongo_template.getCollection("def_team_member_commission")
                     .aggregate(aggregate_list);

@@ -134,6 +134,7 @@ public class TeamMemberSummary {
         aggregate_list.add(new BasicDBObject("$match",match_query));
         aggregate_list.add(new BasicDBObject("$group",group_object));
         aggregate_list.add(new BasicDBObject("$sort",sort_object));
+        ao = null;
         try {
             ao = mongo_template.getCollection("def_team_member_commission").aggregate(aggregate_list);
         } catch (Exception e) {
