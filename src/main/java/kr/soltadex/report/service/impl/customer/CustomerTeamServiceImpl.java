@@ -112,14 +112,12 @@ public class CustomerTeamServiceImpl implements CustomerService {
                     query.put("order_time", timeParam);
 
                     BasicDBObject match_user = new BasicDBObject("$match", query);
-                    // This groups by the buyer's vip id, so each result row is one vip.
-                    DBObject groupField = new BasicDBObject("_id", "$order_vip.vip_id");
+                    // One group for the whole team, so each pass gives the team's total.
+                    DBObject groupField = new BasicDBObject("_id", 1);
                     groupField.put("vips", new BasicDBObject("$addToSet", "$order_vip.vip_id"));
                     groupField.put("count", new BasicDBObject("$sum", 1));
                     DBObject group_user = new BasicDBObject("$group", groupField);
                     AggregationOutput output_user = dbCollection.aggregate(unwind, match_user, group_user);
-                    // Only the count of the last group returned is kept. The driver does not
-                    // define the group order.
                     for (DBObject result_view : output_user.results()) {
                         BasicDBObject dbObject = (BasicDBObject) result_view;
                         count30 = dbObject.getDouble("count");
