@@ -403,11 +403,11 @@ public class IndicatorAnalysisServiceImpl implements IndicatorAnalysisService {
 
             // For JointRate neither branch runs, so unit_price stays 0 and joint_rate carries the
             // figure; sales of 300.0 over 4 orders gives an OrderPrice of 75.0.
-            if ("OrderPrice".equals(display_type)) {
+            if ("OrderPrice".equalsIgnoreCase(display_type)) {
                 if (order_count > 0) {
                     unit_price = NumberUtil.round(sales_amount / order_count);
                 }
-            } else if ("ProductPrice".equals(display_type)) {
+            } else if ("ProductPrice".equalsIgnoreCase(display_type)) {
                 if (product_count > 0) {
                     unit_price = NumberUtil.round(sales_amount / product_count);
                 }
@@ -517,11 +517,11 @@ public class IndicatorAnalysisServiceImpl implements IndicatorAnalysisService {
             } else {
                 joint_rate = 0;
             }
-            if ("OrderPrice".equals(display_type)) {
+            if ("OrderPrice".equalsIgnoreCase(display_type)) {
                 if (order_count > 0) {
                     unit_price = NumberUtil.round(sales_amount / order_count);
                 }
-            } else if ("ProductPrice".equals(display_type)) {
+            } else if ("ProductPrice".equalsIgnoreCase(display_type)) {
                 if (product_count > 0) {
                     unit_price = NumberUtil.round(sales_amount / product_count);
                 }

@@ -73,6 +73,9 @@ public class NotSettlementRankServiceImpl implements NotSettlementRankService{
             return response;
         }
 
+        for(String type : new String[]{"TeamChild", "TeamMember", "Product"}){
+            if(type.equalsIgnoreCase(display_type)) display_type = type;
+        }
         bean_name = "noSettlement" + display_type + "ServiceImpl";
         try{
             rds = report_data_service_factory.getReportDataService(bean_name);

@@ -67,6 +67,10 @@ public class SettlementAnalysisServiceImpl implements SettlementAnalysisService 
             response.setStatus(Status.FAILED).setCode("-1").setMsg("数据类型只能是，子团队、团员、商品中的一种");
             return response;
         }
+        for (String type : new String[]{"NearTwoMonth", "NearSixMonth", "NearTwoYear", "TeamChild", "TeamMember", "Product"}) {
+            if (type.equalsIgnoreCase(date_type)) date_type = type;
+            if (type.equalsIgnoreCase(display_type)) display_type = type;
+        }
         ReportDataService rds = null;
         String bean_name = "settlement" + display_type + date_type + "ServiceImpl";
         try {
