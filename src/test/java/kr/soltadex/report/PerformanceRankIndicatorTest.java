@@ -128,6 +128,28 @@ public class PerformanceRankIndicatorTest extends ServiceTest {
     }
 
     @Test
+    public void performanceRankLeavesOutInactiveChildTeamsAndMembers() throws Exception {
+        String choi = newId(), gone = newId();
+        insert("def_user", "{_id: {$oid: '" + choi + "'}, user_name: 'Choi'}");
+        insert("def_team_member", "{team_id: '" + team + "', user_id: '" + choi + "', name: 'Choi', is_active: 'N'}");
+        insert("def_team", "{_id: {$oid: '" + gone + "'}, name: 'Team G', leader: '" + choi + "'}");
+        insert("def_team_child", "{from_team_id: '" + gone + "', to_team_id: '" + team + "', is_active: 'N'}");
+        for (String datetime : new String[]{TimeUtils.getCurrentTimeInString(), PAST + " 11:00:00"}) {
+            sale(team, choi, datetime, apple, "Apple", 1, 900.0);
+            sale(gone, choi, datetime, apple, "Apple", 1, 900.0);
+        }
+        String child_row = "Team C:" + child + ":Park:";
+        String[][] cases = {{"TeamChild", "Day", child_row + "300.0"}, {"TeamChild", "Week", child_row + "50.0"},
+                {"TeamChild", "Month", child_row + "50.0"}, {"TeamChild", "Custom", child_row + "320.0"},
+                {"TeamMember", "Day", "Kim:100.0,Lee:30.0"}, {"TeamMember", "Week", "Kim:10.0,Lee:0"},
+                {"TeamMember", "Month", "Kim:10.0,Lee:0"}, {"TeamMember", "Custom", "Lee:230.0,Kim:100.0"}};
+        for (String[] c : cases) {
+            JSONObject data = rank("/report/performanceRank/getData", c[0], c[1]);
+            assertEquals(c[0] + c[1], c[2], rows(data.getJSONArray("list"), fields(c[0])));
+        }
+    }
+
+    @Test
     public void indicatorAnalysisAnswersEachDisplayAndDateType() throws Exception {
         String c = "Team C:" + child + ":";
         String[][] cases = {

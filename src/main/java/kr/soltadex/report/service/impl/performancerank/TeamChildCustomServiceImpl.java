@@ -153,6 +153,7 @@ public class TeamChildCustomServiceImpl implements ReportDataService {
         BasicDBObject order_datetime_query = new BasicDBObject("$gte",begin_date);
         order_datetime_query.put("$lte", end_date);
         match_query.put("order_datetime", order_datetime_query);
+        match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
 
         BasicDBObject group_object = new BasicDBObject();
         group_object.put("_id","$team_id");

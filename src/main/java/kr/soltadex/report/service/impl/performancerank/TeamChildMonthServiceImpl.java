@@ -225,11 +225,9 @@ public class TeamChildMonthServiceImpl implements ReportDataService {
 
 
         /**
-         * 已经有缓存数据时，只汇总剩下的子团队
+         * 只汇总有效的、没有缓存的子团队
          */
-        if (commission_list.size() > 0) {
-            match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
-        }
+        match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
 
         /**
          * 按团队汇总业绩

@@ -190,15 +190,13 @@ public class TeamChildWeekServiceImpl implements ReportDataService {
 			return report_data;
 		}
 		// 查询所有子团队from_team_id的业绩
-		// 聚合所有的业绩
+		// 聚合有效且没有缓存的子团队的业绩
 		BasicDBObject match_query = new BasicDBObject("from_team_id", team_id);
 		match_query.put("type", "team");
 		BasicDBObject order_datetime_query = new BasicDBObject("$gte", begin_date);
 		order_datetime_query.put("$lte", end_date_last);
 		match_query.put("order_datetime", order_datetime_query);
-		if (commission_list.size() > 0) {
-			match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
-		}
+		match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
 		BasicDBObject group_object = new BasicDBObject();
 		group_object.put("_id", "$team_id");
 		group_object.put("commission_amount", new BasicDBObject("$sum", "$amount"));

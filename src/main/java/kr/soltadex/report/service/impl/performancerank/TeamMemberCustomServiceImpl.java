@@ -136,6 +136,7 @@ public class TeamMemberCustomServiceImpl implements ReportDataService {
         BasicDBObject order_datetime_query = new BasicDBObject("$gte", begin_date);
         order_datetime_query.put("$lte", end_date_last);
         match_query.put("order_datetime", order_datetime_query);
+        match_query.put("user_id", new BasicDBObject("$in", user_id_array));
 
         BasicDBObject group_object = new BasicDBObject();
         group_object.put("_id", "$user_id");

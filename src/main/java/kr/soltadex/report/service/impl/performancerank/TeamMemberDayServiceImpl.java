@@ -120,6 +120,7 @@ public class TeamMemberDayServiceImpl implements ReportDataService {
         BasicDBObject order_datetime_query = new BasicDBObject("$gte", begin_date);
         order_datetime_query.put("$lte", end_date);
         match_query.put("order_datetime", order_datetime_query);
+        match_query.put("user_id", new BasicDBObject("$in", user_id_array));
 
         BasicDBObject group_object = new BasicDBObject();
         group_object.put("_id", "$user_id");

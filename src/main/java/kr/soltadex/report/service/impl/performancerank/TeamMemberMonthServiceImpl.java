@@ -255,11 +255,9 @@ public class TeamMemberMonthServiceImpl implements ReportDataService {
         match_query.put("order_datetime", order_datetime_query);
 
 
-        // When some members came from the cache, the match is limited to the uncached ones so they
-        // are not counted twice. When none did, every personal record of the team is grouped.
-        if (commission_list.size() > 0) {
-            match_query.put("user_id", new BasicDBObject("$in", user_id_array));
-        }
+        // The match is limited to the active members not served from the cache, so cached members
+        // are not counted twice and former or inactive members stay out of the ranking.
+        match_query.put("user_id", new BasicDBObject("$in", user_id_array));
 
         BasicDBObject group_object = new BasicDBObject();
         // Grouping by user_id gives one row per member. Summed "amount" is exposed as

@@ -222,12 +222,9 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 			BasicDBObject order_datetime_query = new BasicDBObject("$gte", begin_date)
 					.append("$lte", end_date_last);
 			match_query.put("order_datetime", order_datetime_query);
-			// The $in filter is added only when some members came from cache. Otherwise the
-			// team_id match alone covers all members, and records from users outside user_id_array
-			// can also appear.
-			if (commission_list.size() > 0) {
-				match_query.put("user_id", new BasicDBObject("$in", user_id_array));
-			}
+			// Only the active members not served from cache are matched, so records of former or
+			// inactive members never appear.
+			match_query.put("user_id", new BasicDBObject("$in", user_id_array));
 			BasicDBObject group_object = new BasicDBObject()
 					.append("_id", "$user_id")
 					//佣金合计
