@@ -135,11 +135,11 @@ public class ProductDayServiceImpl implements ReportDataService {
             if (StringUtils.isNull(product_id) || !team_product_id_array.contains(product_id)) {
                 continue;
             }
+            team_product_id_array.remove(product_id);
             product_info = getProduct(user_id, product_id);
             if (product_info == null) {
                 continue;
             }
-            team_product_id_array.remove(product_id);
             product_info.put("sales_count", NumberUtil.getInt(object.get("sales_count"), 0));
             product_info.put("sales_amount", NumberUtil.round(object.get("sales_amount"), 2));
             commission_list.add(product_info);

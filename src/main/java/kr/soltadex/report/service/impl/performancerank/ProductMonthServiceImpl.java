@@ -304,6 +304,9 @@ public class ProductMonthServiceImpl implements ReportDataService {
                 // Only uncached team products are turned into product info here. Products already
                 // served from the cache are not added a second time.
                 if(team_product_id_array.contains(product_id)){
+                    // Each product with sales is removed from this list, so the ids left over are
+                    // the team products with no sales this month. The second loop relies on that.
+                    team_product_id_array.remove(product_id);
                     product_param.put("product_id", product_id);
                     product_param.put("user_id", user_id);
 
@@ -311,8 +314,8 @@ public class ProductMonthServiceImpl implements ReportDataService {
                         product_info = product_agent.getData(product_param, "/product/v2/queryProductSimpleInfo");
                     } catch (Exception e) {
                         log.error("get product from rest by id:" + product_id + " error:" + e.getLocalizedMessage(), e);
-                        // A product whose lookup fails stays in the id list. It is then looked up
-                        // again in the no-sales loop and, if that works, listed with zero figures.
+                        // A product whose lookup fails is already out of the id list, so it is
+                        // neither listed nor cached with zero figures.
                         continue;
                     }
                     if (product_info != null) {
@@ -322,9 +325,6 @@ public class ProductMonthServiceImpl implements ReportDataService {
                         log.error("get product from rest by id:" + product_id + " data is null");
                         continue;
                     }
-                    // Each product with sales is removed from this list, so the ids left over are
-                    // the team products with no sales this month. The second loop relies on that.
-                    team_product_id_array.remove(product_id);
                     // sales_count defaults to 0 when it is not numeric, and sales_amount is
                     // rounded by NumberUtil.round.
                     product_info.put("sales_count", NumberUtil.getInt(object.get("sales_count"), 0));

@@ -318,6 +318,9 @@ public class ProductWeekServiceImpl implements ReportDataService {
             // Aggregated rows for products no longer in the array are not added to the list, but
             // for past weeks they are still written to the cache.
             if (team_product_id_array.contains(product_id)) {//如果从mongodb里获取的数据在团队关联的商品中存在。不过滤
+                // A product with sales is taken out of the array, so what remains after the loop
+                // is the team's products with no sales this week.
+                team_product_id_array.remove(product_id);
                 product_param.clear();
                 product_param.put("user_id", user_id);
                 product_param.put("product_id", product_id);
@@ -334,9 +337,6 @@ public class ProductWeekServiceImpl implements ReportDataService {
                     log.error("get product from rest by id:" + product_id + " data is null");
                     continue;
                 }
-                // A product with sales is taken out of the array, so what remains after the loop
-                // is the team's products with no sales this week.
-                team_product_id_array.remove(product_id);
                 product_info.put("sales_count", NumberUtil.getInt(object.get("sales_count"), 0));
                 // NumberUtil.round is applied to sales_amount before it goes into the list.
                 product_info.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));

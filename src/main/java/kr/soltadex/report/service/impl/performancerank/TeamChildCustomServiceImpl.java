@@ -219,6 +219,8 @@ public class TeamChildCustomServiceImpl implements ReportDataService {
             temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
             temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
 
+            // 从集合里面移除已经有业绩的团队
+            team_child_id_array.remove(team_child_id);
             // 获取团队信息
             team_param.clear();
             team_param.put("team_id",team_child_id);
@@ -261,8 +263,6 @@ public class TeamChildCustomServiceImpl implements ReportDataService {
 
             temp_commission_jo.put("rank", rank++);
 
-            // 从集合里面移除已经有业绩的团队
-            team_child_id_array.remove(team_child_id);
 
             // 添加到result里面
             commission_data.add(temp_commission_jo);

@@ -285,6 +285,7 @@ public class TeamChildMonthServiceImpl implements ReportDataService {
                 temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
                 temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
 
+                team_child_id_array.remove(team_child_id);
                 team_param.clear();
                 team_param.put("team_id", team_child_id);
                 try {
@@ -320,7 +321,6 @@ public class TeamChildMonthServiceImpl implements ReportDataService {
                 }
                 temp_commission_jo.put("user_name", user_info.getString("user_name"));
 
-                team_child_id_array.remove(team_child_id);
                 commission_list.add(temp_commission_jo);
                 group_data_count++;
                 if (!is_current_month) {

@@ -248,6 +248,7 @@ public class TeamChildWeekServiceImpl implements ReportDataService {
 			temp_commission_jo.put("income_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("income_amount")));
 			temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
 			temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
+			team_child_id_array.remove(team_child_id);
 			// 根据team_id获取负责人，负责人部门
 			team_param.clear();
 			team_param.put("team_id", team_child_id);
@@ -286,7 +287,6 @@ public class TeamChildWeekServiceImpl implements ReportDataService {
 			}
 			temp_commission_jo.put("user_name", user_info.getString("user_name"));
 
-			team_child_id_array.remove(team_child_id);
 			commission_list.add(temp_commission_jo);
 			group_data_count++;
 

@@ -176,6 +176,7 @@ public class TeamMemberDayServiceImpl implements ReportDataService {
             temp_commission_jo.put("income_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("income_amount")));
             temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
             temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
+            user_id_array.remove(user_id);
             user_param.clear();
             user_param.put("user_id", user_id);
             try {
@@ -193,7 +194,6 @@ public class TeamMemberDayServiceImpl implements ReportDataService {
             }
             temp_commission_jo.put("user_name", user_info.getString("user_name"));
             temp_commission_jo.put("rank", rank++);
-            user_id_array.remove(user_id);
             commission_data.add(temp_commission_jo);
             group_data_count++;
         }

@@ -331,6 +331,9 @@ public class TeamMemberMonthServiceImpl implements ReportDataService {
                 continue;
             }
 
+            // Removing the member from user_id_array means what remains are members with no
+            // commission records this month.
+            user_id_array.remove(user_id);
             user_param.clear();
             user_param.put("user_id", user_id);
             try {
@@ -353,9 +356,6 @@ public class TeamMemberMonthServiceImpl implements ReportDataService {
 
             temp_commission_jo.put("user_name", user_info.getString("user_name"));
 
-            // Removing the member from user_id_array means what remains are members with no
-            // commission records this month.
-            user_id_array.remove(user_id);
             commission_list.add(temp_commission_jo);
             group_data_count++;
 

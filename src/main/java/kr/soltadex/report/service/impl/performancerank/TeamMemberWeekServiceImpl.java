@@ -291,6 +291,9 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 				temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
 				temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
 
+				// Removing aggregated users leaves user_id_array holding only members with no
+				// records this week.
+				user_id_array.remove(user_id);
 				user_param.clear();
 				user_param.put("user_id", user_id);
 				try {
@@ -309,9 +312,6 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 				}
 				else {
 					temp_commission_jo.put("user_name", user_info.getString("user_name"));
-					// Removing aggregated users leaves user_id_array holding only members with no
-					// records this week.
-					user_id_array.remove(user_id);
 					commission_list.add(temp_commission_jo);
 					group_data_count++;
 					if (!is_current_week) {
