@@ -150,6 +150,24 @@ public class PerformanceRankIndicatorTest extends ServiceTest {
     }
 
     @Test
+    public void customTeamMemberRankAnswersTheAskedPage() throws Exception {
+        JSONObject request = new JSONObject();
+        request.fluentPut("user_id", kim).fluentPut("team_id", team).fluentPut("date_type", "Custom").fluentPut("display_type", "TeamMember")
+                .fluentPut("begin_date", LocalDate.now().minusDays(30).toString()).fluentPut("end_date", today).fluentPut("page_size", 1).put("page_num", 1);
+        JSONObject data = data(call("/report/performanceRank/getData", request));
+        assertEquals("Kim:100.0:2", rows(data.getJSONArray("list"), "user_name", "sales_amount", "rank"));
+    }
+
+    @Test
+    public void refusesASpanOverAYearForADayRank() throws Exception {
+        JSONObject request = new JSONObject();
+        request.fluentPut("user_id", kim).fluentPut("team_id", team).fluentPut("date_type", "Day").fluentPut("display_type", "TeamMember")
+                .fluentPut("begin_date", PAST).put("end_date", today);
+        JSONObject response = call("/report/performanceRank/getData", request);
+        assertEquals("FAILED:两个时间不能超过一年", response.getString("status") + ":" + response.getString("msg"));
+    }
+
+    @Test
     public void indicatorAnalysisAnswersEachDisplayAndDateType() throws Exception {
         String c = "Team C:" + child + ":";
         String[][] cases = {

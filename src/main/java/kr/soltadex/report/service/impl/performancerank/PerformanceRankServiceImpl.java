@@ -124,6 +124,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
             if (days > 366) {
                 throw new CommonException("两个时间不能超过一年");
             }
+        } catch (CommonException e) {
+            response.setStatus(Status.FAILED).setCode("-1").setMsg(e.getMessage());
+            return response;
         } catch (Exception e) {
         }
 

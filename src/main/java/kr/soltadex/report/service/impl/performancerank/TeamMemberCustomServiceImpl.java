@@ -241,6 +241,9 @@ public class TeamMemberCustomServiceImpl implements ReportDataService {
             temp_commission_jo.put("rank", rank++);
             commission_data.add(temp_commission_jo);
         }
+        if (param.containsKey("page_size") || param.containsKey("page_num")) {
+            commission_data = new JSONArray(commission_data.subList(Math.min(record_now, commission_data.size()), Math.min(record_now + page_size, commission_data.size())));
+        }
         report_data.put("list", commission_data);
         return report_data;
     }
