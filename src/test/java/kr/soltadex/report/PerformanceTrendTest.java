@@ -54,8 +54,21 @@ public class PerformanceTrendTest extends ReportTest {
         assertEquals(1, current.getIntValue("order_count"));
         assertEquals("100.00", current.getString("last_time_rate"));
         assertEquals("300.00", current.getString("last_year_rate"));
+        trend(V2, "NearTwoMonth", null, 2, 300);
         trend(V2, "NearTwoYear", null, 24, 350);
         trend(V2, "custom", month.minusMonths(12), 13, 350);
+    }
+
+    @Test
+    public void aTrendWhoseMonthsCannotBeComputedAnswersFailed() throws Exception {
+        JSONObject data = new JSONObject();
+        data.put("user_id", user);
+        data.put("team_id", team);
+        data.put("date_type", "Custom");
+        for (String path : new String[]{PATH, V2}) {
+            JSONObject response = call(path, data);
+            assertEquals(path, "FAILED:获取数据失败", response.getString("status") + ":" + response.getString("msg"));
+        }
     }
 
     @Test

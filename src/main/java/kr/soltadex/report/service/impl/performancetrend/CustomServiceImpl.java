@@ -150,7 +150,7 @@ public class CustomServiceImpl implements ReportDataService {
                     sum_commission_info = get_near_report_data.merge.apply(sum_commission_info, commission_info);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
 
             // Rows were added newest first; reversing gives chronological order.

@@ -177,6 +177,11 @@ public class PerformanceTrendServiceImpl implements PerformanceTrendService {
                 begin_date = TimeUtils.getTimeBeforeByType(-5, end_date, TimeUtils.DATE_FORMAT_DATE, "month");
                 begin_date = TimeUtils.MONTH_FORMAT.format(TimeUtils.DATE_FORMAT_DATE.parse(begin_date));
                 begin_date = TimeUtils.monthFirstDay(begin_date, TimeUtils.DATE_FORMAT_DATE);
+            } else if ("NearTwoMonth".equalsIgnoreCase(date_type)) {
+                end_date = TimeUtils.getCurrentTimeInString(TimeUtils.DATE_FORMAT_DATE);
+                begin_date = TimeUtils.getTimeBeforeByType(-1, end_date, TimeUtils.DATE_FORMAT_DATE, "month");
+                begin_date = TimeUtils.MONTH_FORMAT.format(TimeUtils.DATE_FORMAT_DATE.parse(begin_date));
+                begin_date = TimeUtils.monthFirstDay(begin_date, TimeUtils.DATE_FORMAT_DATE);
             } else if ("NearTwoYear".equalsIgnoreCase(date_type)) {
                 end_date = TimeUtils.getCurrentTimeInString(TimeUtils.DATE_FORMAT_DATE);
                 begin_date = TimeUtils.getTimeBeforeByType(-23, end_date, TimeUtils.DATE_FORMAT_DATE, "month");
@@ -272,7 +277,7 @@ public class PerformanceTrendServiceImpl implements PerformanceTrendService {
                 sum_commission_info = get_near_report_data.merge.apply(sum_commission_info, commission);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
         Collections.reverse(commission_data);
         temp_team_info.remove("material_admins");
@@ -301,6 +306,7 @@ public class PerformanceTrendServiceImpl implements PerformanceTrendService {
         }
         catch (Exception e) {
             log.error("get current week report data error:" + e.getLocalizedMessage(), e);
+            throw new CommonException("查询数据失败");
         }
         commission_info.put("team_id", team_id);
         return commission_info;
