@@ -183,6 +183,7 @@ public class ProductMonthServiceImpl implements ReportDataService {
                         commission_str = redis_client.getValueOps().getValueString("tpm-" + StringUtils.doShort(redis_key_builder.toString()));
                         //查询是否有缓存
                         if (StringUtils.isNotNull(commission_str)) {
+                            commission_info = null;
                             try {
                                 commission_info = JSONObject.parseObject(commission_str);
                             } catch (Exception e) {

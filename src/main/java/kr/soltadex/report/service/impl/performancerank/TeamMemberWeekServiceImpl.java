@@ -179,6 +179,7 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 				if (!is_current_week) {
 					commission_str = redis_client.getValueOps().getValueString("ttmw-" + StringUtils.doShort(redis_key.toString()));
 					if (StringUtils.isNotNull(commission_str)) {
+						commission_info = null;
 						try {
 							commission_info = JSONObject.parseObject(commission_str);
 						}

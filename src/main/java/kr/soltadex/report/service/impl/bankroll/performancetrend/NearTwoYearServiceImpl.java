@@ -127,6 +127,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
             commission_str = redis_client.getValueOps().getValueString(temp_redis_key);
             if (StringUtils.isNotNull(commission_str)) {
                 // 转换成json对象
+                commission_info = null;
                 try {
                     commission_info = JSONObject.parseObject(commission_str);
                 } catch (Exception e) {
