@@ -225,11 +225,9 @@ public class TeamChildMonthServiceImpl implements ReportDataService {
 
 
         /**
-         * 已经有缓存数据时，只汇总剩下的子团队
+         * 只汇总有效的、没有缓存的子团队
          */
-        if (commission_list.size() > 0) {
-            match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
-        }
+        match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
 
         /**
          * 按团队汇总业绩
@@ -287,6 +285,7 @@ public class TeamChildMonthServiceImpl implements ReportDataService {
                 temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
                 temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
 
+                team_child_id_array.remove(team_child_id);
                 team_param.clear();
                 team_param.put("team_id", team_child_id);
                 try {
@@ -322,7 +321,6 @@ public class TeamChildMonthServiceImpl implements ReportDataService {
                 }
                 temp_commission_jo.put("user_name", user_info.getString("user_name"));
 
-                team_child_id_array.remove(team_child_id);
                 commission_list.add(temp_commission_jo);
                 group_data_count++;
                 if (!is_current_month) {

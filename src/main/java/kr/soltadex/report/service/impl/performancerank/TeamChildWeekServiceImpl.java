@@ -190,15 +190,13 @@ public class TeamChildWeekServiceImpl implements ReportDataService {
 			return report_data;
 		}
 		// 查询所有子团队from_team_id的业绩
-		// 聚合所有的业绩
+		// 聚合有效且没有缓存的子团队的业绩
 		BasicDBObject match_query = new BasicDBObject("from_team_id", team_id);
 		match_query.put("type", "team");
 		BasicDBObject order_datetime_query = new BasicDBObject("$gte", begin_date);
 		order_datetime_query.put("$lte", end_date_last);
 		match_query.put("order_datetime", order_datetime_query);
-		if (commission_list.size() > 0) {
-			match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
-		}
+		match_query.put("team_id", new BasicDBObject("$in", team_child_id_array));
 		BasicDBObject group_object = new BasicDBObject();
 		group_object.put("_id", "$team_id");
 		group_object.put("commission_amount", new BasicDBObject("$sum", "$amount"));
@@ -250,6 +248,7 @@ public class TeamChildWeekServiceImpl implements ReportDataService {
 			temp_commission_jo.put("income_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("income_amount")));
 			temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
 			temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
+			team_child_id_array.remove(team_child_id);
 			// 根据team_id获取负责人，负责人部门
 			team_param.clear();
 			team_param.put("team_id", team_child_id);
@@ -288,7 +287,6 @@ public class TeamChildWeekServiceImpl implements ReportDataService {
 			}
 			temp_commission_jo.put("user_name", user_info.getString("user_name"));
 
-			team_child_id_array.remove(team_child_id);
 			commission_list.add(temp_commission_jo);
 			group_data_count++;
 

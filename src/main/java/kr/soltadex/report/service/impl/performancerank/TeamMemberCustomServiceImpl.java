@@ -136,6 +136,7 @@ public class TeamMemberCustomServiceImpl implements ReportDataService {
         BasicDBObject order_datetime_query = new BasicDBObject("$gte", begin_date);
         order_datetime_query.put("$lte", end_date_last);
         match_query.put("order_datetime", order_datetime_query);
+        match_query.put("user_id", new BasicDBObject("$in", user_id_array));
 
         BasicDBObject group_object = new BasicDBObject();
         group_object.put("_id", "$user_id");
@@ -191,6 +192,7 @@ public class TeamMemberCustomServiceImpl implements ReportDataService {
             temp_commission_jo.put("income_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("income_amount")));
             temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
             temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
+            user_id_array.remove(user_id);
             user_param.clear();
             user_param.put("user_id", user_id);
             try {
@@ -208,7 +210,6 @@ public class TeamMemberCustomServiceImpl implements ReportDataService {
             }
             temp_commission_jo.put("user_name", user_info.getString("user_name"));
             temp_commission_jo.put("rank", rank++);
-            user_id_array.remove(user_id);
             commission_data.add(temp_commission_jo);
             group_data_count++;
         }
@@ -239,6 +240,9 @@ public class TeamMemberCustomServiceImpl implements ReportDataService {
             temp_commission_jo.put("sales_amount", 0);
             temp_commission_jo.put("rank", rank++);
             commission_data.add(temp_commission_jo);
+        }
+        if (param.containsKey("page_size") || param.containsKey("page_num")) {
+            commission_data = new JSONArray(commission_data.subList(Math.min(record_now, commission_data.size()), Math.min(record_now + page_size, commission_data.size())));
         }
         report_data.put("list", commission_data);
         return report_data;

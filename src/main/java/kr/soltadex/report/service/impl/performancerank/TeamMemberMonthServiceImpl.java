@@ -255,11 +255,9 @@ public class TeamMemberMonthServiceImpl implements ReportDataService {
         match_query.put("order_datetime", order_datetime_query);
 
 
-        // When some members came from the cache, the match is limited to the uncached ones so they
-        // are not counted twice. When none did, every personal record of the team is grouped.
-        if (commission_list.size() > 0) {
-            match_query.put("user_id", new BasicDBObject("$in", user_id_array));
-        }
+        // The match is limited to the active members not served from the cache, so cached members
+        // are not counted twice and former or inactive members stay out of the ranking.
+        match_query.put("user_id", new BasicDBObject("$in", user_id_array));
 
         BasicDBObject group_object = new BasicDBObject();
         // Grouping by user_id gives one row per member. Summed "amount" is exposed as
@@ -333,6 +331,9 @@ public class TeamMemberMonthServiceImpl implements ReportDataService {
                 continue;
             }
 
+            // Removing the member from user_id_array means what remains are members with no
+            // commission records this month.
+            user_id_array.remove(user_id);
             user_param.clear();
             user_param.put("user_id", user_id);
             try {
@@ -355,9 +356,6 @@ public class TeamMemberMonthServiceImpl implements ReportDataService {
 
             temp_commission_jo.put("user_name", user_info.getString("user_name"));
 
-            // Removing the member from user_id_array means what remains are members with no
-            // commission records this month.
-            user_id_array.remove(user_id);
             commission_list.add(temp_commission_jo);
             group_data_count++;
 

@@ -179,6 +179,7 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 				if (!is_current_week) {
 					commission_str = redis_client.getValueOps().getValueString("ttmw-" + StringUtils.doShort(redis_key.toString()));
 					if (StringUtils.isNotNull(commission_str)) {
+						commission_info = null;
 						try {
 							commission_info = JSONObject.parseObject(commission_str);
 						}
@@ -222,12 +223,9 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 			BasicDBObject order_datetime_query = new BasicDBObject("$gte", begin_date)
 					.append("$lte", end_date_last);
 			match_query.put("order_datetime", order_datetime_query);
-			// The $in filter is added only when some members came from cache. Otherwise the
-			// team_id match alone covers all members, and records from users outside user_id_array
-			// can also appear.
-			if (commission_list.size() > 0) {
-				match_query.put("user_id", new BasicDBObject("$in", user_id_array));
-			}
+			// Only the active members not served from cache are matched, so records of former or
+			// inactive members never appear.
+			match_query.put("user_id", new BasicDBObject("$in", user_id_array));
 			BasicDBObject group_object = new BasicDBObject()
 					.append("_id", "$user_id")
 					//佣金合计
@@ -294,6 +292,9 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 				temp_commission_jo.put("standard_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("standard_amount")));
 				temp_commission_jo.put("sales_amount", NumberUtil.round(temp_commission_jo.getDoubleValue("sales_amount")));
 
+				// Removing aggregated users leaves user_id_array holding only members with no
+				// records this week.
+				user_id_array.remove(user_id);
 				user_param.clear();
 				user_param.put("user_id", user_id);
 				try {
@@ -312,9 +313,6 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 				}
 				else {
 					temp_commission_jo.put("user_name", user_info.getString("user_name"));
-					// Removing aggregated users leaves user_id_array holding only members with no
-					// records this week.
-					user_id_array.remove(user_id);
 					commission_list.add(temp_commission_jo);
 					group_data_count++;
 					if (!is_current_week) {
