@@ -89,6 +89,8 @@ public class BankrollTest extends ServiceTest {
         }
         assertEquals(0, ok(bankroll("searchAllTeamMember", "{user_id: '" + LT + "', team_id: '" + T + "', user_name: 'lee', type: '1,2'}")).getJSONArray("list").size());
         assertEquals("只有团长才能查询团员资金帐", bankroll("searchAllTeamMember", "{user_id: '" + M + "', team_id: '" + T + "', type: '1,2'}").getString("msg"));
+        assertEquals("只有团长或本人才能查看资金流水", bankroll("getBankrollDetail", "{user_id: '" + LP + "', id: '"
+                + all.getJSONArray("list").getJSONObject(0).getString("id") + "'}").getString("msg"));
 
         String id = all.getJSONArray("list").getJSONObject(0).getString("id");
         JSONObject detail = ok(bankroll("getBankrollDetail", "{user_id: '" + M + "', id: '" + id + "'}"));
@@ -100,12 +102,14 @@ public class BankrollTest extends ServiceTest {
     }
 
     @Test
-    public void rechargeRefusesAMemberOfAnotherTeam() throws Exception {
+    public void rechargeRefusesAMemberOfAnotherTeamOrACallerWhoIsNotTheLeader() throws Exception {
         chain("");
         JSONObject response = bankroll("recharge", "{user_id: '" + LT + "', team_id: '" + T + "', team_member_id: '" + mLT + "', amount: 50}");
         assertEquals("FAILED", response.getString("status"));
         assertEquals("充值团员不是当前团队的成员", response.getString("msg"));
         assertEquals(500.0, balance(mLT), 0.001);
+        assertEquals("只有团长才能给团员充值", bankroll("recharge", "{user_id: '" + M + "', team_id: '" + T + "', team_member_id: '" + mM + "', amount: 50}").getString("msg"));
+        assertEquals(300.0, balance(mM), 0.001);
     }
 
     @Test
@@ -154,4 +158,5 @@ public class BankrollTest extends ServiceTest {
         assertEquals(6, STUBS.database.getCollection("def_bankroll_flow").countDocuments(new Document("order_id", O).append("status", "2")));
         assertEquals("3", STUBS.database.getCollection("def_order").find(new Document("_id", new ObjectId(O))).first().getString("pay_status"));
     }
+
 }

@@ -102,6 +102,10 @@ public class BankrollServiceImpl implements BankrollService {
             log.error("not find team form rest:" + teamParam);
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("团队信息有误");
         }
+        String teamLeader = teamInfo.getString("leader");
+        if(!userId.equals(teamLeader)){
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能给团员充值");
+        }
         BasicDBObject teamMemberQuery = new BasicDBObject();
         try {
             teamMemberQuery.put("_id", new ObjectId(teamMemberId));
@@ -160,6 +164,7 @@ public class BankrollServiceImpl implements BankrollService {
             mongoTemplate.getCollection("def_team_member").update(teamMemberQuery, updateItem);
         }catch (Exception e){
             log.error("update team mebmer:" + teamMemberQuery + " update:" + updateItem + " error:" + e.getLocalizedMessage(), e);
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("充值失败");
         }
         BasicDBObject updateQuery = new BasicDBObject("_id", _id);
         updateItem.clear();
@@ -598,6 +603,9 @@ public class BankrollServiceImpl implements BankrollService {
         if(teamInfo == null || teamInfo.isEmpty()){
             log.error("not find team form rest:" + teamParam);
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("团队信息有误");
+        }
+        if(!userId.equals(teamInfo.getString("leader")) && !userId.equals(StringUtils.valueOf(dbObject.get("user_id")))){
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长或本人才能查看资金流水");
         }
         resultJo.put("team_name", teamInfo.getString("name"));
         String tempUserId = StringUtils.valueOf(dbObject.get("user_id"));
