@@ -147,6 +147,8 @@ public class BankrollTest extends ServiceTest {
         assertEquals(316.0, balance(mLP), 0.001);
         assertEquals(372.0, balance(mLT), 0.001);
         assertEquals(120.0, balance(mM), 0.001);
+        assertEquals("订单已扣除押金", bankroll("consume", "{user_id: '" + M + "', order_id: '" + O + "'}").getString("msg"));
+        assertEquals(120.0, balance(mM), 0.001);
         Document order = STUBS.database.getCollection("def_order").find(new Document("_id", new ObjectId(O))).first();
         assertEquals("2", order.getString("bankroll_status"));
         assertEquals(180.0, ((Document) ((java.util.List<?>) order.get("productList")).get(0)).getDouble("bankroll_amount"), 0.001);
@@ -154,6 +156,8 @@ public class BankrollTest extends ServiceTest {
         assertEquals("SUCCESS", bankroll("refund", "{order_id: '" + O + "'}").getString("status"));
         assertEquals(400.0, balance(mLP), 0.001);
         assertEquals(500.0, balance(mLT), 0.001);
+        assertEquals(300.0, balance(mM), 0.001);
+        assertEquals("订单已退款", bankroll("refund", "{order_id: '" + O + "'}").getString("msg"));
         assertEquals(300.0, balance(mM), 0.001);
         assertEquals(6, STUBS.database.getCollection("def_bankroll_flow").countDocuments(new Document("order_id", O).append("status", "2")));
         assertEquals("3", STUBS.database.getCollection("def_order").find(new Document("_id", new ObjectId(O))).first().getString("pay_status"));

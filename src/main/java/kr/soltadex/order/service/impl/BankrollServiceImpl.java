@@ -812,6 +812,7 @@ public class BankrollServiceImpl implements BankrollService {
         int count = dbCursor.count();
         if(count > 0){
             log.error("order id:" + orderId + " already custom");
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单已扣除押金");
         }
         BasicDBObject orderQuery = new BasicDBObject();
         try {
@@ -1622,6 +1623,11 @@ public class BankrollServiceImpl implements BankrollService {
         query.put("order_id", order_id);//订单ID
         if(StringUtils.isNotNull(product_id)){//商品ID
             query.put("product_id",product_id);
+        }
+        BasicDBObject refund_query = new BasicDBObject(query);
+        refund_query.put("amount", new BasicDBObject("$gt", 0));//已退款的流水金额为正
+        if(mongoTemplate.getCollection("def_bankroll_flow").count(refund_query) > 0){
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单已退款");
         }
         DBCursor cursor = mongoTemplate.getCollection("def_bankroll_flow").find(query);
         while(cursor.hasNext()){
