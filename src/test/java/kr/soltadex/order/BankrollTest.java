@@ -133,7 +133,7 @@ public class BankrollTest extends ServiceTest {
         STUBS.database.getCollection("def_team_product").updateOne(new Document("_id", new ObjectId(tpT)),
                 new Document("$set", new Document("team_stock_list.0.team_id", P)));
         assertEquals("SUCCESS", bankroll("verifyBankroll", order).getString("status"));
-        STUBS.database.getCollection("def_team_member").updateOne(new Document("_id", new ObjectId(mLT)), new Document("$set", new Document("amount", 127.99)));
+        STUBS.database.getCollection("def_team_member").updateOne(new Document("_id", new ObjectId(mLT)), new Document("$set", new Document("amount", 127.83)));
         assertEquals("押金不足", bankroll("verifyBankroll", order).getString("msg"));
     }
 
@@ -142,10 +142,10 @@ public class BankrollTest extends ServiceTest {
         chain("");
         assertEquals("押金足够", bankroll("consume", "{user_id: '" + M + "', order_id: '" + O + "'}").getString("msg"));
         assertEquals(-84.0, flow(G, LP), 0.001);      // 60 x 2 x (1 - 0.3), LP in G
-        assertEquals(-128.0, flow(P, LT), 0.001);     // 79.9 taken in whole units: 80 x 2 x (1 - 0.2), LT in P
+        assertEquals(-127.84, flow(P, LT), 0.001);    // 79.9 x 2 x (1 - 0.2), LT in P
         assertEquals(-180.0, flow(T, M), 0.001);      // 100 x 2 x (1 - 0.1), M in T
         assertEquals(316.0, balance(mLP), 0.001);
-        assertEquals(372.0, balance(mLT), 0.001);
+        assertEquals(372.16, balance(mLT), 0.001);
         assertEquals(120.0, balance(mM), 0.001);
         assertEquals("订单已扣除押金", bankroll("consume", "{user_id: '" + M + "', order_id: '" + O + "'}").getString("msg"));
         assertEquals(120.0, balance(mM), 0.001);

@@ -1542,7 +1542,7 @@ public class BankrollServiceImpl implements BankrollService {
                 log.error("not get team product by:" + param);
                 throw new CommonException("未获取到团队商品价格");
             }
-            double price = NumberUtil.round(priceInfo.getDoubleValue("team_sku_price"), 0);
+            double price = NumberUtil.round(priceInfo.getDoubleValue("team_sku_price"));
             orderProductAmount = NumberUtil.round(price * qty);
             teamProductInfo.remove("user_id");
         }else{
