@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Teams G > P > T (each child's leader a member of its parent); the member M of T orders 2 of a
- * product priced 100, that P sells at 79.9 and G at 60; grade scales 0.3 (P in G), 0.2 (T in P), 0.1 (M in T).
+ * product priced 100, that P sells at 79.9 and G at 60 (its sku S2: 50, 40, 30); grade scales 0.3 (P in G), 0.2 (T in P), 0.1 (M in T).
  */
 public class BankrollTest extends ServiceTest {
     private final String G = newId(), P = newId(), T = newId(), LG = newId(), LP = newId(), LT = newId(), M = newId();
@@ -30,8 +30,8 @@ public class BankrollTest extends ServiceTest {
         insert("def_team_commission_rule", "{_id: {$oid: '" + rg + "'}, grades: [{grade_id: '" + g0 + "', grade_scale: 0.3}]}",
                 "{_id: {$oid: '" + rp + "'}, grades: [{grade_id: '" + g1 + "', grade_scale: 0.2}]}",
                 "{_id: {$oid: '" + rt + "'}, grades: [{grade_id: '" + g2 + "', grade_scale: 0.1}]}");
-        insert("def_team_product", "{team_id: '" + G + "', product_id: '" + X + "', team_commission_rule_id: '" + rg + "', team_sku_list: [{sku_id: 'S', team_sku_price: 60}]}",
-                "{team_id: '" + P + "', product_id: '" + X + "', team_commission_rule_id: '" + rp + "', team_sku_list: [{sku_id: 'S', team_sku_price: 79.9}]}",
+        insert("def_team_product", "{team_id: '" + G + "', product_id: '" + X + "', team_commission_rule_id: '" + rg + "', team_sku_list: [{sku_id: 'S', team_sku_price: 60}, {sku_id: 'S2', team_sku_price: 30}]}",
+                "{team_id: '" + P + "', product_id: '" + X + "', team_commission_rule_id: '" + rp + "', team_sku_list: [{sku_id: 'S', team_sku_price: 79.9}, {sku_id: 'S2', team_sku_price: 40}]}",
                 "{_id: {$oid: '" + tpT + "'}, team_id: '" + T + "', product_id: '" + X + "', team_commission_rule_id: '" + rt
                         + "', from_team_list: [{from_team_id: '" + G + "'}, {from_team_id: '" + P + "'}], team_stock_list: [{sku_id: 'S', team_id: '" + stock_team + "'}]}");
         insert("def_order", "{_id: {$oid: '" + O + "'}, order_id: '" + O + "', order_no: 'NO1', user_id: '" + M + "', created_date: '2026-01-02 10:00:00', trade_type: 'bankroll', pay_status: '2', productList: ["
@@ -163,4 +163,14 @@ public class BankrollTest extends ServiceTest {
         assertEquals("3", STUBS.database.getCollection("def_order").find(new Document("_id", new ObjectId(O))).first().getString("pay_status"));
     }
 
+    @Test
+    public void consumeTakesEveryLineOfTheSameTeamProduct() throws Exception {
+        chain("");
+        Document second = Document.parse(product().replace("'S', product_price: 100, product_num: 2, product_amount: 200", "'S2', product_price: 50, product_num: 1, product_amount: 50"));
+        STUBS.database.getCollection("def_order").updateOne(new Document("_id", new ObjectId(O)), new Document("$push", new Document("productList", second)));
+        ok(bankroll("consume", "{user_id: '" + M + "', order_id: '" + O + "'}"));
+        assertEquals(295.0, balance(mLP), 0.001);     // 400 - (60 x 2 + 30) x (1 - 0.3)
+        assertEquals(340.16, balance(mLT), 0.001);    // 500 - (79.9 x 2 + 40) x (1 - 0.2)
+        assertEquals(75.0, balance(mM), 0.001);       // 300 - (100 x 2 + 50) x (1 - 0.1)
+    }
 }

@@ -972,7 +972,7 @@ public class BankrollServiceImpl implements BankrollService {
         String teamProductId = null;
         JSONObject orderProductInfo = null;
         List<String> teamIdList = new ArrayList<>();
-        Map<String, JSONObject> orderProductMap = new HashMap<>();
+        List<JSONObject> orderProductList = new ArrayList<>();
         List<ObjectId> teamProductIdList = new ArrayList<>();
         int orderProductLength = orderProductArray.size();
         for(int i = 0; i < orderProductLength; i++){
@@ -1001,7 +1001,7 @@ public class BankrollServiceImpl implements BankrollService {
                 paymentAccountId = orderProductInfo.getString("payment_account_id");
             }
             orderProductInfo.put("user_id", orderUserId);
-            orderProductMap.put(teamProductId, orderProductInfo);
+            orderProductList.add(orderProductInfo);
             if(!teamProductIdList.contains(new ObjectId(teamProductId))) {
                 try {
                     teamProductIdList.add(new ObjectId(teamProductId));
@@ -1095,10 +1095,19 @@ public class BankrollServiceImpl implements BankrollService {
         boolean isFindStockTeam = false;
         boolean hasSetStock = false;
         JSONArray productStockArray = null;
+        Map<String, DBObject> teamProductDbMap = new HashMap<>();
         while(dbCursor.hasNext()) {
+            dbObject = dbCursor.next();
+            teamProductDbMap.put(dbObject.get("_id").toString(), dbObject);
+        }
+        // 同一团队商品的每个订单商品(如不同规格)各自计算押金
+        for(JSONObject tempOrderProductInfo : orderProductList) {
             isFindPaymentTeam = false;
             isFindStockTeam = false;
-            dbObject = dbCursor.next();
+            dbObject = teamProductDbMap.get(tempOrderProductInfo.getString("team_product_id"));
+            if(dbObject == null){
+                continue;
+            }
             _id = dbObject.get("_id");
             teamProductId = _id.toString();
             map = dbObject.toMap();
@@ -1110,7 +1119,7 @@ public class BankrollServiceImpl implements BankrollService {
                 teamProductHierarchy = new JSONArray();
             }
             productStockArray = JSONArray.parseArray(JSON.toJSONString(dbObject.get("team_stock_list")));
-            orderProductInfo = orderProductMap.get(teamProductId);
+            orderProductInfo = tempOrderProductInfo;
             skuId = orderProductInfo.getString("sku_id");
             if(StringUtils.isNull(skuId)){
                 skuId = "default";
