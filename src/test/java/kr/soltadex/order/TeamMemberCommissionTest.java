@@ -96,6 +96,18 @@ public class TeamMemberCommissionTest extends ServiceTest {
     }
 
     @Test
+    public void keepsTheCommissionsOfAnOrderNoLongerPaidOrOfAProductAlreadyCommissioned() throws Exception {
+        String order = paidOrder("1", 0, "1");
+        assertSuccess(calculate(order));
+        STUBS.database.getCollection("def_order").updateOne(new Document(), new Document("$set", new Document("pay_status", "0")));
+        assertEquals("FAILED", calculate(order).getString("status"));
+        assertEquals(2, STUBS.database.getCollection("def_team_member_commission").countDocuments());
+        STUBS.database.getCollection("def_order").updateOne(new Document(), new Document("$set", new Document("pay_status", "1").append("productList.0.is_commission", "Y")));
+        assertSuccess(calculate(order));
+        assertEquals(2, STUBS.database.getCollection("def_team_member_commission").countDocuments());
+    }
+
+    @Test
     public void listsTheCommissionsOfATeam() throws Exception {
         assertSuccess(calculate(paidOrder("1", 0, "1")));
         JSONObject response = call("/teamMemmberCommission/queryTeamMemberCommission", new JSONObject().fluentPut("team_id", child));

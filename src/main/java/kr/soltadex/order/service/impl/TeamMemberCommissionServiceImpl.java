@@ -228,7 +228,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		BasicDBObject query = new BasicDBObject();
 		query.put("order_id", order_id);
-		mongoTemplate.getCollection("def_team_member_commission").remove(query);
 		BasicDBObject order_query = new BasicDBObject();
 		BasicDBObject basic_query = new BasicDBObject();
 		try {
@@ -340,6 +339,9 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}else{
 				log.error("get commission scale is null team_product_id:"+team_product_id+" user id:"+user_id);
 			}
+			// 只删除将重新计算的商品的旧提成
+			query.put("product_id", product_info.getString("product_id"));
+			mongoTemplate.getCollection("def_team_member_commission").remove(query);
 			//计算提成
 			try {
 				teamOrderProductCommission(order_jo, product_info);
