@@ -17,6 +17,7 @@ import java.util.Set;
 import kr.soltadex.ServiceTest;
 
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.After;
 import org.junit.Test;
 
@@ -152,6 +153,30 @@ public class TeamMemberCommissionTest extends ServiceTest {
         assertEquals(Arrays.asList(detail, "v1", 15.0, team.getObjectId("_id").toHexString(), "N"), Arrays.asList(personal.get("order_detail_id"), personal.get("vip_id"),
                 personal.get("parent_amount"), personal.get("team_member_commission_id"), personal.get("is_recive_parent_amount")));
         assertEquals(Arrays.asList(detail, "v1", ""), Arrays.asList(team.get("order_detail_id"), team.get("vip_id"), team.get("team_member_commission_id")));
+    }
+
+    @Test
+    public void givesNoVipToTheCommissionsOfAnOrderDetailWithoutOne() throws Exception {
+        String order = paidOrder("1", 0, "1"), other = newId();
+        assertSuccess(calculate(order));
+        Document copy = STUBS.database.getCollection("def_order").find().first().append("_id", new ObjectId(other)).append("order_id", other);
+        STUBS.database.getCollection("def_order").insertOne(copy);
+        assertSuccess(calculate(other));
+        orderDetail(order);
+        insert("def_order_detail", "{order_id: '" + other + "', order_no: 'NO2', order_time: '2024-05-01 11:00:00', creator_id: '" + user + "', order_amount_pay: 120.0, productList: " + product(child_tp) + "}");
+        assertSuccess(call("/teamMemmberCommission/initTeamMemberCommission", new JSONObject()));
+        Document personal = STUBS.database.getCollection("def_team_member_commission").find(new Document("order_id", other).append("type", "personal")).first();
+        assertEquals(Arrays.asList(true, null), Arrays.asList(personal.containsKey("order_detail_id"), personal.get("vip_id")));
+    }
+
+    @Test
+    public void leavesTheCommissionsOfAnOrderDetailWhoseParentTeamProductIsGone() throws Exception {
+        String order = paidOrder("1", 0, "1");
+        assertSuccess(calculate(order));
+        STUBS.database.getCollection("def_team_product").deleteOne(new Document("team_id", parent));
+        orderDetail(order);
+        initTeamMemberCommission(order);
+        assertEquals(Arrays.asList(row("team").getObjectId("_id").toHexString(), 15.0), Arrays.asList(row("personal").get("team_member_commission_id"), row("personal").get("parent_amount")));
     }
 
     @Test

@@ -1678,6 +1678,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					continue;
 				}
 				vip_info=order_detail_jo.getJSONObject("order_vip");
+				vip_id=null;
 				if(vip_info!=null){
 					vip_id=vip_info.getString("vip_id");
 				}
@@ -1759,6 +1760,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 						team_product_jo = getTeamProduct(team_product_id);
 					} catch (Exception e) {
 						log.error( " error:" + e.getLocalizedMessage(), e);
+						team_product_jo = null;
 					}
 					team_product_map.put(team_product_id,team_product_jo);
 				}
