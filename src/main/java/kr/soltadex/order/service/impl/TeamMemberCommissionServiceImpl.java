@@ -1585,6 +1585,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			} catch (Exception e) {
 				log.error("get data by:" + commission_query +" record_count:"+record_count+ " error:" + e.getLocalizedMessage(), e);
+				record_now=++page_now*page_size;
 				continue;
 			}
 			while (db_cursor.hasNext()) {
@@ -1662,6 +1663,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			} catch (Exception e) {
 				log.error("get data by:" + order_product_query +" record_count:"+record_now+ " error:" + e.getLocalizedMessage(), e);
+				record_now=++page_now*page_size;
 				continue;
 			}
 			while (db_cursor.hasNext()) {
