@@ -1132,6 +1132,14 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				log.error("exportSingleParentTeamCommission error:" + e.getLocalizedMessage(), e);
 			}
 		}
+		String file_nmae = System.getProperty("user.dir") + File.separator
+				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
+		try (FileOutputStream fis = new FileOutputStream(file_nmae);) {
+			fis.write(export_data.toString().getBytes("UTF-8"));
+		} catch (Exception e) {
+			log.error(" error:" + e.getLocalizedMessage(), e);
+		}
+		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
 		return response;
 	}
 
@@ -1178,7 +1186,8 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				amount = 0;
 			}
 			export_data.append("\"").append(temp_perfix).append("\"");
-			export_data.append("\"").append(amount).append("\"");
+			export_data.append(",\"").append(amount).append("\"");
+			export_data.append("\n");
 		}
 
 	}
