@@ -64,7 +64,10 @@ public class UserRedisUtils {
             }
         } catch (Exception e) {
             log.error("get user error:" + e.getLocalizedMessage(), e);
-            return user_jo;
+            // A payload already read is still unwrapped below.
+            if (user_jo == null || !user_jo.containsKey("user")) {
+                return user_jo;
+            }
         }
         // The cached and fetched payloads both wrap the user under "user", and this unwraps it. A
         // missing "user" key leaves null, which is returned as is.
