@@ -102,6 +102,10 @@ public class BankrollServiceImpl implements BankrollService {
             log.error("not find team form rest:" + teamParam);
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("团队信息有误");
         }
+        String teamLeader = teamInfo.getString("leader");
+        if(!userId.equals(teamLeader)){
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能给团员充值");
+        }
         BasicDBObject teamMemberQuery = new BasicDBObject();
         try {
             teamMemberQuery.put("_id", new ObjectId(teamMemberId));
@@ -160,6 +164,7 @@ public class BankrollServiceImpl implements BankrollService {
             mongoTemplate.getCollection("def_team_member").update(teamMemberQuery, updateItem);
         }catch (Exception e){
             log.error("update team mebmer:" + teamMemberQuery + " update:" + updateItem + " error:" + e.getLocalizedMessage(), e);
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("充值失败");
         }
         BasicDBObject updateQuery = new BasicDBObject("_id", _id);
         updateItem.clear();
@@ -599,6 +604,9 @@ public class BankrollServiceImpl implements BankrollService {
             log.error("not find team form rest:" + teamParam);
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("团队信息有误");
         }
+        if(!userId.equals(teamInfo.getString("leader")) && !userId.equals(StringUtils.valueOf(dbObject.get("user_id")))){
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长或本人才能查看资金流水");
+        }
         resultJo.put("team_name", teamInfo.getString("name"));
         String tempUserId = StringUtils.valueOf(dbObject.get("user_id"));
         JSONObject userParam = new JSONObject();
@@ -804,6 +812,7 @@ public class BankrollServiceImpl implements BankrollService {
         int count = dbCursor.count();
         if(count > 0){
             log.error("order id:" + orderId + " already custom");
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单已扣除押金");
         }
         BasicDBObject orderQuery = new BasicDBObject();
         try {
@@ -963,7 +972,7 @@ public class BankrollServiceImpl implements BankrollService {
         String teamProductId = null;
         JSONObject orderProductInfo = null;
         List<String> teamIdList = new ArrayList<>();
-        Map<String, JSONObject> orderProductMap = new HashMap<>();
+        List<JSONObject> orderProductList = new ArrayList<>();
         List<ObjectId> teamProductIdList = new ArrayList<>();
         int orderProductLength = orderProductArray.size();
         for(int i = 0; i < orderProductLength; i++){
@@ -992,7 +1001,7 @@ public class BankrollServiceImpl implements BankrollService {
                 paymentAccountId = orderProductInfo.getString("payment_account_id");
             }
             orderProductInfo.put("user_id", orderUserId);
-            orderProductMap.put(teamProductId, orderProductInfo);
+            orderProductList.add(orderProductInfo);
             if(!teamProductIdList.contains(new ObjectId(teamProductId))) {
                 try {
                     teamProductIdList.add(new ObjectId(teamProductId));
@@ -1086,10 +1095,19 @@ public class BankrollServiceImpl implements BankrollService {
         boolean isFindStockTeam = false;
         boolean hasSetStock = false;
         JSONArray productStockArray = null;
+        Map<String, DBObject> teamProductDbMap = new HashMap<>();
         while(dbCursor.hasNext()) {
+            dbObject = dbCursor.next();
+            teamProductDbMap.put(dbObject.get("_id").toString(), dbObject);
+        }
+        // 同一团队商品的每个订单商品(如不同规格)各自计算押金
+        for(JSONObject tempOrderProductInfo : orderProductList) {
             isFindPaymentTeam = false;
             isFindStockTeam = false;
-            dbObject = dbCursor.next();
+            dbObject = teamProductDbMap.get(tempOrderProductInfo.getString("team_product_id"));
+            if(dbObject == null){
+                continue;
+            }
             _id = dbObject.get("_id");
             teamProductId = _id.toString();
             map = dbObject.toMap();
@@ -1101,7 +1119,7 @@ public class BankrollServiceImpl implements BankrollService {
                 teamProductHierarchy = new JSONArray();
             }
             productStockArray = JSONArray.parseArray(JSON.toJSONString(dbObject.get("team_stock_list")));
-            orderProductInfo = orderProductMap.get(teamProductId);
+            orderProductInfo = tempOrderProductInfo;
             skuId = orderProductInfo.getString("sku_id");
             if(StringUtils.isNull(skuId)){
                 skuId = "default";
@@ -1533,7 +1551,7 @@ public class BankrollServiceImpl implements BankrollService {
                 log.error("not get team product by:" + param);
                 throw new CommonException("未获取到团队商品价格");
             }
-            double price = NumberUtil.round(priceInfo.getDoubleValue("team_sku_price"), 0);
+            double price = NumberUtil.round(priceInfo.getDoubleValue("team_sku_price"));
             orderProductAmount = NumberUtil.round(price * qty);
             teamProductInfo.remove("user_id");
         }else{
@@ -1614,6 +1632,11 @@ public class BankrollServiceImpl implements BankrollService {
         query.put("order_id", order_id);//订单ID
         if(StringUtils.isNotNull(product_id)){//商品ID
             query.put("product_id",product_id);
+        }
+        BasicDBObject refund_query = new BasicDBObject(query);
+        refund_query.put("amount", new BasicDBObject("$gt", 0));//已退款的流水金额为正
+        if(mongoTemplate.getCollection("def_bankroll_flow").count(refund_query) > 0){
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单已退款");
         }
         DBCursor cursor = mongoTemplate.getCollection("def_bankroll_flow").find(query);
         while(cursor.hasNext()){

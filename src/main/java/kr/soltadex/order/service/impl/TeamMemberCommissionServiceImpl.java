@@ -228,7 +228,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		BasicDBObject query = new BasicDBObject();
 		query.put("order_id", order_id);
-		mongoTemplate.getCollection("def_team_member_commission").remove(query);
 		BasicDBObject order_query = new BasicDBObject();
 		BasicDBObject basic_query = new BasicDBObject();
 		try {
@@ -340,6 +339,9 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}else{
 				log.error("get commission scale is null team_product_id:"+team_product_id+" user id:"+user_id);
 			}
+			// 只删除将重新计算的商品的旧提成
+			query.put("product_id", product_info.getString("product_id"));
+			mongoTemplate.getCollection("def_team_member_commission").remove(query);
 			//计算提成
 			try {
 				teamOrderProductCommission(order_jo, product_info);
@@ -1130,6 +1132,14 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				log.error("exportSingleParentTeamCommission error:" + e.getLocalizedMessage(), e);
 			}
 		}
+		String file_nmae = System.getProperty("user.dir") + File.separator
+				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
+		try (FileOutputStream fis = new FileOutputStream(file_nmae);) {
+			fis.write(export_data.toString().getBytes("UTF-8"));
+		} catch (Exception e) {
+			log.error(" error:" + e.getLocalizedMessage(), e);
+		}
+		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
 		return response;
 	}
 
@@ -1176,7 +1186,8 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				amount = 0;
 			}
 			export_data.append("\"").append(temp_perfix).append("\"");
-			export_data.append("\"").append(amount).append("\"");
+			export_data.append(",\"").append(amount).append("\"");
+			export_data.append("\n");
 		}
 
 	}
@@ -1583,6 +1594,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			} catch (Exception e) {
 				log.error("get data by:" + commission_query +" record_count:"+record_count+ " error:" + e.getLocalizedMessage(), e);
+				record_now=++page_now*page_size;
 				continue;
 			}
 			while (db_cursor.hasNext()) {
@@ -1660,6 +1672,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			} catch (Exception e) {
 				log.error("get data by:" + order_product_query +" record_count:"+record_now+ " error:" + e.getLocalizedMessage(), e);
+				record_now=++page_now*page_size;
 				continue;
 			}
 			while (db_cursor.hasNext()) {
@@ -1676,6 +1689,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					continue;
 				}
 				vip_info=order_detail_jo.getJSONObject("order_vip");
+				vip_id=null;
 				if(vip_info!=null){
 					vip_id=vip_info.getString("vip_id");
 				}
@@ -1757,6 +1771,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 						team_product_jo = getTeamProduct(team_product_id);
 					} catch (Exception e) {
 						log.error( " error:" + e.getLocalizedMessage(), e);
+						team_product_jo = null;
 					}
 					team_product_map.put(team_product_id,team_product_jo);
 				}
