@@ -400,7 +400,7 @@ public class SettlementController {
             System.out.println("###changeTeamMemberCommissionStatus get team error:" + e.getLocalizedMessage());
         }
         if (team_jo == null || user_id == null || !user_id.equals(team_jo.getString("leader"))) {
-            return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("\u53ea\u6709\u56e2\u957f\u624d\u80fd\u4fee\u6539\u63d0\u6210\u5355\u72b6\u6001");
+            return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("只有团长才能修改提成单状态");
         }
         JSONObject update_query = params.getJSONObject("update_query");
         BasicDBObject bson = (BasicDBObject) JSON.parse(update_query.toJSONString());
