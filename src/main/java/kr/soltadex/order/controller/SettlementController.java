@@ -393,13 +393,7 @@ public class SettlementController {
         System.out.println("###changeTeamMemberCommissionStatus:" + params.toString());
         String user_id = params.getString("user_id");
         String team_id = params.getString("team_id");
-        JSONObject team_jo = null;
-        try {
-            team_jo = userTeamAuthority.getTeam(team_id, null);
-        } catch (Exception e) {
-            System.out.println("###changeTeamMemberCommissionStatus get team error:" + e.getLocalizedMessage());
-        }
-        if (team_jo == null || user_id == null || !user_id.equals(team_jo.getString("leader"))) {
+        if (!userTeamAuthority.isLeader(team_id, user_id)) {
             return new DataResponse().setCode("-1").setStatus(Status.FAILED).setMsg("只有团长才能修改提成单状态");
         }
         JSONObject update_query = params.getJSONObject("update_query");

@@ -44,4 +44,18 @@ public final class UserTeamAuthority {
         }
         return team_info;
     }
+
+    /**
+     * Whether the user is the leader of the team, the check the settlement jobs make before a team's
+     * bills, items and commissions are shown or changed.
+     */
+    public boolean isLeader(String team_id, String user_id) {
+        JSONObject team_jo = null;
+        try {
+            team_jo = getTeam(team_id, null);
+        } catch (Exception e) {
+            log.error("get team error：" + e.getLocalizedMessage(), e);
+        }
+        return team_jo != null && user_id != null && user_id.equals(team_jo.getString("leader"));
+    }
 }

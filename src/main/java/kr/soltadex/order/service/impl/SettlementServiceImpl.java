@@ -919,7 +919,7 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        if (!isLeader(team_id, user_id)) {
+        if (!userTeamAuthority.isLeader(team_id, user_id)) {
             log.error("only leader can get settlement");
             response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
             return response;
@@ -1056,7 +1056,7 @@ public class SettlementServiceImpl implements SettlementService {
             response.setStatus(Status.FAILED).setCode("-1").setMsg("结算单信息有误");
             return response;
         }
-        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+        if (!userTeamAuthority.isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
             log.error("only leader can get settlement");
             response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
             return response;
@@ -1230,7 +1230,7 @@ public class SettlementServiceImpl implements SettlementService {
 		page_num = page_num < 0 ? 0 : page_num;
 		int record_now = page_size * page_num;
 
-		if (!isLeader(team_id, user_id)) {
+		if (!userTeamAuthority.isLeader(team_id, user_id)) {
 			log.error("only leader can get settlement");
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
 		}
@@ -1471,7 +1471,7 @@ public class SettlementServiceImpl implements SettlementService {
 			log.error("not find settlement by:" + data_query);
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("数据获取失败");
 		}
-		if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+		if (!userTeamAuthority.isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
 			log.error("only leader can get settlement");
 			return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
 		}
@@ -1582,7 +1582,7 @@ public class SettlementServiceImpl implements SettlementService {
             log.error("not find settlement item by:" + data_query);
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询数据失败");
         }
-        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+        if (!userTeamAuthority.isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
             log.error("only leader can get settlement");
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
         }
@@ -1907,7 +1907,7 @@ public class SettlementServiceImpl implements SettlementService {
             response.setStatus(Status.FAILED).setCode("-1").setMsg("查询数据失败");
             return response;
         }
-        if (!isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
+        if (!userTeamAuthority.isLeader(StringUtils.valueOf(db_object.get("team_id")), user_id)) {
             log.error("only leader can get settlement");
             response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能查看结算单");
             return response;
@@ -3715,7 +3715,7 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        if(!isLeader(team_id, user_id)){
+        if(!userTeamAuthority.isLeader(team_id, user_id)){
             log.error("only leader can send settlement");
             response.setStatus(Status.FAILED).setCode("-1").setMsg("只有团长才能发送结算单");
             return response;
@@ -3758,20 +3758,6 @@ public class SettlementServiceImpl implements SettlementService {
         }
 
         return response;
-    }
-
-    /**
-     * Whether the user is the leader of the team, the check the settlement jobs make before a team's
-     * bills and items are shown or changed.
-     */
-    private boolean isLeader(String team_id, String user_id){
-        JSONObject team_jo = null;
-        try {
-            team_jo = userTeamAuthority.getTeam(team_id, null);
-        } catch (Exception e) {
-            log.error("get team error：" + e.getLocalizedMessage(), e);
-        }
-        return team_jo != null && user_id.equals(team_jo.getString("leader"));
     }
 
     private void settlementsBillItem(SettlementBill sb, SettlementBillItem sbi, JSONObject commission_info, Map<String, JSONObject> sbi_order_map){
