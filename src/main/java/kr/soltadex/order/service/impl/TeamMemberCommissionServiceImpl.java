@@ -873,13 +873,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			exprot_data.append(",\"").append(personal_commission.getString("scale")).append("\"");
 			setTeamCommission(team_child_map, team_commission_map, personal_commission, exprot_data);
 		}
-		String file_nmae = System.getProperty("user.dir") + File.separator
-				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
-		try (FileOutputStream fis = new FileOutputStream(file_nmae);) {
-			fis.write(exprot_data.toString().getBytes("UTF-8"));
-		} catch (Exception e) {
-			log.error(" error:" + e.getLocalizedMessage(), e);
-		}
+		writeExportFile(exprot_data);
 
 		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
 		return response;
@@ -1132,6 +1126,13 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				log.error("exportSingleParentTeamCommission error:" + e.getLocalizedMessage(), e);
 			}
 		}
+		writeExportFile(export_data);
+		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
+		return response;
+	}
+
+	/** Writes the export's CSV to a new file of a random name in the working folder. */
+	private void writeExportFile(StringBuffer export_data) {
 		String file_nmae = System.getProperty("user.dir") + File.separator
 				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
 		try (FileOutputStream fis = new FileOutputStream(file_nmae);) {
@@ -1139,8 +1140,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		} catch (Exception e) {
 			log.error(" error:" + e.getLocalizedMessage(), e);
 		}
-		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
-		return response;
 	}
 
 	private void exportSingleParentTeamCommission(String parent_team_id, JSONArray team_child_array,
