@@ -56,14 +56,23 @@ public class PerformanceRankIndicatorTest extends ServiceTest {
 
     @Test
     public void performanceRankAnswersEachDisplayAndDateType() throws Exception {
+        assertRanks(teamChildAndMemberRanks());
+        assertRanks(new String[][]{
+                {"Product", "Day", "Apple:5:400.0,Pear:1:30.0,Plum:0:0"}, {"Product", "Week", "Pear:2:50.0,Plum:1:10.0,Apple:0:0"},
+                {"Product", "Month", "Pear:2:50.0,Plum:1:10.0,Apple:0:0"}, {"Product", "Custom", "Pear:7:230.0,Apple:6:420.0,Plum:0:0"}});
+    }
+
+    /** The TeamChild and TeamMember ranks of the data set for each date type: display type, date type, rows. */
+    private String[][] teamChildAndMemberRanks() {
         String child_row = "Team C:" + child + ":Park:";
-        String[][] cases = {
+        return new String[][]{
                 {"TeamChild", "Day", child_row + "300.0"}, {"TeamChild", "Week", child_row + "50.0"},
                 {"TeamChild", "Month", child_row + "50.0"}, {"TeamChild", "Custom", child_row + "320.0"},
                 {"TeamMember", "Day", "Kim:100.0,Lee:30.0"}, {"TeamMember", "Week", "Kim:10.0,Lee:0"},
-                {"TeamMember", "Month", "Kim:10.0,Lee:0"}, {"TeamMember", "Custom", "Lee:230.0,Kim:100.0"},
-                {"Product", "Day", "Apple:5:400.0,Pear:1:30.0,Plum:0:0"}, {"Product", "Week", "Pear:2:50.0,Plum:1:10.0,Apple:0:0"},
-                {"Product", "Month", "Pear:2:50.0,Plum:1:10.0,Apple:0:0"}, {"Product", "Custom", "Pear:7:230.0,Apple:6:420.0,Plum:0:0"}};
+                {"TeamMember", "Month", "Kim:10.0,Lee:0"}, {"TeamMember", "Custom", "Lee:230.0,Kim:100.0"}};
+    }
+
+    private void assertRanks(String[][] cases) throws Exception {
         for (String[] c : cases) {
             JSONObject data = rank("/report/performanceRank/getData", c[0], c[1]);
             assertEquals(c[0] + c[1], c[2], rows(data.getJSONArray("list"), fields(c[0])));
@@ -138,15 +147,7 @@ public class PerformanceRankIndicatorTest extends ServiceTest {
             sale(team, choi, datetime, apple, "Apple", 1, 900.0);
             sale(gone, choi, datetime, apple, "Apple", 1, 900.0);
         }
-        String child_row = "Team C:" + child + ":Park:";
-        String[][] cases = {{"TeamChild", "Day", child_row + "300.0"}, {"TeamChild", "Week", child_row + "50.0"},
-                {"TeamChild", "Month", child_row + "50.0"}, {"TeamChild", "Custom", child_row + "320.0"},
-                {"TeamMember", "Day", "Kim:100.0,Lee:30.0"}, {"TeamMember", "Week", "Kim:10.0,Lee:0"},
-                {"TeamMember", "Month", "Kim:10.0,Lee:0"}, {"TeamMember", "Custom", "Lee:230.0,Kim:100.0"}};
-        for (String[] c : cases) {
-            JSONObject data = rank("/report/performanceRank/getData", c[0], c[1]);
-            assertEquals(c[0] + c[1], c[2], rows(data.getJSONArray("list"), fields(c[0])));
-        }
+        assertRanks(teamChildAndMemberRanks());
     }
 
     @Test
