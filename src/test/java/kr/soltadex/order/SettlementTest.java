@@ -199,6 +199,7 @@ public class SettlementTest extends ServiceTest {
         JSONObject teams = ok("/settlement/queryMineByName", data("user_id", child_leader, "name", "beta", "type", "team"));
         assertEquals(1, teams.getIntValue("count"));
         assertEquals(20.0, teams.getDoubleValue("amount"), 0.001);
+        assertEquals(1, ok("/settlement/queryMineByName", data("user_id", child_leader, "name", "beta", "type", "Team")).getIntValue("count"));
 
         insert("def_team_member", "{team_id: '" + team + "', user_id: '" + leader + "', name: 'Lee', is_leader: 'Y', is_active: 'Y'}");
         JSONObject query = data("user_id", member, "name", "kim", "creator_name", "lee", "team_name", "alpha");

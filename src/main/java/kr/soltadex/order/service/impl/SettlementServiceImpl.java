@@ -3504,7 +3504,7 @@ public class SettlementServiceImpl implements SettlementService {
 				team_leader.add(leader);
 			}
 			team_id_all.add(_id.toString());
-			if(!StringUtils.isNull(settlement_type) && !"team".equals(settlement_type)){
+			if(!StringUtils.isNull(settlement_type) && !"team".equalsIgnoreCase(settlement_type)){
 				log.info("not search team");
 				continue;
 			}
@@ -3565,7 +3565,7 @@ public class SettlementServiceImpl implements SettlementService {
 			data_query.put("settlement_bill_no", regexp_name);
 		}
 		if(StringUtils.isNotNull(settlement_type)){
-			data_query.put("type", settlement_type);
+			data_query.put("type", settlement_type.toLowerCase());
 		}
 		// both bounds of the creation date go into one range condition
 		BasicDBObject created_range = new BasicDBObject();
