@@ -692,8 +692,8 @@ public class SettlementServiceImpl implements SettlementService {
         update_bill_data.put("$set", update_bill_item);
         try {
             // The writes run in this order: items, then commission status, then order status, then
-            // bill status. An exception partway through leaves the earlier writes in place, but the
-            // bill is not yet marked "2", so step 4 lets a rerun through.
+            // bill status. An exception partway through removes this run's items and reopens its
+            // commissions (see the catch), and the bill is not yet marked "2", so a rerun settles them again.
             if (settlement_bill_item_array.size() > 0) {
                 //step:9.2 插入结算单明细
                 mongoTemplate.insertAll(settlement_bill_item_array);
@@ -715,6 +715,14 @@ public class SettlementServiceImpl implements SettlementService {
             }
         } catch (Exception e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
+            try {
+                for (SettlementBillItem item : settlement_bill_item_array) {
+                    mongoTemplate.remove(item);
+                }
+                changeTeamMemberCommissionStatus(update_query, "1");
+            } catch (Exception ex) {
+                log.error("undo settlement of bill:" + settlement_bill_id + " error:" + ex.getLocalizedMessage(), ex);
+            }
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("结算单计算失败");
         }
         return dataResponse;
