@@ -139,7 +139,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
             //缓存key
             StringBuilder redis_key = new StringBuilder();
             //如果是空数据:true
-            boolean is_emplate = false;
+            boolean is_empty = false;
 
             // Starting from the first day of the month means minusMonths always lands on the first
             // day of each earlier month. For example, the first of month M becomes the first of
@@ -147,7 +147,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
             ld_month_date = ld_first_month;
             BasicDBList tags = new BasicDBList();
             for (int i = 0; i < month_count; i++) {
-                is_emplate = false;
+                is_empty = false;
                 ld_month_date = ld_month_date.minusMonths(1);
                 //日期
                 all_begin_date_str = dtf.format(ld_month_date);
@@ -198,9 +198,9 @@ public class NearSixMonthServiceImpl implements ReportDataService {
 
                 //如果取值为空
                 if (commission_info == null || commission_info.isEmpty()) {
-                    // is_emplate marks a zero-filled row. That row is listed and cached but not
+                    // is_empty marks a zero-filled row. That row is listed and cached but not
                     // added to the sum.
-                    is_emplate = true;
+                    is_empty = true;
                     log.error(month_string + " report data is null");
                     commission_info = new JSONObject();
                     commission_info.put("commission_amount", 0);
@@ -225,7 +225,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
                 commission_data.add(commission_info);
                 if (sum_commission_info != null && !sum_commission_info.isEmpty()) {
                     //求和
-                    if (!is_emplate) {
+                    if (!is_empty) {
                         sum_commission_info = get_near_report_data.merge.apply(sum_commission_info, commission_info);
                     }
                 } else {

@@ -137,11 +137,11 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
             //缓存key
             StringBuilder redis_key = new StringBuilder();
             //如果是空数据:true
-            boolean is_emplate = false;
+            boolean is_empty = false;
 
             BasicDBList tags = new BasicDBList();
             for (int i = 0; i < week_count; i++) {
-                is_emplate = false;
+                is_empty = false;
                 ld_monday = ld_monday.minusWeeks(1);
                 // Each week's label comes from TimeUtils.getWeekOfYear of its Monday. That label
                 // is used both as the row's "date" and inside the cache key.
@@ -192,7 +192,7 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
                 //如果取值为空
                 if (commission_info == null || commission_info.isEmpty()) {
                     // A zero-filled row is listed and cached but not added to the sum.
-                    is_emplate = true;
+                    is_empty = true;
                     log.error(week_string + " report data is null");
                     commission_info = new JSONObject();
                     commission_info.put("commission_amount", 0);
@@ -216,7 +216,7 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
                 commission_data.add(commission_info);
                 if (sum_commission_info != null && !sum_commission_info.isEmpty()) {
                     //求和
-                    if (!is_emplate) {
+                    if (!is_empty) {
                         sum_commission_info = get_near_report_data.merge.apply(sum_commission_info, commission_info);
                     }
                 } else {

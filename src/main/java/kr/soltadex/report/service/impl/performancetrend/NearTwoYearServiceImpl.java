@@ -114,11 +114,11 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         String temp_redis_key = null;
         String commission_str = null;
         StringBuilder redis_key = new StringBuilder();
-        boolean is_emplate = false;
+        boolean is_empty = false;
         ld_month = ld_first_month;
         BasicDBList admin_insert_list = new BasicDBList();
         for (int i = 0; i < month_count; i++) {
-            is_emplate = false;
+            is_empty = false;
             ld_month = ld_month.minusMonths(1);
             all_begin_date_str = dtf_yeay_month.format(ld_month);
             month_string = dtf_yeay_month.format(ld_month);
@@ -159,7 +159,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
                 throw new CommonException("查询数据失败");
             }
             if (commission_info == null || commission_info.isEmpty()) {
-                is_emplate = true;
+                is_empty = true;
                 log.error(month_string + " report data is null");
                 commission_info = new JSONObject();
                 commission_info.put("commission_amount", 0);
@@ -180,7 +180,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
             }
             commission_data.add(commission_info);
             if (sum_commission_info != null && !sum_commission_info.isEmpty()) {
-                if (!is_emplate) {
+                if (!is_empty) {
                     sum_commission_info = get_near_report_data.merge.apply(sum_commission_info, commission_info);
                 }
             }

@@ -113,10 +113,10 @@ public class NearSixMonthServiceImpl implements ReportDataService {
         String temp_redis_key = null;
         String commission_str = null;
         StringBuilder redis_key = new StringBuilder();
-        boolean is_emplate = false;
+        boolean is_empty = false;
         ld_month_date = ld_first_month;
         for (int i = 0; i < month_count; i++) {
-            is_emplate = false;
+            is_empty = false;
             ld_month_date = ld_month_date.minusMonths(1);
             all_begin_date_str = dtf.format(ld_month_date);
             month_string = dtf_yeay_month.format(ld_month_date);
@@ -157,7 +157,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
                 throw new CommonException("查询数据失败");
             }
             if (commission_info == null || commission_info.isEmpty()) {
-                is_emplate = true;
+                is_empty = true;
                 log.error(month_string + " report data is null");
                 commission_info = new JSONObject();
                 commission_info.put("income_amount", 0);
@@ -176,7 +176,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
             commission_data.add(commission_info);
             // 合并summary和sum_summary_info
             if (sum_commission_info != null && !sum_commission_info.isEmpty()) {
-                if (!is_emplate) {
+                if (!is_empty) {
                     sum_commission_info = get_near_report_data.merge.apply(sum_commission_info, commission_info);
                 }
             } else {

@@ -110,10 +110,10 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
         String temp_redis_key = null;
         String commission_str = null;
         StringBuilder redis_key = new StringBuilder();
-        boolean is_emplate = false;
+        boolean is_empty = false;
         BasicDBList dbl_upgrades_orders = new BasicDBList();
         for ( int i = 0; i < week_count; i++ ) {
-            is_emplate = false;
+            is_empty = false;
             ld_monday = ld_monday.minusWeeks( 1 );
             week_string = TimeUtils.getWeekOfYear( dtf.format( ld_monday ) );
 
@@ -152,7 +152,7 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
                 throw new CommonException( "查询数据失败" );
             }
             if ( commission_info == null || commission_info.isEmpty() ) {
-                is_emplate = true;
+                is_empty = true;
                 log.error( week_string + " report data is null" );
                 commission_info = new JSONObject();
                 commission_info.put( "income_amount", 0 );
@@ -171,7 +171,7 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
             commission_data.add( commission_info );
             // 合并summary和sum_summary_info
             if ( sum_commission_info != null && !sum_commission_info.isEmpty() ) {
-                if ( !is_emplate ) {
+                if ( !is_empty ) {
                     sum_commission_info = get_near_report_data.merge.apply( sum_commission_info, commission_info );
                 }
             } else {
