@@ -50,7 +50,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
         JSONObject report_data = new JSONObject();
 
         //格式化对象：月
-        DateTimeFormatter dtf_yeay_month = DateTimeFormatter.ofPattern("yyyy-MM");
+        DateTimeFormatter dtf_year_month = DateTimeFormatter.ofPattern("yyyy-MM");
         //格式化对象：天
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
@@ -60,7 +60,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
         LocalDate ld_now = LocalDate.now();
         LocalDate ld_month_date = ld_now;
         /** 月字符串*/
-        String month_string = dtf_yeay_month.format(ld_now);
+        String month_string = dtf_year_month.format(ld_now);
 
 
         //查团队对象
@@ -89,7 +89,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
             //最开始日期
             String all_begin_date_str = null;
             //最后日期
-            String all_end_date_str =   dtf_yeay_month.format(ld_now);
+            String all_end_date_str =   dtf_year_month.format(ld_now);
 
             /** 分页合计数据集合*/
             List<JSONObject> commission_data = new ArrayList<>();
@@ -152,7 +152,7 @@ public class NearSixMonthServiceImpl implements ReportDataService {
                 //日期
                 all_begin_date_str = dtf.format(ld_month_date);
                 //月
-                month_string =   dtf_yeay_month.format(ld_month_date);
+                month_string =   dtf_year_month.format(ld_month_date);
 
                 //查询缓存
                 redis_key.setLength(0);

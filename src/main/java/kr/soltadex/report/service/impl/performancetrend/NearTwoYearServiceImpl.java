@@ -50,7 +50,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
     public JSONObject getData(JSONObject param) {
         redis_client.setDataBase(data_index);
         JSONObject report_data = new JSONObject();
-        DateTimeFormatter dtf_yeay_month = DateTimeFormatter.ofPattern("yyyy-MM");
+        DateTimeFormatter dtf_year_month = DateTimeFormatter.ofPattern("yyyy-MM");
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
 
@@ -58,7 +58,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         String team_id = param.getString("team_id");
         LocalDate ld_now = LocalDate.now();
         LocalDate ld_month = ld_now;
-        String month_string = dtf_yeay_month.format(ld_now);
+        String month_string = dtf_year_month.format(ld_now);
         //查询团队基本信息
         JSONObject temp_team_info = null;
         JSONObject temp_team_param = new JSONObject();
@@ -85,7 +85,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         JSONObject sum_commission_info = null;
         JSONObject commission_info = null;
         String all_begin_date_str = null;
-        String all_end_date_str = dtf_yeay_month.format(ld_now);
+        String all_end_date_str = dtf_year_month.format(ld_now);
         List<JSONObject> commission_data = new ArrayList<>();
         LocalDate ld_first_month = ld_now.with(TemporalAdjusters.firstDayOfMonth());
         LocalDate ld_last_month = null;
@@ -120,8 +120,8 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         for (int i = 0; i < month_count; i++) {
             is_empty = false;
             ld_month = ld_month.minusMonths(1);
-            all_begin_date_str = dtf_yeay_month.format(ld_month);
-            month_string = dtf_yeay_month.format(ld_month);
+            all_begin_date_str = dtf_year_month.format(ld_month);
+            month_string = dtf_year_month.format(ld_month);
             redis_key.setLength(0);
             redis_key.append(team_id).append("-").append(month_string);
 

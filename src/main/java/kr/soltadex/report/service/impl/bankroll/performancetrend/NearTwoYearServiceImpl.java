@@ -44,7 +44,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         redis_client.setDataBase(data_index);
         JSONObject report_data = new JSONObject();
         // 定义时间格式变量
-        DateTimeFormatter dtf_yeay_month = DateTimeFormatter.ofPattern("yyyy-MM");
+        DateTimeFormatter dtf_year_month = DateTimeFormatter.ofPattern("yyyy-MM");
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         // 解析参数，获取用户的id
         String user_id = param.getString("user_id");
@@ -52,7 +52,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         // 获取今天的日期和本月的字符串
         LocalDate ld_now = LocalDate.now();
         LocalDate ld_month_date = ld_now;
-        String month_string = dtf_yeay_month.format(ld_now);
+        String month_string = dtf_year_month.format(ld_now);
         // 获取团队的信息
         JSONObject temp_team_info = null;
         JSONObject temp_team_param = new JSONObject();
@@ -81,7 +81,7 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         String begin_date_str = null;
         String end_date_str = null;
         String all_begin_date_str = null;
-        String all_end_date_str = dtf_yeay_month.format(ld_now);
+        String all_end_date_str = dtf_year_month.format(ld_now);
         List<JSONObject> commission_data = new ArrayList<>();
         LocalDate ld_first_month = ld_now.with(TemporalAdjusters.firstDayOfMonth());
         LocalDate ld_last_month = null;
@@ -117,8 +117,8 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         for (int i = 0; i < month_count; i++) {
             is_empty = false;
             ld_month_date = ld_month_date.minusMonths(1);
-            all_begin_date_str = dtf_yeay_month.format(ld_month_date);
-            month_string = dtf_yeay_month.format(ld_month_date);
+            all_begin_date_str = dtf_year_month.format(ld_month_date);
+            month_string = dtf_year_month.format(ld_month_date);
 
             // 查询缓存数据
             redis_key.setLength(0);
