@@ -281,9 +281,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         String month_string = "";
         boolean is_current_week = true;
         String week_string = "";
-        String begin_date1 = begin_date.replace("-", "");
+        String begin_date_digits = begin_date.replace("-", "");
         if ("month".equals(date_type)) {
-            if (!TimeUtils.isTheMonth(begin_date1)) {
+            if (!TimeUtils.isTheMonth(begin_date_digits)) {
                 is_current_month = false;
                 month_string = begin_date.substring(0, 7);
             }
@@ -427,9 +427,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         String month_string = "";
         boolean is_current_week = true;
         String week_string = "";
-        String begin_date1 = begin_date.replace("-", "");
+        String begin_date_digits = begin_date.replace("-", "");
         if ("month".equals(date_type)) {
-            if (!TimeUtils.isTheMonth(begin_date1)) {
+            if (!TimeUtils.isTheMonth(begin_date_digits)) {
                 is_current_month = false;
                 month_string = begin_date.substring(0, 7);
             }
@@ -640,9 +640,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         String month_string = "";
         boolean is_current_week = true;
         String week_string = "";
-        String begin_date1 = begin_date.replace("-", "");
+        String begin_date_digits = begin_date.replace("-", "");
         if ("month".equals(date_type)) {
-            if (!TimeUtils.isTheMonth(begin_date1)) {
+            if (!TimeUtils.isTheMonth(begin_date_digits)) {
                 is_current_month = false;
                 month_string = begin_date.substring(0, 7);
             }
@@ -811,9 +811,9 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         String month_string = "";
         boolean is_current_week = true;
         String week_string = "";
-        String begin_date1 = begin_date.replace("-", "");
+        String begin_date_digits = begin_date.replace("-", "");
         if ("month".equals(date_type)) {
-            if (!TimeUtils.isTheMonth(begin_date1)) {
+            if (!TimeUtils.isTheMonth(begin_date_digits)) {
                 is_current_month = false;
                 month_string = begin_date.substring(0, 7);
             }

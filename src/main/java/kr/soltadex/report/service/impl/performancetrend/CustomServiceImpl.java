@@ -79,9 +79,9 @@ public class CustomServiceImpl implements ReportDataService {
                 List<String> months = TimeUtils.getDaysByTwoDate(begin_date, end_date, "month");
                 for (int i = months.size() - 1; i >= 0; i--) {
                     String month = months.get(i);
-                    String month1 = month.replace("-","");
+                    String month_digits = month.replace("-","");
                     //如果是本月，取实时数据，非本月读缓存
-                    if (!TimeUtils.isTheMonth(month1)) {
+                    if (!TimeUtils.isTheMonth(month_digits)) {
                         month = month.substring(0, 7);
                         redis_key.setLength(0);
                         redis_key.append(team_id).append("-").append(month);
@@ -125,11 +125,11 @@ public class CustomServiceImpl implements ReportDataService {
                             }
                         }
                     } else {
-                        // month1 is reduced to "yyyyMM" digits for monthFirstDay, and month to
+                        // month_digits is reduced to "yyyyMM" digits for monthFirstDay, and month to
                         // "yyyy-MM". The range then covers the whole current month.
-                        month1 = month1.substring(0, 6);
+                        month_digits = month_digits.substring(0, 6);
                         month = month.substring(0, 7);
-                        String begin_date_str = TimeUtils.monthFirstDay(month1, TimeUtils.DATE_FORMAT_DATE);
+                        String begin_date_str = TimeUtils.monthFirstDay(month_digits, TimeUtils.DATE_FORMAT_DATE);
                         String end_date_str = TimeUtils.getLastDateByDate(month) + " 23:59:59";
                         commission_info = get_near_report_data.getTeamReportData(team_id, begin_date_str, end_date_str);
                     }

@@ -245,13 +245,13 @@ public class PerformanceTrendServiceImpl implements PerformanceTrendService {
                 last_time =  last_time.substring(0,7);
                 String last_year = TimeUtils.getTimeBeforeByType(-1, month, TimeUtils.DATE_FORMAT_DATE, "year");
                 last_year = last_year.substring(0,7);
-                String month1 = month.replace("-","");
-                if (!TimeUtils.isTheMonth(month1)){
+                String month_digits = month.replace("-","");
+                if (!TimeUtils.isTheMonth(month_digits)){
                     month = month.substring(0,7);
                     commission = getBeforeMonthData(team_id, month, trade_type);
                 }else {
-                    month1 = month1.substring(0,6);
-                    commission = getBetweenTimeData(team_id, TimeUtils.monthFirstDay(month1, TimeUtils.DATE_FORMAT_DATE),TimeUtils.getLastDateByDate(month), trade_type);
+                    month_digits = month_digits.substring(0,6);
+                    commission = getBetweenTimeData(team_id, TimeUtils.monthFirstDay(month_digits, TimeUtils.DATE_FORMAT_DATE),TimeUtils.getLastDateByDate(month), trade_type);
                     month = month.substring(0,7);
                 }
                 commission.put("date", month);
