@@ -2,7 +2,6 @@ package kr.soltadex.report.service.impl.performancetrend;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBList;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -145,7 +144,6 @@ public class NearSixMonthServiceImpl implements ReportDataService {
             // day of each earlier month. For example, the first of month M becomes the first of
             // M-1.
             ld_month_date = ld_first_month;
-            BasicDBList tags = new BasicDBList();
             for (int i = 0; i < month_count; i++) {
                 is_empty = false;
                 ld_month_date = ld_month_date.minusMonths(1);

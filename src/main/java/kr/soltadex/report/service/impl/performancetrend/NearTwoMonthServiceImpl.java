@@ -2,7 +2,6 @@ package kr.soltadex.report.service.impl.performancetrend;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBList;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -139,7 +138,6 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
             //如果是空数据:true
             boolean is_empty = false;
 
-            BasicDBList tags = new BasicDBList();
             for (int i = 0; i < week_count; i++) {
                 is_empty = false;
                 ld_monday = ld_monday.minusWeeks(1);

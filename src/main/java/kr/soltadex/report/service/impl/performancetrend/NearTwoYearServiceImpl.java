@@ -2,7 +2,6 @@ package kr.soltadex.report.service.impl.performancetrend;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBList;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -116,7 +115,6 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         StringBuilder redis_key = new StringBuilder();
         boolean is_empty = false;
         ld_month = ld_first_month;
-        BasicDBList admin_insert_list = new BasicDBList();
         for (int i = 0; i < month_count; i++) {
             is_empty = false;
             ld_month = ld_month.minusMonths(1);

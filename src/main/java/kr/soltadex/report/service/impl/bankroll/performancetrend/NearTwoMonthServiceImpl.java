@@ -2,7 +2,6 @@ package kr.soltadex.report.service.impl.bankroll.performancetrend;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBList;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -111,7 +110,6 @@ public class NearTwoMonthServiceImpl implements ReportDataService {
         String commission_str = null;
         StringBuilder redis_key = new StringBuilder();
         boolean is_empty = false;
-        BasicDBList dbl_upgrades_orders = new BasicDBList();
         for ( int i = 0; i < week_count; i++ ) {
             is_empty = false;
             ld_monday = ld_monday.minusWeeks( 1 );

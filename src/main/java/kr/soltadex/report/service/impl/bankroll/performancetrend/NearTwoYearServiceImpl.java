@@ -2,7 +2,6 @@ package kr.soltadex.report.service.impl.bankroll.performancetrend;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.mongodb.BasicDBList;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -113,7 +112,6 @@ public class NearTwoYearServiceImpl implements ReportDataService {
         StringBuilder redis_key = new StringBuilder();
         boolean is_empty = false;
         ld_month_date = ld_first_month;
-        BasicDBList dbl_upgrades_orders = new BasicDBList();
         for (int i = 0; i < month_count; i++) {
             is_empty = false;
             ld_month_date = ld_month_date.minusMonths(1);
