@@ -170,7 +170,7 @@ public class TeamChildMonthServiceImpl implements ReportDataService {
         String team_child_id = null;
         StringBuilder redis_key = new StringBuilder();
         JSONArray team_child_id_array = new JSONArray();
-        for (; db_cursor.hasNext(); ) {
+        while (db_cursor.hasNext()) {
             db_object = db_cursor.next();
             team_child_id = StringUtils.valueOf(db_object.get("from_team_id"));
             if (StringUtils.isNull(team_child_id)) {

@@ -186,9 +186,7 @@ public class TeamMemberWeekServiceImpl implements ReportDataService {
 						catch (Exception e) {
 							log.error("redis string to jsonobject error:" + e.getLocalizedMessage(), e);
 						}
-						if (commission_info == null || commission_info.isEmpty()) {
-						}
-						else {
+						if (commission_info != null && !commission_info.isEmpty()) {
 							// A member served from cache skips user_id_array, so they are neither
 							// aggregated nor looked up again.
 							commission_list.add(commission_info);
