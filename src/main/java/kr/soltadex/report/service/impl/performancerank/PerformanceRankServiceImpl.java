@@ -267,7 +267,6 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         redis_client.setDataBase(data_index);
         //初始化参数
         JSONObject report_data = new JSONObject();
-        param.getString("user_id");
         String team_id = param.getString("team_id");
         String date_type = param.getString("date_type");
         String begin_date = param.getString("begin_date");
@@ -412,7 +411,6 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         redis_client.setDataBase(data_index);
         //初始化参数
         JSONObject report_data = new JSONObject();
-        param.getString("user_id");
         String team_id = param.getString("team_id");
         String trade_type = param.getString("trade_type");
         String date_type = param.getString("date_type");
@@ -626,7 +624,6 @@ public class PerformanceRankServiceImpl implements PerformanceRankService {
         redis_client.setDataBase(data_index);
         //初始化参数
         JSONObject report_data = new JSONObject();
-        param.getString("user_id");
         String team_id = param.getString("team_id");
         String trade_type = param.getString("trade_type");
         String date_type = param.getString("date_type");

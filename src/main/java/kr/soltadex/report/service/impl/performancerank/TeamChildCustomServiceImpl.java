@@ -100,7 +100,6 @@ public class TeamChildCustomServiceImpl implements ReportDataService {
             throw new CommonException("\u56e2\u961f\u4fe1\u606f\u6709\u8bef");
         }
 
-        temp_team_info.getString("leader");
         JSONArray admins_ja = temp_team_info.getJSONArray("admins");
         if(admins_ja == null){
             admins_ja = new JSONArray();
