@@ -298,11 +298,10 @@ public class PerformanceTrendServiceImpl implements PerformanceTrendService {
     }
 
     private JSONObject getBetweenTimeData(String team_id, String begin_date,String end_date, String trade_type){
-        String begin_date_str = begin_date;
         String end_date_str = end_date + " 23:59:59";
         JSONObject commission_info = null;
         try {
-            commission_info = get_near_report_data.getTeamReportData(team_id, begin_date_str, end_date_str, trade_type);
+            commission_info = get_near_report_data.getTeamReportData(team_id, begin_date, end_date_str, trade_type);
         }
         catch (Exception e) {
             log.error("get current week report data error:" + e.getLocalizedMessage(), e);
