@@ -20,8 +20,8 @@ import org.springframework.stereotype.Service;
  * 近2年 团队整体业绩情况
  */
 @Service("settlementTeamChildNearTwoYearServiceImpl")
-public class TeamChildNearTwoYeayServiceImpl implements ReportDataService{
-    private static final Logger log = LogManager.getLogger(TeamChildNearTwoYeayServiceImpl.class);
+public class TeamChildNearTwoYearServiceImpl implements ReportDataService{
+    private static final Logger log = LogManager.getLogger(TeamChildNearTwoYearServiceImpl.class);
 
     @Autowired
     TeamChildSettlement team_child_settlement;
