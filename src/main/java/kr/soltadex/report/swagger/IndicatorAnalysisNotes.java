@@ -3,7 +3,7 @@ package kr.soltadex.report.swagger;
 /**
  * Holds the sample request for indicator analysis, as HTML text shown in Swagger notes.
  */
-public final class IndicatorAnaysisNotes {
+public final class IndicatorAnalysisNotes {
 
     /**
      * date_type picks a 7, 30 or 90 day window and display_type picks which ratio is returned.
