@@ -220,7 +220,7 @@ public class IndicatorAnalysisServiceImpl implements IndicatorAnalysisService {
             JSONObject report_data = new JSONObject();
             // 회원 현황 획득
             // 사용자 매출 현황 획득
-            LocalDate ld_before_seven_date = null;
+            LocalDate ld_begin_date = null;
             DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
             LocalDate ld_now = LocalDate.now();
             // The window counts today as one of its days, so 7 days means today minus 6; for a
@@ -228,19 +228,19 @@ public class IndicatorAnalysisServiceImpl implements IndicatorAnalysisService {
             // 2024-03-10 23:59:59.
             if ("NearSevenDays".equalsIgnoreCase(date_type)) {
                 //获取七天里面的开始时间
-                ld_before_seven_date = ld_now.minus(6, ChronoUnit.DAYS);
+                ld_begin_date = ld_now.minus(6, ChronoUnit.DAYS);
             } else if ("NearThirtyDays".equalsIgnoreCase(date_type)) {
                 //获取三十天里面的开始时间
-                ld_before_seven_date = ld_now.minus(29, ChronoUnit.DAYS);
+                ld_begin_date = ld_now.minus(29, ChronoUnit.DAYS);
             } else if ("NearNinetyDays".equalsIgnoreCase(date_type)) {
                 //获取九十天里面的开始时间
-                ld_before_seven_date = ld_now.minus(89, ChronoUnit.DAYS);
+                ld_begin_date = ld_now.minus(89, ChronoUnit.DAYS);
             }
             // The end bound carries a time of day while the start bound is a bare date; both are
             // compared as strings against created_date, so a "yyyy-MM-dd" start sorts before every
             // time on that day and the window includes the whole first day.
             String end_date_str = dtf.format(ld_now) + " 23:59:59";
-            String begin_date_str = dtf.format(ld_before_seven_date);
+            String begin_date_str = dtf.format(ld_begin_date);
 
             report_data.put("team_member_data", getTeamMemberData(team_id, trade_type, display_type, begin_date_str, end_date_str));
 

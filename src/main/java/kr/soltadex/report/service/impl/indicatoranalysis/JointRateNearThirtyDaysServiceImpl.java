@@ -57,14 +57,14 @@ public class JointRateNearThirtyDaysServiceImpl implements ReportDataService {
         // 当前时间
         LocalDate ld_now = LocalDate.now();
 
-        LocalDate ld_before_seven_date = ld_now.minus(29L , ChronoUnit.DAYS);
+        LocalDate ld_begin_date = ld_now.minus(29L , ChronoUnit.DAYS);
 
         // 统计日期
         // 结束时间
         String end_date_str = dtf.format(ld_now) + " 23:59:59";
 
         // 开始时间
-        String begin_date_str = dtf.format(ld_before_seven_date);
+        String begin_date_str = dtf.format(ld_begin_date);
 
 
         // 获取团队信息

@@ -43,9 +43,9 @@ public class OrderPriceNearSevenDaysServiceImpl implements ReportDataService {
         String team_id = param.getString("team_id");
 
         LocalDate ld_now = LocalDate.now();
-        LocalDate ld_before_seven_date = ld_now.minus(6, ChronoUnit.DAYS);
+        LocalDate ld_begin_date = ld_now.minus(6, ChronoUnit.DAYS);
         String end_date_str = dtf.format(ld_now) + " 23:59:59";
-        String begin_date_str = dtf.format(ld_before_seven_date);
+        String begin_date_str = dtf.format(ld_begin_date);
 
         // 查询团队
         JSONObject temp_team_info = null;

@@ -38,9 +38,9 @@ public class ProductPriceNearNinetyDaysServiceImpl implements ReportDataService 
         String user_id = param.getString("user_id");
         String team_id = param.getString("team_id");
         LocalDate ld_now = LocalDate.now();
-        LocalDate ld_before_seven_date = ld_now.minus(89, ChronoUnit.DAYS);
+        LocalDate ld_begin_date = ld_now.minus(89, ChronoUnit.DAYS);
         String end_date_str = dtf.format(ld_now) + " 23:59:59";
-        String begin_date_str = dtf.format(ld_before_seven_date);
+        String begin_date_str = dtf.format(ld_begin_date);
 
         JSONObject temp_team_info = null, temp_team_param = new JSONObject();
         temp_team_param.put("team_id", team_id);
