@@ -97,13 +97,13 @@ public class TeamChildNearSixMonthServiceImpl implements ReportDataService{
         redis_client.setDataBase(data_index);
         JSONObject report_data = new JSONObject();
 
-        DateTimeFormatter dtf_yeay_month = DateTimeFormatter.ofPattern("yyyy-MM");
+        DateTimeFormatter dtf_year_month = DateTimeFormatter.ofPattern("yyyy-MM");
         DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         String user_id = param.getString("user_id");
         String team_id = param.getString("team_id");
         //获取当前时间
         LocalDate ld_now = LocalDate.now();
-        String month_string = dtf_yeay_month.format(ld_now);
+        String month_string = dtf_year_month.format(ld_now);
 
         JSONObject temp_team_info = null;
         JSONObject temp_team_param = new JSONObject();
@@ -164,7 +164,7 @@ public class TeamChildNearSixMonthServiceImpl implements ReportDataService{
             is_empty = false;
 
             ld_first_month = ld_first_month.minusMonths(1L);
-            month_string = dtf_yeay_month.format(ld_first_month);
+            month_string = dtf_year_month.format(ld_first_month);
 
             redis_key.setLength(0);
             redis_key.append(team_id).append("-").append(month_string);
@@ -206,7 +206,7 @@ public class TeamChildNearSixMonthServiceImpl implements ReportDataService{
             }
         }
 
-        all_begin_date_str = dtf_yeay_month.format(ld_first_month);
+        all_begin_date_str = dtf_year_month.format(ld_first_month);
 
         // 汇总数据
         try {
