@@ -126,13 +126,13 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         JSONArray orderList = new JSONArray();
 
         //获取订单总数
-        DBCursor cursor1 = dbCollection.find(query);
-        int orders_account = cursor1.size();
+        DBCursor count_cursor = dbCollection.find(query);
+        int orders_account = count_cursor.size();
 
         //获取这些订单里的商品总数
         int products_account = 0;
-        while (cursor1.hasNext()) {
-            DBObject objectOrder = cursor1.next();
+        while (count_cursor.hasNext()) {
+            DBObject objectOrder = count_cursor.next();
             Map<String, Object> map = objectOrder.toMap();
             JSONArray products = JSONArray.parseArray(map.get("productList").toString());
             for (Object aProduct : products) {
