@@ -164,18 +164,18 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                                 map.put("logisticsList", jsonObject1);
 
                                 //使用upsert  修改订单中的logisticsList字段
-                                org.springframework.data.mongodb.core.query.Query query1 = new org.springframework.data.mongodb.core.query.Query();
-                                query1.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
-                                Update update1 = new Update();
-                                update1.set("logisticsList", jsonObject1);
-                                mongoTemplate.upsert(query1, update1, Order.class);
+                                Query order_query = new Query();
+                                order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
+                                Update order_update = new Update();
+                                order_update.set("logisticsList", jsonObject1);
+                                mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                 //修改物流记录中的productList字段
-                                org.springframework.data.mongodb.core.query.Query query1_ = new org.springframework.data.mongodb.core.query.Query();
-                                query1_.addCriteria(Criteria.where("order_id").is(id.toString()));
-                                Update update1_ = new Update();
-                                update1_.set("productList", products);
-                                mongoTemplate.upsert(query1_, update1_, Logistics.class);
+                                Query logistics_query = new Query();
+                                logistics_query.addCriteria(Criteria.where("order_id").is(id.toString()));
+                                Update logistics_update = new Update();
+                                logistics_update.set("productList", products);
+                                mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                             }
 
                             if (object1.containsKey("product_list")) {
@@ -188,18 +188,18 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                                         map.put("logisticsList", jsonObject1);
 
                                         //使用upsert  修改订单中的logisticsList字段
-                                        org.springframework.data.mongodb.core.query.Query query1 = new org.springframework.data.mongodb.core.query.Query();
-                                        query1.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
-                                        Update update1 = new Update();
-                                        update1.set("logisticsList", jsonObject1);
-                                        mongoTemplate.upsert(query1, update1, Order.class);
+                                        Query order_query = new Query();
+                                        order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
+                                        Update order_update = new Update();
+                                        order_update.set("logisticsList", jsonObject1);
+                                        mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                         //修改物流记录中的productList字段
-                                        org.springframework.data.mongodb.core.query.Query query1_ = new org.springframework.data.mongodb.core.query.Query();
-                                        query1_.addCriteria(Criteria.where("order_id").is(id.toString()));
-                                        Update update1_ = new Update();
-                                        update1_.set("productList", products);
-                                        mongoTemplate.upsert(query1_, update1_, Logistics.class);
+                                        Query logistics_query = new Query();
+                                        logistics_query.addCriteria(Criteria.where("order_id").is(id.toString()));
+                                        Update logistics_update = new Update();
+                                        logistics_update.set("productList", products);
+                                        mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                                     }
                                 } catch (Exception e) {
                                     object1.put("product_list", products);
@@ -208,18 +208,18 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                                     map.put("logisticsList", jsonObject1);
 
                                     //使用upsert  修改订单中的logisticsList字段
-                                    org.springframework.data.mongodb.core.query.Query query1 = new org.springframework.data.mongodb.core.query.Query();
-                                    query1.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
-                                    Update update1 = new Update();
-                                    update1.set("logisticsList", jsonObject1);
-                                    mongoTemplate.upsert(query1, update1, Order.class);
+                                    Query order_query = new Query();
+                                    order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
+                                    Update order_update = new Update();
+                                    order_update.set("logisticsList", jsonObject1);
+                                    mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                     //修改物流记录中的productList字段
-                                    org.springframework.data.mongodb.core.query.Query query1_ = new org.springframework.data.mongodb.core.query.Query();
-                                    query1_.addCriteria(Criteria.where("order_id").is(id.toString()));
-                                    Update update1_ = new Update();
-                                    update1_.set("productList", products);
-                                    mongoTemplate.upsert(query1_, update1_, Logistics.class);
+                                    Query logistics_query = new Query();
+                                    logistics_query.addCriteria(Criteria.where("order_id").is(id.toString()));
+                                    Update logistics_update = new Update();
+                                    logistics_update.set("productList", products);
+                                    mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                                 }
                             }
                         }
