@@ -152,22 +152,22 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                 if (null != map.get("logisticsList")) {
 
                     JSONArray logisticsList = JSONArray.parseArray(map.get("logisticsList").toString());
-                    JSONArray jsonObject1 = new JSONArray();
+                    JSONArray new_logistics_list = new JSONArray();
                     if (logisticsList.size() == 1) {
-                        JSONObject object1 = logisticsList.getJSONObject(0);
+                        JSONObject logistics = logisticsList.getJSONObject(0);
                         //判断是否为一件发货
-                        if (object1.containsKey("is_one") && "Y".equals(object1.get("is_one"))) {
-                            if (!object1.containsKey("product_list")) {
-                                object1.put("product_list", products);
-                                object1.put("order_id", id.toString());
-                                jsonObject1.add(object1);
-                                map.put("logisticsList", jsonObject1);
+                        if (logistics.containsKey("is_one") && "Y".equals(logistics.get("is_one"))) {
+                            if (!logistics.containsKey("product_list")) {
+                                logistics.put("product_list", products);
+                                logistics.put("order_id", id.toString());
+                                new_logistics_list.add(logistics);
+                                map.put("logisticsList", new_logistics_list);
 
                                 //使用upsert  修改订单中的logisticsList字段
                                 Query order_query = new Query();
                                 order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
                                 Update order_update = new Update();
-                                order_update.set("logisticsList", jsonObject1);
+                                order_update.set("logisticsList", new_logistics_list);
                                 mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                 //修改物流记录中的productList字段
@@ -178,20 +178,20 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                                 mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                             }
 
-                            if (object1.containsKey("product_list")) {
+                            if (logistics.containsKey("product_list")) {
                                 try {
-                                    if (object1.getJSONArray("product_list").size() == 0) {
+                                    if (logistics.getJSONArray("product_list").size() == 0) {
 
-                                        object1.put("product_list", products);
-                                        object1.put("order_id", id.toString());
-                                        jsonObject1.add(object1);
-                                        map.put("logisticsList", jsonObject1);
+                                        logistics.put("product_list", products);
+                                        logistics.put("order_id", id.toString());
+                                        new_logistics_list.add(logistics);
+                                        map.put("logisticsList", new_logistics_list);
 
                                         //使用upsert  修改订单中的logisticsList字段
                                         Query order_query = new Query();
                                         order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
                                         Update order_update = new Update();
-                                        order_update.set("logisticsList", jsonObject1);
+                                        order_update.set("logisticsList", new_logistics_list);
                                         mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                         //修改物流记录中的productList字段
@@ -202,16 +202,16 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                                         mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                                     }
                                 } catch (Exception e) {
-                                    object1.put("product_list", products);
-                                    object1.put("order_id", id.toString());
-                                    jsonObject1.add(object1);
-                                    map.put("logisticsList", jsonObject1);
+                                    logistics.put("product_list", products);
+                                    logistics.put("order_id", id.toString());
+                                    new_logistics_list.add(logistics);
+                                    map.put("logisticsList", new_logistics_list);
 
                                     //使用upsert  修改订单中的logisticsList字段
                                     Query order_query = new Query();
                                     order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
                                     Update order_update = new Update();
-                                    order_update.set("logisticsList", jsonObject1);
+                                    order_update.set("logisticsList", new_logistics_list);
                                     mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                     //修改物流记录中的productList字段
@@ -247,9 +247,9 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                     JSONArray img = new JSONArray();
                     for (int j = 0; j < product_image_url.size(); j++) {
                         String url = product_image_url.getJSONObject(j).getString("image_url");
-                        JSONObject object1 = new JSONObject();
-                        object1.put("image_url", aliCDNUrlAuth.getAuthURLA(url));
-                        img.add(object1);
+                        JSONObject image = new JSONObject();
+                        image.put("image_url", aliCDNUrlAuth.getAuthURLA(url));
+                        img.add(image);
                     }
                     product_obj.put("product_image_url", img);
                     product_obj.put("product_image_url_old", product_image_url);
