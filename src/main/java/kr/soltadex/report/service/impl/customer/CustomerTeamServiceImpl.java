@@ -65,13 +65,13 @@ public class CustomerTeamServiceImpl implements CustomerService {
         try {
             teamInfo = teamAgent.getData(data, "/team/getChildTeams");
             // The "list" entry is cast without a check, so it must hold team id strings.
-            List<String> strings = (List) teamInfo.get("list");
-            log.info("---jsonArray--" + strings);
+            List<String> team_ids = (List) teamInfo.get("list");
+            log.info("---jsonArray--" + team_ids);
             DBCollection dbCollection = mongoTemplate.getCollection("def_order");
             JSONArray jsonArray = new JSONArray();
 
-            for (int i = 0; i < strings.size(); i++) {
-                String team_id_item = strings.get(i);
+            for (int i = 0; i < team_ids.size(); i++) {
+                String team_id_item = team_ids.get(i);
                 JSONObject jsonObject = new JSONObject();
                 JSONObject team_param = new JSONObject();
                 team_param.put("team_id", team_id_item);
@@ -194,15 +194,15 @@ public class CustomerTeamServiceImpl implements CustomerService {
         JSONObject teamInfo;
         try {
             teamInfo = teamAgent.getData(data, "/team/getChildTeams");
-            List<String> strings = (List) teamInfo.get("list");
-            log.info("---jsonArray--" + strings);
+            List<String> team_ids = (List) teamInfo.get("list");
+            log.info("---jsonArray--" + team_ids);
             DBCollection dbCollection = mongoTemplate.getCollection("def_order");
             String current_time = TimeUtils.getCurrentTimeInString(TimeUtils.DATE_FORMAT_DATE);
             String last_30_time = TimeUtils.getTimeBefore(30, current_time, TimeUtils.DATE_FORMAT_DATE);
             String last_90_time = TimeUtils.getTimeBefore(90, current_time, TimeUtils.DATE_FORMAT_DATE);
             BasicDBList team_list = new BasicDBList();
-            for (int i = 0; i < strings.size(); i++) {
-                team_list.add(strings.get(i));
+            for (int i = 0; i < team_ids.size(); i++) {
+                team_list.add(team_ids.get(i));
             }
             JSONArray resultArray = new JSONArray();
 
@@ -243,8 +243,8 @@ public class CustomerTeamServiceImpl implements CustomerService {
             BasicDBObject match_90 = new BasicDBObject("$match", query);
             AggregationOutput output_90 = dbCollection.aggregate(unwind, match_90, group_user);
 
-            for (int i = 0; i < strings.size(); i++) {
-                String item_team_id = strings.get(i);
+            for (int i = 0; i < team_ids.size(); i++) {
+                String item_team_id = team_ids.get(i);
                 JSONObject jsonObject = new JSONObject();
                 JSONObject team_param = new JSONObject();
                 team_param.put("team_id", item_team_id);
@@ -482,13 +482,13 @@ public class CustomerTeamServiceImpl implements CustomerService {
         JSONObject teamInfo;
         try {
             teamInfo = teamAgent.getData(data, "/team/getChildTeams");
-            List<String> strings = (List) teamInfo.get("list");
-            log.info("---jsonArray--" + strings);
+            List<String> team_ids = (List) teamInfo.get("list");
+            log.info("---jsonArray--" + team_ids);
             DBCollection dbCollection = mongoTemplate.getCollection("def_order");
 
             BasicDBList team_list = new BasicDBList();
-            for (int i = 0; i < strings.size(); i++) {
-                team_list.add(strings.get(i));
+            for (int i = 0; i < team_ids.size(); i++) {
+                team_list.add(team_ids.get(i));
 
             }
             JSONArray resultArray = new JSONArray();
@@ -519,8 +519,8 @@ public class CustomerTeamServiceImpl implements CustomerService {
             DBObject group_user = new BasicDBObject("$group", group_field);
             AggregationOutput output_user = dbCollection.aggregate(unwind, match_user, group_user);
 
-            for (int i = 0; i < strings.size(); i++) {
-                String item_team_id = strings.get(i);
+            for (int i = 0; i < team_ids.size(); i++) {
+                String item_team_id = team_ids.get(i);
                 JSONObject jsonObject = new JSONObject();
                 JSONObject team_param = new JSONObject();
                 team_param.put("team_id", item_team_id);
@@ -705,13 +705,13 @@ public class CustomerTeamServiceImpl implements CustomerService {
         JSONObject teamInfo;
         try {
             teamInfo = teamAgent.getData(data, "/team/getChildTeams");
-            List<String> strings = (List) teamInfo.get("list");
-            log.info("---jsonArray--" + strings);
+            List<String> team_ids = (List) teamInfo.get("list");
+            log.info("---jsonArray--" + team_ids);
             DBCollection dbCollection = mongoTemplate.getCollection("def_order");
             JSONArray jsonArray = new JSONArray();
 
-            for (int i = 0; i < strings.size(); i++) {
-                String team_id_item = strings.get(i);
+            for (int i = 0; i < team_ids.size(); i++) {
+                String team_id_item = team_ids.get(i);
                 JSONObject jsonObject = new JSONObject();
                 JSONObject team_param = new JSONObject();
                 team_param.put("team_id", team_id_item);

@@ -87,7 +87,7 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         } catch (Exception e) {
             log.error("get team_info error:" + e.getLocalizedMessage(), e);
         }
-        List<String> strings = (List<String>) (team_info.get("list"));
+        List<String> team_ids = (List<String>) team_info.get("list");
 
         DBCollection dbCollection = mongoTemplate.getCollection("def_order");
         BasicDBObject query = new BasicDBObject();
@@ -96,7 +96,7 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         object.put("$gte", begin_date + " 00:00:00");
         object.put("$lte", end_date + " 59:59:59");
         query.put("created_date", object);
-        query.put("productList.team_id", new BasicDBObject("$in", strings));
+        query.put("productList.team_id", new BasicDBObject("$in", team_ids));
 
         //判断是否超时  默认12小时未付款的订单 判定超时
         DBCollection collection_order_param = mongoTemplate.getCollection("def_order_param");

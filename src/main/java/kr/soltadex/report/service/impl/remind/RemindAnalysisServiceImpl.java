@@ -58,16 +58,16 @@ public class RemindAnalysisServiceImpl implements RemindAnalysisService {
 
         try {
             JSONObject team_info = teamAgent.getData(data, "/team/getChildTeams");
-            List<String> strings = (List<String>) team_info.get("list");
-            log.info("---jsonArray--" + strings);
+            List<String> team_ids = (List<String>) team_info.get("list");
+            log.info("---jsonArray--" + team_ids);
             DBCollection dbCollection = mongoTemplate.getCollection("def_memorandum");
 
             JSONArray array = new JSONArray();
-            for (int i = 0; i < strings.size(); i++) {
+            for (int i = 0; i < team_ids.size(); i++) {
                 JSONObject jsonObject = new JSONObject();
 
                 BasicDBObject basicDBObject = new BasicDBObject();
-                String item_team_id = strings.get(i);
+                String item_team_id = team_ids.get(i);
 
                 // 团队id或小组id
                 basicDBObject.put("team_id", item_team_id);
