@@ -66,26 +66,26 @@ public class RemindAnalysisServiceImpl implements RemindAnalysisService {
             for (int i = 0; i < team_ids.size(); i++) {
                 JSONObject jsonObject = new JSONObject();
 
-                BasicDBObject basicDBObject = new BasicDBObject();
+                BasicDBObject memorandum_query = new BasicDBObject();
                 String item_team_id = team_ids.get(i);
 
                 // 团队id或小组id
-                basicDBObject.put("team_id", item_team_id);
-                basicDBObject.put("is_active", "Y");
+                memorandum_query.put("team_id", item_team_id);
+                memorandum_query.put("is_active", "Y");
 
                 //查询所有备忘录
-                BasicDBObject object = new BasicDBObject();
-                object.put("team_id", 1);
-                object.put("status", 1);
-                object.put("remind_time", 1);
-                DBCursor dbCur = dbCollection.find(basicDBObject, object);
+                BasicDBObject show_key = new BasicDBObject();
+                show_key.put("team_id", 1);
+                show_key.put("status", 1);
+                show_key.put("remind_time", 1);
+                DBCursor dbCur = dbCollection.find(memorandum_query, show_key);
                 int used_count = 0;
                 int overdue_count = 0;
 
                 int all_count = dbCur.count();
                 while (dbCur.hasNext()) {
-                    DBObject object_ = dbCur.next();
-                    Map<String, String> map = object_.toMap();
+                    DBObject memorandum = dbCur.next();
+                    Map<String, String> map = memorandum.toMap();
 
                     String time = map.get("remind_time");
                     String status = map.get("status");
@@ -176,7 +176,7 @@ public class RemindAnalysisServiceImpl implements RemindAnalysisService {
 
             JSONArray array = new JSONArray();
             for (int i = 0; i < members.size(); i++) {
-                BasicDBObject basicDBObject = new BasicDBObject();
+                BasicDBObject memorandum_query = new BasicDBObject();
                 String item_user_id = members.getString(i);
                 JSONObject user_info = userRedisUtils.getUser(item_user_id, false);
                 if (user_info == null || user_info.isEmpty()) {
@@ -187,23 +187,23 @@ public class RemindAnalysisServiceImpl implements RemindAnalysisService {
                 jsonObject.put("user_name", user_info.getString("user_name"));
                 jsonObject.put("user_id", item_user_id);
 
-                basicDBObject.put("team_id", team_id);
-                basicDBObject.put("user_id", item_user_id);
-                basicDBObject.put("is_active", "Y");
+                memorandum_query.put("team_id", team_id);
+                memorandum_query.put("user_id", item_user_id);
+                memorandum_query.put("is_active", "Y");
 
                 //查询备忘录
-                BasicDBObject object = new BasicDBObject();
-                object.put("team_id", 1);
-                object.put("status", 1);
-                object.put("remind_time", 1);
-                DBCursor dbCur = dbCollection.find(basicDBObject, object);
+                BasicDBObject show_key = new BasicDBObject();
+                show_key.put("team_id", 1);
+                show_key.put("status", 1);
+                show_key.put("remind_time", 1);
+                DBCursor dbCur = dbCollection.find(memorandum_query, show_key);
                 int used_count = 0;
                 int overdue_count = 0;
 
                 int all_count = dbCur.count();
                 while (dbCur.hasNext()) {
-                    DBObject object_ = dbCur.next();
-                    Map<String, String> map = object_.toMap();
+                    DBObject memorandum = dbCur.next();
+                    Map<String, String> map = memorandum.toMap();
 
                     String time = map.get("remind_time");
                     String status = map.get("status");
