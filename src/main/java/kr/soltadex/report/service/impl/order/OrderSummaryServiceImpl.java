@@ -92,10 +92,10 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         DBCollection dbCollection = mongoTemplate.getCollection("def_order");
         BasicDBObject query = new BasicDBObject();
         query.put("is_active", "Y");
-        BasicDBObject object = new BasicDBObject();
-        object.put("$gte", begin_date + " 00:00:00");
-        object.put("$lte", end_date + " 59:59:59");
-        query.put("created_date", object);
+        BasicDBObject created_date_query = new BasicDBObject();
+        created_date_query.put("$gte", begin_date + " 00:00:00");
+        created_date_query.put("$lte", end_date + " 59:59:59");
+        query.put("created_date", created_date_query);
         query.put("productList.team_id", new BasicDBObject("$in", team_ids));
 
         //判断是否超时  默认12小时未付款的订单 判定超时
@@ -305,20 +305,20 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         }
 
         //获取总的订单金额
-        BasicDBObject basicDBObject = new BasicDBObject();
-        basicDBObject.put("$match", query);
+        BasicDBObject match = new BasicDBObject();
+        match.put("$match", query);
 
         BasicDBObject group = new BasicDBObject();
         group.put("$group", new BasicDBObject("_id", 1).append("amount_trade_all", new BasicDBObject("$sum", "$order_amount_pay")));
 
         JSONObject order_list = new JSONObject();
         order_list.put("orderList", orderList);
-        AggregationOutput output_user = dbCollection.aggregate(basicDBObject, group);
+        AggregationOutput output_amount = dbCollection.aggregate(match, group);
 
         Double amount_trade_all = 0.0;
-        for (DBObject dbObjects : output_user.results()) {
-            BasicDBObject basicDBObject1 = (BasicDBObject) dbObjects;
-            amount_trade_all = basicDBObject1.getDouble("amount_trade_all");
+        for (DBObject result_view : output_amount.results()) {
+            BasicDBObject result_row = (BasicDBObject) result_view;
+            amount_trade_all = result_row.getDouble("amount_trade_all");
         }
         order_list.put("trade_all_amount", NumberUtil.keepPrecision(amount_trade_all));
         order_list.put("orders_account", orders_account);
