@@ -556,7 +556,7 @@ public class CustomerTeamServiceImpl implements CustomerService {
                             // rate is the team's distinct vips divided by the distinct vips of all
                             // teams. A vip buying from two teams counts in both, so the rates can
                             // add up to more than 100%.
-                            jsonObject.put("rate", String.valueOf(nt.format(((double) vips.size()) / all_vips)));
+                            jsonObject.put("rate", nt.format(((double) vips.size()) / all_vips));
                             break;
                         }
                     }
@@ -672,7 +672,7 @@ public class CustomerTeamServiceImpl implements CustomerService {
                         jsonObject.put("avg_amount", NumberUtil.round(avg_amount));
                         // rate is the member's distinct vips divided by the distinct vips of all
                         // members. A vip served by two members counts for each of them.
-                        jsonObject.put("rate", String.valueOf(nt.format(((double) vips.size()) / all_vips)));
+                        jsonObject.put("rate", nt.format(((double) vips.size()) / all_vips));
                         break;
                     }
                 }
