@@ -87,16 +87,16 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         } catch (Exception e) {
             log.error("get team_info error:" + e.getLocalizedMessage(), e);
         }
-        List<String> strings = (List<String>) (team_info.get("list"));
+        List<String> team_ids = (List<String>) team_info.get("list");
 
         DBCollection dbCollection = mongoTemplate.getCollection("def_order");
         BasicDBObject query = new BasicDBObject();
         query.put("is_active", "Y");
-        BasicDBObject object = new BasicDBObject();
-        object.put("$gte", begin_date + " 00:00:00");
-        object.put("$lte", end_date + " 59:59:59");
-        query.put("created_date", object);
-        query.put("productList.team_id", new BasicDBObject("$in", strings));
+        BasicDBObject created_date_query = new BasicDBObject();
+        created_date_query.put("$gte", begin_date + " 00:00:00");
+        created_date_query.put("$lte", end_date + " 59:59:59");
+        query.put("created_date", created_date_query);
+        query.put("productList.team_id", new BasicDBObject("$in", team_ids));
 
         //判断是否超时  默认12小时未付款的订单 判定超时
         DBCollection collection_order_param = mongoTemplate.getCollection("def_order_param");
@@ -126,13 +126,13 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         JSONArray orderList = new JSONArray();
 
         //获取订单总数
-        DBCursor cursor1 = dbCollection.find(query);
-        int orders_account = cursor1.size();
+        DBCursor count_cursor = dbCollection.find(query);
+        int orders_account = count_cursor.size();
 
         //获取这些订单里的商品总数
         int products_account = 0;
-        while (cursor1.hasNext()) {
-            DBObject objectOrder = cursor1.next();
+        while (count_cursor.hasNext()) {
+            DBObject objectOrder = count_cursor.next();
             Map<String, Object> map = objectOrder.toMap();
             JSONArray products = JSONArray.parseArray(map.get("productList").toString());
             for (Object aProduct : products) {
@@ -152,74 +152,74 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                 if (null != map.get("logisticsList")) {
 
                     JSONArray logisticsList = JSONArray.parseArray(map.get("logisticsList").toString());
-                    JSONArray jsonObject1 = new JSONArray();
+                    JSONArray new_logistics_list = new JSONArray();
                     if (logisticsList.size() == 1) {
-                        JSONObject object1 = logisticsList.getJSONObject(0);
+                        JSONObject logistics = logisticsList.getJSONObject(0);
                         //判断是否为一件发货
-                        if (object1.containsKey("is_one") && "Y".equals(object1.get("is_one"))) {
-                            if (!object1.containsKey("product_list")) {
-                                object1.put("product_list", products);
-                                object1.put("order_id", id.toString());
-                                jsonObject1.add(object1);
-                                map.put("logisticsList", jsonObject1);
+                        if (logistics.containsKey("is_one") && "Y".equals(logistics.get("is_one"))) {
+                            if (!logistics.containsKey("product_list")) {
+                                logistics.put("product_list", products);
+                                logistics.put("order_id", id.toString());
+                                new_logistics_list.add(logistics);
+                                map.put("logisticsList", new_logistics_list);
 
                                 //使用upsert  修改订单中的logisticsList字段
-                                org.springframework.data.mongodb.core.query.Query query1 = new org.springframework.data.mongodb.core.query.Query();
-                                query1.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
-                                Update update1 = new Update();
-                                update1.set("logisticsList", jsonObject1);
-                                mongoTemplate.upsert(query1, update1, Order.class);
+                                Query order_query = new Query();
+                                order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
+                                Update order_update = new Update();
+                                order_update.set("logisticsList", new_logistics_list);
+                                mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                 //修改物流记录中的productList字段
-                                org.springframework.data.mongodb.core.query.Query query1_ = new org.springframework.data.mongodb.core.query.Query();
-                                query1_.addCriteria(Criteria.where("order_id").is(id.toString()));
-                                Update update1_ = new Update();
-                                update1_.set("productList", products);
-                                mongoTemplate.upsert(query1_, update1_, Logistics.class);
+                                Query logistics_query = new Query();
+                                logistics_query.addCriteria(Criteria.where("order_id").is(id.toString()));
+                                Update logistics_update = new Update();
+                                logistics_update.set("productList", products);
+                                mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                             }
 
-                            if (object1.containsKey("product_list")) {
+                            if (logistics.containsKey("product_list")) {
                                 try {
-                                    if (object1.getJSONArray("product_list").size() == 0) {
+                                    if (logistics.getJSONArray("product_list").size() == 0) {
 
-                                        object1.put("product_list", products);
-                                        object1.put("order_id", id.toString());
-                                        jsonObject1.add(object1);
-                                        map.put("logisticsList", jsonObject1);
+                                        logistics.put("product_list", products);
+                                        logistics.put("order_id", id.toString());
+                                        new_logistics_list.add(logistics);
+                                        map.put("logisticsList", new_logistics_list);
 
                                         //使用upsert  修改订单中的logisticsList字段
-                                        org.springframework.data.mongodb.core.query.Query query1 = new org.springframework.data.mongodb.core.query.Query();
-                                        query1.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
-                                        Update update1 = new Update();
-                                        update1.set("logisticsList", jsonObject1);
-                                        mongoTemplate.upsert(query1, update1, Order.class);
+                                        Query order_query = new Query();
+                                        order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
+                                        Update order_update = new Update();
+                                        order_update.set("logisticsList", new_logistics_list);
+                                        mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                         //修改物流记录中的productList字段
-                                        org.springframework.data.mongodb.core.query.Query query1_ = new org.springframework.data.mongodb.core.query.Query();
-                                        query1_.addCriteria(Criteria.where("order_id").is(id.toString()));
-                                        Update update1_ = new Update();
-                                        update1_.set("productList", products);
-                                        mongoTemplate.upsert(query1_, update1_, Logistics.class);
+                                        Query logistics_query = new Query();
+                                        logistics_query.addCriteria(Criteria.where("order_id").is(id.toString()));
+                                        Update logistics_update = new Update();
+                                        logistics_update.set("productList", products);
+                                        mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                                     }
                                 } catch (Exception e) {
-                                    object1.put("product_list", products);
-                                    object1.put("order_id", id.toString());
-                                    jsonObject1.add(object1);
-                                    map.put("logisticsList", jsonObject1);
+                                    logistics.put("product_list", products);
+                                    logistics.put("order_id", id.toString());
+                                    new_logistics_list.add(logistics);
+                                    map.put("logisticsList", new_logistics_list);
 
                                     //使用upsert  修改订单中的logisticsList字段
-                                    org.springframework.data.mongodb.core.query.Query query1 = new org.springframework.data.mongodb.core.query.Query();
-                                    query1.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
-                                    Update update1 = new Update();
-                                    update1.set("logisticsList", jsonObject1);
-                                    mongoTemplate.upsert(query1, update1, Order.class);
+                                    Query order_query = new Query();
+                                    order_query.addCriteria(Criteria.where("_id").is(new ObjectId(id.toString())));
+                                    Update order_update = new Update();
+                                    order_update.set("logisticsList", new_logistics_list);
+                                    mongoTemplate.upsert(order_query, order_update, Order.class);
 
                                     //修改物流记录中的productList字段
-                                    org.springframework.data.mongodb.core.query.Query query1_ = new org.springframework.data.mongodb.core.query.Query();
-                                    query1_.addCriteria(Criteria.where("order_id").is(id.toString()));
-                                    Update update1_ = new Update();
-                                    update1_.set("productList", products);
-                                    mongoTemplate.upsert(query1_, update1_, Logistics.class);
+                                    Query logistics_query = new Query();
+                                    logistics_query.addCriteria(Criteria.where("order_id").is(id.toString()));
+                                    Update logistics_update = new Update();
+                                    logistics_update.set("productList", products);
+                                    mongoTemplate.upsert(logistics_query, logistics_update, Logistics.class);
                                 }
                             }
                         }
@@ -247,9 +247,9 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
                     JSONArray img = new JSONArray();
                     for (int j = 0; j < product_image_url.size(); j++) {
                         String url = product_image_url.getJSONObject(j).getString("image_url");
-                        JSONObject object1 = new JSONObject();
-                        object1.put("image_url", aliCDNUrlAuth.getAuthURLA(url));
-                        img.add(object1);
+                        JSONObject image = new JSONObject();
+                        image.put("image_url", aliCDNUrlAuth.getAuthURLA(url));
+                        img.add(image);
                     }
                     product_obj.put("product_image_url", img);
                     product_obj.put("product_image_url_old", product_image_url);
@@ -305,20 +305,20 @@ public class OrderSummaryServiceImpl implements OrderSummaryService {
         }
 
         //获取总的订单金额
-        BasicDBObject basicDBObject = new BasicDBObject();
-        basicDBObject.put("$match", query);
+        BasicDBObject match = new BasicDBObject();
+        match.put("$match", query);
 
         BasicDBObject group = new BasicDBObject();
         group.put("$group", new BasicDBObject("_id", 1).append("amount_trade_all", new BasicDBObject("$sum", "$order_amount_pay")));
 
         JSONObject order_list = new JSONObject();
         order_list.put("orderList", orderList);
-        AggregationOutput output_user = dbCollection.aggregate(basicDBObject, group);
+        AggregationOutput output_amount = dbCollection.aggregate(match, group);
 
         Double amount_trade_all = 0.0;
-        for (DBObject dbObjects : output_user.results()) {
-            BasicDBObject basicDBObject1 = (BasicDBObject) dbObjects;
-            amount_trade_all = basicDBObject1.getDouble("amount_trade_all");
+        for (DBObject result_view : output_amount.results()) {
+            BasicDBObject result_row = (BasicDBObject) result_view;
+            amount_trade_all = result_row.getDouble("amount_trade_all");
         }
         order_list.put("trade_all_amount", NumberUtil.keepPrecision(amount_trade_all));
         order_list.put("orders_account", orders_account);
