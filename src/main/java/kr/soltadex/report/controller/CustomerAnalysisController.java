@@ -4,6 +4,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import kr.soltadex.report.service.define.CustomerService;
+import kr.soltadex.report.swagger.CustomerAnalysisNotes;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
@@ -26,14 +27,14 @@ public class CustomerAnalysisController {
 
     // The type field picks window and order: 30_asc or 30_desc for the last 30 days, all_asc or
     // all_desc for the running total.
-    @ApiOperation(value = "团队活跃度分析", notes = "测试参数<br>{<br>\"id\": \"string\",<br>\"method\": \"string\",<br>\"sign\": \"string\",<br>\"source\": \"WHALE\",<br>\"timestamp\": \"string\",<br>\"access_key\": \"string\",<br>\"data\": {<br>\"user_id\": \"登陆用户主键\",<br>\"team_id\": \"团队主键\",<br>\"type\": \"近30天升序：30_asc,近30天倒序：30_desc,累计升序：all_asc,累计倒序：all_desc\"<br>}<br>}")
+    @ApiOperation(value = "团队活跃度分析", notes = CustomerAnalysisNotes.ACTIVE)
     @RequestMapping(value = "/team/active", method = RequestMethod.POST)
     public DataResponse activeAnalysis(@RequestBody DataRequest request) {
         return customerService.teamActiveAnalysis(request);
     }
 
     // Takes only user_id and team_id in data; unlike the activity endpoints it has no sort type.
-    @ApiOperation(value = "团队顾客占比", notes = "测试参数<br>{<br>\"id\": \"string\",<br>\"method\": \"string\",<br>\"sign\": \"string\",<br>\"source\": \"WHALE\",<br>\"timestamp\": \"string\",<br>\"access_key\": \"string\",<br>\"data\": {<br>\"user_id\": \"登陆用户主键\",<br>\"team_id\": \"团队主键\"<br>}<br>}")
+    @ApiOperation(value = "团队顾客占比", notes = CustomerAnalysisNotes.RATE)
     @RequestMapping(value = "/team/rate", method = RequestMethod.POST)
     public DataResponse rateAnalysis(@RequestBody DataRequest request) {
         return customerService.teamRateAnalysis(request);
@@ -41,14 +42,14 @@ public class CustomerAnalysisController {
 
     // Same envelope and type values as /team/active, but handled per member through
     // memberActiveAnalysis instead of per team.
-    @ApiOperation(value = "团员活跃度分析", notes = "测试参数<br>{<br>\"id\": \"string\",<br>\"method\": \"string\",<br>\"sign\": \"string\",<br>\"source\": \"WHALE\",<br>\"timestamp\": \"string\",<br>\"access_key\": \"string\",<br>\"data\": {<br>\"user_id\": \"登陆用户主键\",<br>\"team_id\": \"团队主键\",<br>\"type\": \"近30天升序：30_asc,近30天倒序：30_desc,累计升序：all_asc,累计倒序：all_desc\"<br>}<br>}")
+    @ApiOperation(value = "团员活跃度分析", notes = CustomerAnalysisNotes.ACTIVE)
     @RequestMapping(value = "/person/active", method = RequestMethod.POST)
     public DataResponse personactiveAnalysis(@RequestBody DataRequest request) {
         return customerService.memberActiveAnalysis(request);
     }
 
     // Per-member counterpart of /team/rate, with the same two data fields and no sort type.
-    @ApiOperation(value = "团员顾客占比", notes = "测试参数<br>{<br>\"id\": \"string\",<br>\"method\": \"string\",<br>\"sign\": \"string\",<br>\"source\": \"WHALE\",<br>\"timestamp\": \"string\",<br>\"access_key\": \"string\",<br>\"data\": {<br>\"user_id\": \"登陆用户主键\",<br>\"team_id\": \"团队主键\"<br>}<br>}")
+    @ApiOperation(value = "团员顾客占比", notes = CustomerAnalysisNotes.RATE)
     @RequestMapping(value = "/person/rate", method = RequestMethod.POST)
     public DataResponse personrateAnalysis(@RequestBody DataRequest request) {
         return customerService.memberRateAnalysis(request);

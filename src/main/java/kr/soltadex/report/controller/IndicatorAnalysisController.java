@@ -4,6 +4,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import kr.soltadex.report.service.define.IndicatorAnalysisService;
+import kr.soltadex.report.swagger.IndicatorAnalysisNotes;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
@@ -27,7 +28,7 @@ public class IndicatorAnalysisController {
 
     // date_type accepts NearSevenDays, NearThirtyDays or NearNinetyDays; display_type accepts
     // OrderPrice, ProductPrice or JointRate.
-    @ApiOperation(value = "获取指标分析数据", notes = "测试参数<br>{<br>\"id\": \"string\",<br>\"method\": \"string\",<br>\"sign\": \"string\",<br>\"source\": \"WHALE\",<br>\"timestamp\": \"string\",<br>\"access_key\": \"string\",<br>\"data\": {<br>\"user_id\": \"登陆用户主键\",<br>\"team_id\": \"团队主键\",<br>\"date_type\": \"查询类型，可选值：NearSevenDays[近7天]，NearThirtyDays[近30天]，NearNinetyDays[近90天]\",<br>\"display_type\": \"数据类型，可选值：OrderPrice[客单价]，ProductPrice[件单价]，JointRate[连带率]\"<br>}<br>}")
+    @ApiOperation(value = "获取指标分析数据", notes = IndicatorAnalysisNotes.PARAM_STRING)
     @RequestMapping(value = "/getData", method = RequestMethod.POST)
     public DataResponse getData(@RequestBody DataRequest request) {
         return indicatorAnalysisService.getData(request);
@@ -35,7 +36,7 @@ public class IndicatorAnalysisController {
 
     // Shares the documented parameters of /getData but is routed to getDataV2, so the two paths
     // can return different results for the same request.
-    @ApiOperation(value = "获取指标分析数据", notes = "测试参数<br>{<br>\"id\": \"string\",<br>\"method\": \"string\",<br>\"sign\": \"string\",<br>\"source\": \"WHALE\",<br>\"timestamp\": \"string\",<br>\"access_key\": \"string\",<br>\"data\": {<br>\"user_id\": \"登陆用户主键\",<br>\"team_id\": \"团队主键\",<br>\"date_type\": \"查询类型，可选值：NearSevenDays[近7天]，NearThirtyDays[近30天]，NearNinetyDays[近90天]\",<br>\"display_type\": \"数据类型，可选值：OrderPrice[客单价]，ProductPrice[件单价]，JointRate[连带率]\"<br>}<br>}")
+    @ApiOperation(value = "获取指标分析数据", notes = IndicatorAnalysisNotes.PARAM_STRING)
     @RequestMapping(value = "/getDataV2", method = RequestMethod.POST)
     public DataResponse getDataV2(@RequestBody DataRequest request){
         return indicatorAnalysisService.getDataV2(request);

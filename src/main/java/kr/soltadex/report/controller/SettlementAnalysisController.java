@@ -4,6 +4,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import kr.soltadex.report.service.define.SettlementAnalysisService;
+import kr.soltadex.report.swagger.SettlementAnalysisNotes;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
@@ -27,21 +28,7 @@ public class SettlementAnalysisController {
 
     // date_type chooses the time window (two months, six months, two years) and display_type
     // chooses the grouping: child teams, team members or products.
-    @ApiOperation(value = "获取已结算分析数据", notes = "测试参数<br>" +
-            "{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "\"user_id\": \"登陆用户主键\",<br>" +
-            "\"team_id\": \"团队主键\",<br>" +
-            "\"date_type\": \"查询类型，可选值：NearTwoMonth[近2月]/NearSixMonth[近6月]/NearTwoYear[近2年]\",<br>" +
-            "\"display_type\": \"数据类型，可选值：TeamChild[子团队],TeamMember[团员],Product[商品]\"<br>" +
-            "}<br>" +
-            "}")
+    @ApiOperation(value = "获取已结算分析数据", notes = SettlementAnalysisNotes.PARAM_STRING)
     @RequestMapping(value = "/getData",method = RequestMethod.POST)
     public DataResponse getData(@RequestBody DataRequest request){
         // Forwards the request as is; no parameter checks happen in the controller.

@@ -4,6 +4,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import kr.soltadex.report.service.define.TeamSummaryService;
+import kr.soltadex.report.swagger.TeamSummaryNotes;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
@@ -27,20 +28,7 @@ public class TeamSummaryController {
 
     // date_type here takes All, CurrentDay, CurrentMonth or CurrentYear, a different set from the
     // trend and settlement endpoints.
-    @ApiOperation(value = "获取团队汇总数据", notes = "测试参数<br>" +
-            "{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "\"user_id\": \"登陆用户主键\",<br>" +
-            "\"team_id\": \"团队主键\",<br>" +
-            "\"date_type\": \"查询类型，可选值：All[累积]，CurrentDay[当天]，CurrentMonth[当月]，CurrentYear[当年]\"<br>" +
-            "}<br>" +
-            "}")
+    @ApiOperation(value = "获取团队汇总数据", notes = TeamSummaryNotes.PARAM_STRING)
     @RequestMapping(value = "/getData",method = RequestMethod.POST)
     public DataResponse getData(@RequestBody DataRequest request){
         // Returns the service response directly.
