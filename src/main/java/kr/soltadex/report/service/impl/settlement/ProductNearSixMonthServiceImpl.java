@@ -67,7 +67,6 @@ public class ProductNearSixMonthServiceImpl implements ReportDataService {
             log.error("not find team form rest:" + temp_team_param);
             throw new CommonException("团队信息有误");
         }
-        temp_team_info.getString("leader");//leader是此团队的组长
         JSONArray admins_ja = temp_team_info.getJSONArray("admins");//admins是此团队的管理员
         if (admins_ja == null) {
             admins_ja = new JSONArray();
