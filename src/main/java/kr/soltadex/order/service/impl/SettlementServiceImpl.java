@@ -11,8 +11,6 @@ import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.WriteResult;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -297,7 +295,6 @@ public class SettlementServiceImpl implements SettlementService {
                 && (team_members == null || team_members.isEmpty())) {
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("请选择结算子团队或团员");
         }
-        JSONObject team_jo = null;
         SettlementBillItem temp_s_b_i = null;
         List<SettlementBillItem> settlement_bill_item_array = new ArrayList<>();
         Map<String, Object> map = null;
@@ -312,8 +309,6 @@ public class SettlementServiceImpl implements SettlementService {
         String temp_user_id = null;
         DBCursor db_cursor = null;
         DBObject db_object = null;
-        BasicDBObject temp_update_item = null;
-        BasicDBObject temp_update_data = null;
         String order_id = null;
         String sbi_key = null;
         String commission_key = null;
@@ -1371,7 +1366,6 @@ public class SettlementServiceImpl implements SettlementService {
 		}
 		data_query.put("team_id", team_id);
 
-		BasicDBObject show_key = new BasicDBObject();
 		try {
 			db_cursor = mongoTemplate.getCollection("slm_settlement_bill_item").find(data_query).skip(record_now)
 					.limit(page_size);
@@ -1510,10 +1504,8 @@ public class SettlementServiceImpl implements SettlementService {
 		JSONArray order_list = settlement_info.getJSONArray("team_member_commissioms_orders");
 		if(order_list != null && !order_list.isEmpty()){
 			double amount=0,adjust_amount=0,parent_income_amount=0;
-			int order_count = order_list.size(),order_product_count=0;
+			int order_count = order_list.size();
 			JSONArray valid_order_array = new JSONArray();
-			JSONObject order_product_info = null;
-			JSONArray order_product_array = null;
 			for (int i=0;i<order_count;i++) {
 				order_info = order_list.getJSONObject(i);
 				if(order_info==null||order_info.isEmpty()){
@@ -2245,7 +2237,6 @@ public class SettlementServiceImpl implements SettlementService {
             data_query.put("team_id", new BasicDBObject("$in", temp_team_id_array.toArray(new String[temp_team_id_array.size()])));
         }
         data_query.put("settlement_user_id", user_id);
-        BasicDBObject show_key = new BasicDBObject();
 
         try {
             db_cursor = mongoTemplate.getCollection("slm_settlement_bill_item").find(data_query).skip(record_now).limit(page_size);
@@ -2287,16 +2278,6 @@ public class SettlementServiceImpl implements SettlementService {
         double adjust_amount = 0;
         //有效结算单数组
         JSONArray valid_order_array = null;
-        //有效结算单商品数据数组
-        JSONArray valid_order_product_array = null;
-        //商品金额
-        double parent_amount = 0;
-        //商品数量
-        int order_product_count = 0;
-        //单条商品信息对象
-        JSONObject order_product_info = null;
-        //结算单商品列表
-        JSONArray order_product_array = null;
         while (db_cursor.hasNext()) {
             db_object = db_cursor.next();
             //转换ObjectId对象为String对象
@@ -2913,7 +2894,6 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject inc_dbobject = null;
         BasicDBObject update_data = null;
         List<DBObject> update_list = new ArrayList<>();
-        List<DBObject> slm_settlement_bill_item_list = new ArrayList<>();
         List<DBObject> settlement_item_update_list = new ArrayList<>();
         JSONObject temp_update_order = null;
         JSONArray update_order_array = new JSONArray();
@@ -3802,11 +3782,8 @@ public class SettlementServiceImpl implements SettlementService {
         }
         String order_status = StringUtils.valueOf(db_object.get("order_status"));
         String logistics_time = StringUtils.valueOf(db_object.get("logistics_time"));
-        LocalDateTime ldt = null;
 
         JSONObject order_product = commission_info.getJSONObject("product_info");
-        LocalDate now_date = LocalDate.now();
-        LocalDate send_date = null;
         if(sbi.get_id() == null){
             long current_datetime_long = System.currentTimeMillis();
             String current_datetime = TimeUtils.getTime(current_datetime_long);
