@@ -1301,11 +1301,9 @@ public class SettlementServiceImpl implements SettlementService {
 				DBObject item_db_object = null;
 				regexp_name = Pattern.compile("\\.*" + Pattern.quote(name) + "\\.*", Pattern.CASE_INSENSITIVE);
 				Matcher matcher_name = null;
-				JSONArray team_id_all = new JSONArray();
 				while (team_db_cursor.hasNext()) {
 					item_db_object = team_db_cursor.next();
 					item_id = item_db_object.get("_id");
-					team_id_all.add(item_id.toString());
 					team_name = StringUtils.valueOf(item_db_object.get("name"));
 					if (StringUtils.isNull(team_name)) {
 						log.error("team name is null");
@@ -2254,8 +2252,6 @@ public class SettlementServiceImpl implements SettlementService {
         Map map = null;
 
         JSONArray data_array = new JSONArray();
-        //结算单类型
-        String type = null;
         //结算单团队ID
         String temp_team_id = null;
         //结算单用户ID
@@ -2286,7 +2282,6 @@ public class SettlementServiceImpl implements SettlementService {
             map.put("id", _id.toString());
             map.remove("_id");
             temp_settlement_info = JSONObject.parseObject(JSON.toJSONString(map));
-            type = StringUtils.valueOf(map.get("type"));
             /**
              * 添加所属团队信息
              */
@@ -2897,14 +2892,12 @@ public class SettlementServiceImpl implements SettlementService {
         List<DBObject> settlement_item_update_list = new ArrayList<>();
         JSONObject temp_update_order = null;
         JSONArray update_order_array = new JSONArray();
-        BasicDBObject update_order_data = new BasicDBObject();
         JSONArray order_array = settlement_item.getJSONArray("team_member_commissioms_orders");
         //获取之前的明细收益 不加调整金额 用来计算调整金额的分摊比例
         double commission_amount = NumberUtil.round(settlement_item.getDoubleValue("amount"));
 
         if (order_array != null && !order_array.isEmpty()) {
             int order_size = order_array.size();
-            update_order_data.put("$set", new BasicDBObject("productList.$.commission_status", "3"));
             String order_id = null;
             JSONObject temp_order_info = null;
             JSONArray commission_array = null;
@@ -3145,8 +3138,6 @@ public class SettlementServiceImpl implements SettlementService {
             content.put("commission_sum", commission_amount + adjustment_amount);
             content.put("short_message", db_object.get("begin_date") + "至" + db_object.get("end_date") + "收益已结算");
 
-            String type = StringUtils.valueOf(db_object.get("type"));
-
             JSONObject team_info = userTeamAuthority.getTeam(settlement_team_id, null);
             if (team_info != null && !team_info.isEmpty()) {
                 content.put("team_name", team_info.getString("name"));
@@ -3238,7 +3229,6 @@ public class SettlementServiceImpl implements SettlementService {
 		Map map = null;
 		JSONArray result_data = new JSONArray();
 		JSONObject temp_data = null;
-		String type = null;
 		String temp_team_id = null;
 		Object _id = null;
 		DBObject db_object = null;
@@ -3251,7 +3241,6 @@ public class SettlementServiceImpl implements SettlementService {
 			map.remove("_id");
 			
 			temp_data = JSONObject.parseObject(JSON.toJSONString(map));
-			type = temp_data.getString("type");
 			try{
 				temp_team_id = temp_data.getString("team_id");
 				JSONObject temp_team_info = userTeamAuthority.getTeam(temp_team_id,null);
@@ -3474,7 +3463,6 @@ public class SettlementServiceImpl implements SettlementService {
 		Matcher matcher_name = null;
 		JSONArray team_id_array = new JSONArray();
 		JSONArray team_id_all = new JSONArray();
-		JSONArray team_leader = new JSONArray();
 		String leader = null;
 		JSONArray team_admins = null;
 		while(db_cursor.hasNext()) {
@@ -3487,9 +3475,6 @@ public class SettlementServiceImpl implements SettlementService {
 			if(!user_id.equals(leader) && (team_admins==null || !team_admins.contains(user_id))){
 				log.error("only leader or admins can get settlements");
 				continue;
-			}
-			if(!user_id.equals(leader) && !team_leader.contains(leader)){
-				team_leader.add(leader);
 			}
 			team_id_all.add(_id.toString());
 			if(!StringUtils.isNull(settlement_type) && !"team".equalsIgnoreCase(settlement_type)){
@@ -3590,7 +3575,6 @@ public class SettlementServiceImpl implements SettlementService {
 
 		Map map = null;
 		JSONArray data_array = new JSONArray();
-		String type = null;
 		String temp_team_id = null;
 		String temp_user_id = null;
 		JSONObject temp_user_info = null;
@@ -3606,7 +3590,6 @@ public class SettlementServiceImpl implements SettlementService {
 			
 			temp_settlement_info = JSONObject.parseObject(JSON.toJSONString(map));
 			
-			type = StringUtils.valueOf(map.get("type"));
 			try{
 				temp_team_id = temp_settlement_info.getString("settlement_team_id");
 				temp_team_info = userTeamAuthority.getTeam(temp_team_id,null);
@@ -3780,8 +3763,6 @@ public class SettlementServiceImpl implements SettlementService {
             log.error("not find order by:" + db_query);
             throw new CommonException("获取不到提成所属订单");
         }
-        String order_status = StringUtils.valueOf(db_object.get("order_status"));
-        String logistics_time = StringUtils.valueOf(db_object.get("logistics_time"));
 
         JSONObject order_product = commission_info.getJSONObject("product_info");
         if(sbi.get_id() == null){
