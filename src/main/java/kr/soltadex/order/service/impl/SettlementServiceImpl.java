@@ -201,24 +201,24 @@ public class SettlementServiceImpl implements SettlementService {
 		long current_datetime_long = System.currentTimeMillis();
 		String current_datetime = TimeUtils.getTime(current_datetime_long);
 		String no = "SLM" + TimeUtils.getTime(current_datetime_long, TimeUtils.DATETIME_FORMAT_DATE_NO) + RandomStringUtils.randomAlphanumeric(5);
-		ObjectId settlemeent_bill_id = new ObjectId();
-		SettlementBill settlemeent_bill = new SettlementBill();
-		settlemeent_bill.set_id(settlemeent_bill_id);
-		settlemeent_bill.setCreator_id(user_id);
-		settlemeent_bill.setCreated_date(current_datetime);
-		settlemeent_bill.setModifier_id(user_id);
-		settlemeent_bill.setModified_date(current_datetime);
-		settlemeent_bill.setTeam_id(team_id);
-		settlemeent_bill.setSettlement_bill_no(no);
-		settlemeent_bill.setBegin_date(begin_date);
-		settlemeent_bill.setEnd_date(end_date);
-		settlemeent_bill.setStatus("1");
-		settlemeent_bill.setTeam_childs(team_childs);
-		settlemeent_bill.setTeam_members(team_members);
+		ObjectId settlement_bill_id = new ObjectId();
+		SettlementBill settlement_bill = new SettlementBill();
+		settlement_bill.set_id(settlement_bill_id);
+		settlement_bill.setCreator_id(user_id);
+		settlement_bill.setCreated_date(current_datetime);
+		settlement_bill.setModifier_id(user_id);
+		settlement_bill.setModified_date(current_datetime);
+		settlement_bill.setTeam_id(team_id);
+		settlement_bill.setSettlement_bill_no(no);
+		settlement_bill.setBegin_date(begin_date);
+		settlement_bill.setEnd_date(end_date);
+		settlement_bill.setStatus("1");
+		settlement_bill.setTeam_childs(team_childs);
+		settlement_bill.setTeam_members(team_members);
 		try {
-			mongoTemplate.save(settlemeent_bill);
+			mongoTemplate.save(settlement_bill);
 			JSONObject param = new JSONObject();
-			param.put("id", settlemeent_bill_id.toString());
+			param.put("id", settlement_bill_id.toString());
 			JSONObject result = new JSONObject();
 			result.put("message", param);
 			dataResponse.setStatus(Status.SUCCESS).setCode("0").setData(result).setMsg("结算单生成成功，正在计算结算数据，请耐心等待");
@@ -227,12 +227,12 @@ public class SettlementServiceImpl implements SettlementService {
 			dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("生成失败");
 		}
 		//计算订单结算信息
-		final String _b_id = settlemeent_bill_id.toString();
+		final String bill_id = settlement_bill_id.toString();
 		Runnable order_settlement = new Runnable() {
 			@Override
 			public void run() {
 				JSONObject param = new JSONObject();
-				param.put("settlement_bill_id", _b_id);
+				param.put("settlement_bill_id", bill_id);
 				DataRequest settlement = new DataRequest();
 				settlement.setData(param);
 				try {
