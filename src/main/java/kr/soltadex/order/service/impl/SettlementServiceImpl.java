@@ -327,7 +327,7 @@ public class SettlementServiceImpl implements SettlementService {
         datetime_query.put("$lte", end_datetime);
         boolean is_success = false;
         long team_commission_count = 0, member_commission_count = 0;
-        JSONObject settlement_commissstion = new JSONObject();
+        JSONObject settlement_commission = new JSONObject();
         JSONArray message_param_array = new JSONArray();
         JSONArray updateOrderArray = new JSONArray();
 
@@ -464,14 +464,14 @@ public class SettlementServiceImpl implements SettlementService {
                             .append("_")
                             .append(commission_info.getString("type"))
                             .toString();
-                    if (settlement_commissstion.containsKey(commission_key)) {
+                    if (settlement_commission.containsKey(commission_key)) {
                         log.error("already settlement");
                         continue;
                     }
                     // The key is marked before settlementsBillItem runs, so if that call throws,
                     // later records with the same key are skipped as well. Those records are not
                     // added to commission_id and keep their status.
-                    settlement_commissstion.put(commission_key, "1");
+                    settlement_commission.put(commission_key, "1");
                     try {
                         settlementsBillItem(settlement_bill, temp_s_b_i, commission_info, sbi_order_map);
                         is_success = true;
@@ -621,11 +621,11 @@ public class SettlementServiceImpl implements SettlementService {
                             .append("_")
                             .append(commission_info.getString("type"))
                             .toString();
-                    if (settlement_commissstion.containsKey(commission_key)) {
+                    if (settlement_commission.containsKey(commission_key)) {
                         log.error("already settlement");
                         continue;
                     }
-                    settlement_commissstion.put(commission_key, "1");
+                    settlement_commission.put(commission_key, "1");
                     try {
                         settlementsBillItem(settlement_bill, temp_s_b_i, commission_info, sbi_order_map);
                         is_success = true;
