@@ -799,14 +799,14 @@ public class SettlementServiceImpl implements SettlementService {
         show_key.put("income_amount", "1");
 
         //条件
-        BasicDBObject team_grade_query = new BasicDBObject("team_id", team_id);
+        BasicDBObject bill_query = new BasicDBObject("team_id", team_id);
         String status = data.getString("status");
         if (StringUtils.isNotNull(status)) {
-            team_grade_query.put("status", status);
+            bill_query.put("status", status);
         }
         DBCursor cursor = null;
         try {
-            cursor = mongoTemplate.getCollection("slm_settlement_bill").find(team_grade_query, show_key).skip(record_now).limit(page_size);
+            cursor = mongoTemplate.getCollection("slm_settlement_bill").find(bill_query, show_key).skip(record_now).limit(page_size);
         } catch (Exception e) {
             log.error("get team settlement bill by team id:" + team_id + " error:" + e.getLocalizedMessage(), e);
         }
@@ -821,8 +821,8 @@ public class SettlementServiceImpl implements SettlementService {
         Map<String, Object> map = null;
         JSONObject settlement_info = null;
         JSONArray array = new JSONArray();
-        Map<String, JSONObject> settlemtn_map = new HashMap<>();
-        JSONArray settlemtn_id_array = new JSONArray();
+        Map<String, JSONObject> settlement_map = new HashMap<>();
+        JSONArray settlement_id_array = new JSONArray();
         while (cursor.hasNext()) {
             object = cursor.next();
             _id = object.get("_id");
@@ -840,11 +840,11 @@ public class SettlementServiceImpl implements SettlementService {
                 log.error("get team or user error:" + e.getLocalizedMessage(), e);
                 continue;
             }
-            settlemtn_id_array.add(_id.toString());
+            settlement_id_array.add(_id.toString());
             settlement_info = JSONObject.parseObject(JSON.toJSONString(map));
             settlement_info.put("payment_amount", NumberUtil.round(settlement_info.getDoubleValue("commission_amount")));
             settlement_info.put("real_payment_amount", NumberUtil.round(settlement_info.getDoubleValue("amount")));
-            settlemtn_map.put(_id.toString(), settlement_info);
+            settlement_map.put(_id.toString(), settlement_info);
             array.add(settlement_info);
             settlement_info.remove("commission_amount");
             settlement_info.remove("amount");
@@ -863,7 +863,7 @@ public class SettlementServiceImpl implements SettlementService {
         result_data.put("message", array);
         //对账记录汇总
         BasicDBObject match_query = new BasicDBObject();
-        match_query.put("settlement_bill_id", new BasicDBObject("$in", settlemtn_id_array));
+        match_query.put("settlement_bill_id", new BasicDBObject("$in", settlement_id_array));
         BasicDBObject group = new BasicDBObject("_id", "$settlement_bill_id");
         group.put("recive_amount", new BasicDBObject("$sum", new BasicDBObject("$ifNull", new Object[]{"$recive_amount", 0})));
         group.put("real_recive_amount", new BasicDBObject("$sum", new BasicDBObject("$ifNull", new Object[]{"$real_recive_amount", 0})));
@@ -884,7 +884,7 @@ public class SettlementServiceImpl implements SettlementService {
             String settlement_id = null;
             for (DBObject out_object : output.results()) {
                 settlement_id = StringUtils.valueOf(out_object.get("_id"));
-                settlement_info = settlemtn_map.get(settlement_id);
+                settlement_info = settlement_map.get(settlement_id);
                 settlement_info.put("recive_amount", NumberUtil.round(Double.valueOf(StringUtils.valueOf(out_object.get("recive_amount")))));//预期收款
                 settlement_info.put("real_recive_amount", NumberUtil.round(Double.valueOf(StringUtils.valueOf(out_object.get("real_recive_amount")))));//实际收款
                 settlement_info.put("income_amount", NumberUtil.round(Double.valueOf(StringUtils.valueOf(out_object.get("income_amount")))));//收益
