@@ -1247,15 +1247,15 @@ public class SettlementServiceImpl implements SettlementService {
 		}
 		DBCursor db_cursor = null;
 		if (StringUtils.isNotNull(name)) {
-			BasicDBObject data_query_s = new BasicDBObject();
-			data_query_s.put("_id", new ObjectId(settlement_bill_id));
+			BasicDBObject bill_query = new BasicDBObject();
+			bill_query.put("_id", new ObjectId(settlement_bill_id));
 			BasicDBObject show_key = new BasicDBObject();
 			show_key.put("_id", "1");
 			show_key.put("team_childs.from_team_id", "1");
 			show_key.put("team_members.user_id", "1");
 			DBObject db_object = null;
 			try {
-				db_object = mongoTemplate.getCollection("slm_settlement_bill").findOne(data_query_s, show_key);
+				db_object = mongoTemplate.getCollection("slm_settlement_bill").findOne(bill_query, show_key);
 			} catch (Exception e) {
 				log.error("query by:" + data_query + " error:" + e.getLocalizedMessage(), e);
 				return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询失败");
@@ -1275,13 +1275,13 @@ public class SettlementServiceImpl implements SettlementService {
 			BasicDBList team_id_array = new BasicDBList();
 			if (StringUtils.isNotNull(childs)) {
 				team_childs = JSONArray.parseArray(childs);
-				BasicDBList basicDBList1 = new BasicDBList();
+				BasicDBList child_team_id_list = new BasicDBList();
 				for (int i = 0; i < team_childs.size(); i++) {
 					JSONObject child = team_childs.getJSONObject(i);
-					basicDBList1.add(new ObjectId(child.getString("from_team_id")));
+					child_team_id_list.add(new ObjectId(child.getString("from_team_id")));
 				}
 				BasicDBObject data_query_team = new BasicDBObject();
-				data_query_team.put("_id", new BasicDBObject("$in", basicDBList1));
+				data_query_team.put("_id", new BasicDBObject("$in", child_team_id_list));
 				show_key = new BasicDBObject();
 				show_key.put("_id", "1");
 				show_key.put("name", "1");
@@ -1321,16 +1321,16 @@ public class SettlementServiceImpl implements SettlementService {
 			JSONArray team_members = null;
 			BasicDBList user_id_array = new BasicDBList();
 			if (StringUtils.isNotNull(members)) {
-				BasicDBList basicDBList1 = new BasicDBList();
+				BasicDBList member_user_id_list = new BasicDBList();
 				team_members = JSONArray.parseArray(members);
 				for (int i = 0; i < team_members.size(); i++) {
 					JSONObject member = team_members.getJSONObject(i);
-					basicDBList1.add(member.getString("user_id"));
+					member_user_id_list.add(member.getString("user_id"));
 				}
 				data_query.clear();
 				regexp_name = Pattern.compile(Pattern.quote(name), Pattern.CASE_INSENSITIVE);
 				data_query.put("name", regexp_name);
-				data_query.put("user_id", new BasicDBObject("$in", basicDBList1));
+				data_query.put("user_id", new BasicDBObject("$in", member_user_id_list));
 				data_query.put("team_id", team_id);
 				data_query.put("is_active", "Y");
 				show_key.clear();
@@ -1385,7 +1385,7 @@ public class SettlementServiceImpl implements SettlementService {
 		JSONObject temp_user_info = null;
 		JSONObject temp_team_info = null;
 		JSONObject temp_settlement_info = null;
-		double amount = 0, adjust_amount = 0, parent_income_auount = 0;
+		double amount = 0, adjust_amount = 0, parent_income_amount = 0;
 		while (db_cursor.hasNext()) {
 			db_object = db_cursor.next();
 			_id = db_object.get("_id");
@@ -1409,8 +1409,8 @@ public class SettlementServiceImpl implements SettlementService {
 				log.error("get team or user error:" + e.getLocalizedMessage(), e);
 			}
 
-			parent_income_auount=NumberUtil.round(temp_settlement_info.getDoubleValue("parent_income_amount"));
-			temp_settlement_info.put("income_amount",parent_income_auount);
+			parent_income_amount=NumberUtil.round(temp_settlement_info.getDoubleValue("parent_income_amount"));
+			temp_settlement_info.put("income_amount",parent_income_amount);
 
 			amount = NumberUtil.round(temp_settlement_info.getDoubleValue("amount"));
 			temp_settlement_info.put("payment_amount", amount);
