@@ -1524,8 +1524,8 @@ public class SettlementServiceImpl implements SettlementService {
 				valid_order_array.add(order_info);
 			}
 		}
-		double parent_income_auount = NumberUtil.round(settlement_info.getDoubleValue("parent_income_amount"));
-		settlement_info.put("income_amount",parent_income_auount);
+		double parent_income_amount = NumberUtil.round(settlement_info.getDoubleValue("parent_income_amount"));
+		settlement_info.put("income_amount",parent_income_amount);
 		double amount = NumberUtil.round(settlement_info.getDoubleValue("amount"));
 		settlement_info.put("payment_amount", amount);
 		if ("1".equals(status)) {
