@@ -2795,16 +2795,16 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        boolean is_disposeing = false;
+        boolean is_disposing = false;
 
         try {
             //缓存中没有key时才写入，5分钟后过期；已有key时正在支付
-            is_disposeing = !redisClient.getValueOps().setValueStringIfAbsent(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);
+            is_disposing = !redisClient.getValueOps().setValueStringIfAbsent(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);
         } catch (Exception e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
         }
 
-        if (is_disposeing) {
+        if (is_disposing) {
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("正在支付，请勿重复操作");
         }
 
