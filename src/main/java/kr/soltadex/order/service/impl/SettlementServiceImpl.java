@@ -3373,7 +3373,7 @@ public class SettlementServiceImpl implements SettlementService {
 		BasicDBObject show_key = new BasicDBObject();
 
 		JSONArray create_user_id_array = new JSONArray();//创建者用户搜索
-		JSONArray create_team_id_arrry = new JSONArray();//创建团队搜索
+		JSONArray create_team_id_array = new JSONArray();//创建团队搜索
 		
 		JSONArray users = new JSONArray();//当前用户id
 		users.add(user_id);
@@ -3429,7 +3429,7 @@ public class SettlementServiceImpl implements SettlementService {
 					db_object = db_cursor.next();
 					
 					_id = db_object.get("_id");
-					create_team_id_arrry.add(_id.toString());
+					create_team_id_array.add(_id.toString());
 				}
 			}	
 		}
@@ -3531,7 +3531,7 @@ public class SettlementServiceImpl implements SettlementService {
 			data_query.put("creator_id", new BasicDBObject("$in",create_user_id_array));
 		}
 		if(StringUtils.isNotNull(team_name)){
-			data_query.put("team_id", new BasicDBObject("$in",create_team_id_arrry));
+			data_query.put("team_id", new BasicDBObject("$in",create_team_id_array));
 		}
 		if(StringUtils.isNotNull(settlement_no)){
 			regexp_name = Pattern.compile(Pattern.quote(settlement_no),Pattern.CASE_INSENSITIVE);
