@@ -3693,19 +3693,19 @@ public class SettlementServiceImpl implements SettlementService {
         }
 
         int count = ids.size();
-        String temp_bill_id = null;
+        String temp_item_id = null;
         JSONArray settlement_bill_item_id_array = new JSONArray();
         for(int i = 0; i < count; i++){
-            temp_bill_id = ids.getString(i);
-            if(StringUtils.isNull(temp_bill_id)){
+            temp_item_id = ids.getString(i);
+            if(StringUtils.isNull(temp_item_id)){
                 log.error("settlement id can not be null");
                 continue;
             }
 
             try {
-                settlement_bill_item_id_array.add(new ObjectId(temp_bill_id));
+                settlement_bill_item_id_array.add(new ObjectId(temp_item_id));
             }catch (Exception e){
-                log.error("string:" + temp_bill_id + " to objectid error:" + e.getLocalizedMessage(), e);
+                log.error("string:" + temp_item_id + " to objectid error:" + e.getLocalizedMessage(), e);
             }
         }
 
