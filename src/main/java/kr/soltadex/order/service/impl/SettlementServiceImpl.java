@@ -3858,8 +3858,8 @@ public class SettlementServiceImpl implements SettlementService {
         double temp_real_recive_amount = NumberUtil.round(temp_order_info.getDoubleValue("real_recive_amount"));
         temp_real_recive_amount = NumberUtil.round(temp_real_recive_amount + real_recive_amount);
 
-        double temp_commission_ammount = NumberUtil.round(temp_order_info.getDoubleValue("amount"));
-        temp_commission_ammount = NumberUtil.round(temp_commission_ammount + commission_amount);
+        double temp_commission_amount = NumberUtil.round(temp_order_info.getDoubleValue("amount"));
+        temp_commission_amount = NumberUtil.round(temp_commission_amount + commission_amount);
 
         double temp_product_amount = NumberUtil.round(temp_order_info.getDoubleValue("product_amount"));
         temp_product_amount = NumberUtil.round(temp_product_amount + product_amount);
@@ -3879,7 +3879,7 @@ public class SettlementServiceImpl implements SettlementService {
         temp_order_info.put("real_recive_amount", temp_real_recive_amount);
         temp_order_info.put("product_amount", temp_product_amount);
         temp_order_info.put("product_count", temp_product_num);
-        temp_order_info.put("amount", temp_commission_ammount);
+        temp_order_info.put("amount", temp_commission_amount);
         temp_order_info.put("payment_amount", temp_payment_amount);
         temp_order_info.put("real_payment_amount", temp_real_payment_amount);
         temp_order_info.put("parent_income_amount", NumberUtil.round(temp_parent_income_amount + parent_income_amount));
