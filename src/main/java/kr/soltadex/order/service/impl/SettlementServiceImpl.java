@@ -3766,8 +3766,7 @@ public class SettlementServiceImpl implements SettlementService {
 
         JSONObject order_product = commission_info.getJSONObject("product_info");
         if(sbi.get_id() == null){
-            long current_datetime_long = System.currentTimeMillis();
-            String current_datetime = TimeUtils.getTime(current_datetime_long);
+            String current_datetime = TimeUtils.getTime(System.currentTimeMillis());
 
             sbi.set_id(new ObjectId());
             sbi.setCreator_id(sb.getCreator_id());
