@@ -302,7 +302,7 @@ public class SettlementServiceImpl implements SettlementService {
         int data_length = 0;
         JSONObject temp_jo = null;
         JSONObject commission_info = null;
-        JSONArray commission_id = new JSONArray();
+        JSONArray commission_id_array = new JSONArray();
         BasicDBObject commission_query = new BasicDBObject();
         String parent_team_id = null;
         String temp_team_id = null;
@@ -433,7 +433,7 @@ public class SettlementServiceImpl implements SettlementService {
                     map.remove("_id");
                     map.put("id", _id.toString());
                     order_id = StringUtils.valueOf(db_object.get("order_id"));
-                    // Rows without an order_id are skipped and not added to commission_id, so
+                    // Rows without an order_id are skipped and not added to commission_id_array, so
                     // their status stays unchanged.
                     if (StringUtils.isNull(order_id)) {
                         log.error("commission info:" + db_object.toString() + " order id can not be null");
@@ -441,11 +441,11 @@ public class SettlementServiceImpl implements SettlementService {
                     }
                     // commission_map is shared by the team and member loops, so one commission
                     // record is settled at most once per call. Its id is still added to
-                    // commission_id, so the final status update covers it too.
+                    // commission_id_array, so the final status update covers it too.
                     if (commission_map.containsKey(_id.toString())) {
                         //商品的佣金信息已经进行了结算操作，不再进行本次的结算操作
                         log.error("commission info:" + db_object.toString() + " already settlement");
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         continue;
                     }
                     commission_info = JSONObject.parseObject(JSON.toJSONString(map));
@@ -470,7 +470,7 @@ public class SettlementServiceImpl implements SettlementService {
                     }
                     // The key is marked before settlementsBillItem runs, so if that call throws,
                     // later records with the same key are skipped as well. Those records are not
-                    // added to commission_id and keep their status.
+                    // added to commission_id_array and keep their status.
                     settlement_commission.put(commission_key, "1");
                     try {
                         settlementsBillItem(settlement_bill, temp_s_b_i, commission_info, sbi_order_map);
@@ -483,7 +483,7 @@ public class SettlementServiceImpl implements SettlementService {
                             settlement_bill_item_array.add(temp_s_b_i);
                         }
                         commission_map.put(_id.toString(), "1");
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("order_id", commission_info.getString("order_id"));
                         jsonObject.put("product_id", commission_info.getString("product_id"));
@@ -605,7 +605,7 @@ public class SettlementServiceImpl implements SettlementService {
                     if (commission_map.containsKey(_id.toString())) {
                         //商品的佣金信息已经进行了结算操作，不再进行本次的结算操作
                         log.error("commission info:" + db_object.toString() + " already settlement");
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         continue;
                     }
                     commission_info = JSONObject.parseObject(JSON.toJSONString(map));
@@ -638,7 +638,7 @@ public class SettlementServiceImpl implements SettlementService {
                         jsonObject.put("order_id", commission_info.getString("order_id"));
                         jsonObject.put("product_id", commission_info.getString("product_id"));
                         updateOrderArray.add(jsonObject);
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         commission_map.put(_id.toString(), "1");
                     } catch (Exception e) {
                         log.error(" error:" + e.getLocalizedMessage(), e);
@@ -673,7 +673,7 @@ public class SettlementServiceImpl implements SettlementService {
         String current_datetime = TimeUtils.getTime(System.currentTimeMillis());
         // The $in list holds every commission id settled or found already settled in this call,
         // across both loops.
-        BasicDBObject update_query = new BasicDBObject("_id", new BasicDBObject("$in", commission_id));
+        BasicDBObject update_query = new BasicDBObject("_id", new BasicDBObject("$in", commission_id_array));
         BasicDBObject update_bill_query = new BasicDBObject();
         update_bill_query.put("_id", new ObjectId(settlement_bill_id));
         BasicDBObject update_bill_data = new BasicDBObject();
