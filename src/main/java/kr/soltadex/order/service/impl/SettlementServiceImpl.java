@@ -3926,19 +3926,19 @@ public class SettlementServiceImpl implements SettlementService {
 
         for(int i = 0; i < array.size(); i++){
             JSONObject object = array.getJSONObject(i);
-            BasicDBObject temp_update_item = new BasicDBObject();
-            temp_update_item.put("order_id", object.getString("order_id"));
-            temp_update_item.put("productList.product_id", object.getString("product_id"));
+            BasicDBObject temp_update_query = new BasicDBObject();
+            temp_update_query.put("order_id", object.getString("order_id"));
+            temp_update_query.put("productList.product_id", object.getString("product_id"));
 
             BasicDBObject temp_update_data = new BasicDBObject();
-            temp_update_data.put("q", temp_update_item);
+            temp_update_data.put("q", temp_update_query);
             temp_update_data.put("u", update_order_product_data);
             temp_update_data.put("upsert", false);
             temp_update_data.put("multi", false);
             update_list.add(temp_update_data);
 
             BasicDBObject temp_update_detail = new BasicDBObject();
-            temp_update_detail.put("q", temp_update_item);
+            temp_update_detail.put("q", temp_update_query);
             temp_update_detail.put("u", update_order_product_detail);
             temp_update_detail.put("upsert", false);
             temp_update_detail.put("multi", false);
