@@ -2823,7 +2823,6 @@ public class SettlementServiceImpl implements SettlementService {
         show_key.put("adjustment_amount", "1");
         show_key.put("product_amount", "1");
         show_key.put("team_id", "1");
-        show_key.put("settlement_bill_id", "1");
         show_key.put("settlement_user_id", "1");
         show_key.put("settlement_team_id", "1");
         show_key.put("type", "1");
@@ -3752,7 +3751,6 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject db_query = new BasicDBObject("order_id", order_id);
         BasicDBObject show_key = new BasicDBObject("logistics_time", "1");
         show_key.put("order_status", "1");
-        show_key.put("logistics_time", "1");
         DBObject db_object = null;
         try{
             db_object = mongoTemplate.getCollection("def_order").findOne(db_query, show_key);
