@@ -11,8 +11,6 @@ import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.WriteResult;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -203,24 +201,24 @@ public class SettlementServiceImpl implements SettlementService {
 		long current_datetime_long = System.currentTimeMillis();
 		String current_datetime = TimeUtils.getTime(current_datetime_long);
 		String no = "SLM" + TimeUtils.getTime(current_datetime_long, TimeUtils.DATETIME_FORMAT_DATE_NO) + RandomStringUtils.randomAlphanumeric(5);
-		ObjectId settlemeent_bill_id = new ObjectId();
-		SettlementBill settlemeent_bill = new SettlementBill();
-		settlemeent_bill.set_id(settlemeent_bill_id);
-		settlemeent_bill.setCreator_id(user_id);
-		settlemeent_bill.setCreated_date(current_datetime);
-		settlemeent_bill.setModifier_id(user_id);
-		settlemeent_bill.setModified_date(current_datetime);
-		settlemeent_bill.setTeam_id(team_id);
-		settlemeent_bill.setSettlement_bill_no(no);
-		settlemeent_bill.setBegin_date(begin_date);
-		settlemeent_bill.setEnd_date(end_date);
-		settlemeent_bill.setStatus("1");
-		settlemeent_bill.setTeam_childs(team_childs);
-		settlemeent_bill.setTeam_members(team_members);
+		ObjectId settlement_bill_id = new ObjectId();
+		SettlementBill settlement_bill = new SettlementBill();
+		settlement_bill.set_id(settlement_bill_id);
+		settlement_bill.setCreator_id(user_id);
+		settlement_bill.setCreated_date(current_datetime);
+		settlement_bill.setModifier_id(user_id);
+		settlement_bill.setModified_date(current_datetime);
+		settlement_bill.setTeam_id(team_id);
+		settlement_bill.setSettlement_bill_no(no);
+		settlement_bill.setBegin_date(begin_date);
+		settlement_bill.setEnd_date(end_date);
+		settlement_bill.setStatus("1");
+		settlement_bill.setTeam_childs(team_childs);
+		settlement_bill.setTeam_members(team_members);
 		try {
-			mongoTemplate.save(settlemeent_bill);
+			mongoTemplate.save(settlement_bill);
 			JSONObject param = new JSONObject();
-			param.put("id", settlemeent_bill_id.toString());
+			param.put("id", settlement_bill_id.toString());
 			JSONObject result = new JSONObject();
 			result.put("message", param);
 			dataResponse.setStatus(Status.SUCCESS).setCode("0").setData(result).setMsg("结算单生成成功，正在计算结算数据，请耐心等待");
@@ -229,12 +227,12 @@ public class SettlementServiceImpl implements SettlementService {
 			dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("生成失败");
 		}
 		//计算订单结算信息
-		final String _b_id = settlemeent_bill_id.toString();
+		final String bill_id = settlement_bill_id.toString();
 		Runnable order_settlement = new Runnable() {
 			@Override
 			public void run() {
 				JSONObject param = new JSONObject();
-				param.put("settlement_bill_id", _b_id);
+				param.put("settlement_bill_id", bill_id);
 				DataRequest settlement = new DataRequest();
 				settlement.setData(param);
 				try {
@@ -297,7 +295,6 @@ public class SettlementServiceImpl implements SettlementService {
                 && (team_members == null || team_members.isEmpty())) {
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("请选择结算子团队或团员");
         }
-        JSONObject team_jo = null;
         SettlementBillItem temp_s_b_i = null;
         List<SettlementBillItem> settlement_bill_item_array = new ArrayList<>();
         Map<String, Object> map = null;
@@ -305,15 +302,13 @@ public class SettlementServiceImpl implements SettlementService {
         int data_length = 0;
         JSONObject temp_jo = null;
         JSONObject commission_info = null;
-        JSONArray commission_id = new JSONArray();
+        JSONArray commission_id_array = new JSONArray();
         BasicDBObject commission_query = new BasicDBObject();
         String parent_team_id = null;
         String temp_team_id = null;
         String temp_user_id = null;
         DBCursor db_cursor = null;
         DBObject db_object = null;
-        BasicDBObject temp_update_item = null;
-        BasicDBObject temp_update_data = null;
         String order_id = null;
         String sbi_key = null;
         String commission_key = null;
@@ -332,7 +327,7 @@ public class SettlementServiceImpl implements SettlementService {
         datetime_query.put("$lte", end_datetime);
         boolean is_success = false;
         long team_commission_count = 0, member_commission_count = 0;
-        JSONObject settlement_commissstion = new JSONObject();
+        JSONObject settlement_commission = new JSONObject();
         JSONArray message_param_array = new JSONArray();
         JSONArray updateOrderArray = new JSONArray();
 
@@ -438,7 +433,7 @@ public class SettlementServiceImpl implements SettlementService {
                     map.remove("_id");
                     map.put("id", _id.toString());
                     order_id = StringUtils.valueOf(db_object.get("order_id"));
-                    // Rows without an order_id are skipped and not added to commission_id, so
+                    // Rows without an order_id are skipped and not added to commission_id_array, so
                     // their status stays unchanged.
                     if (StringUtils.isNull(order_id)) {
                         log.error("commission info:" + db_object.toString() + " order id can not be null");
@@ -446,11 +441,11 @@ public class SettlementServiceImpl implements SettlementService {
                     }
                     // commission_map is shared by the team and member loops, so one commission
                     // record is settled at most once per call. Its id is still added to
-                    // commission_id, so the final status update covers it too.
+                    // commission_id_array, so the final status update covers it too.
                     if (commission_map.containsKey(_id.toString())) {
                         //商品的佣金信息已经进行了结算操作，不再进行本次的结算操作
                         log.error("commission info:" + db_object.toString() + " already settlement");
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         continue;
                     }
                     commission_info = JSONObject.parseObject(JSON.toJSONString(map));
@@ -469,14 +464,14 @@ public class SettlementServiceImpl implements SettlementService {
                             .append("_")
                             .append(commission_info.getString("type"))
                             .toString();
-                    if (settlement_commissstion.containsKey(commission_key)) {
+                    if (settlement_commission.containsKey(commission_key)) {
                         log.error("already settlement");
                         continue;
                     }
                     // The key is marked before settlementsBillItem runs, so if that call throws,
                     // later records with the same key are skipped as well. Those records are not
-                    // added to commission_id and keep their status.
-                    settlement_commissstion.put(commission_key, "1");
+                    // added to commission_id_array and keep their status.
+                    settlement_commission.put(commission_key, "1");
                     try {
                         settlementsBillItem(settlement_bill, temp_s_b_i, commission_info, sbi_order_map);
                         is_success = true;
@@ -488,7 +483,7 @@ public class SettlementServiceImpl implements SettlementService {
                             settlement_bill_item_array.add(temp_s_b_i);
                         }
                         commission_map.put(_id.toString(), "1");
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("order_id", commission_info.getString("order_id"));
                         jsonObject.put("product_id", commission_info.getString("product_id"));
@@ -610,7 +605,7 @@ public class SettlementServiceImpl implements SettlementService {
                     if (commission_map.containsKey(_id.toString())) {
                         //商品的佣金信息已经进行了结算操作，不再进行本次的结算操作
                         log.error("commission info:" + db_object.toString() + " already settlement");
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         continue;
                     }
                     commission_info = JSONObject.parseObject(JSON.toJSONString(map));
@@ -626,11 +621,11 @@ public class SettlementServiceImpl implements SettlementService {
                             .append("_")
                             .append(commission_info.getString("type"))
                             .toString();
-                    if (settlement_commissstion.containsKey(commission_key)) {
+                    if (settlement_commission.containsKey(commission_key)) {
                         log.error("already settlement");
                         continue;
                     }
-                    settlement_commissstion.put(commission_key, "1");
+                    settlement_commission.put(commission_key, "1");
                     try {
                         settlementsBillItem(settlement_bill, temp_s_b_i, commission_info, sbi_order_map);
                         is_success = true;
@@ -643,7 +638,7 @@ public class SettlementServiceImpl implements SettlementService {
                         jsonObject.put("order_id", commission_info.getString("order_id"));
                         jsonObject.put("product_id", commission_info.getString("product_id"));
                         updateOrderArray.add(jsonObject);
-                        commission_id.add(_id);
+                        commission_id_array.add(_id);
                         commission_map.put(_id.toString(), "1");
                     } catch (Exception e) {
                         log.error(" error:" + e.getLocalizedMessage(), e);
@@ -678,7 +673,7 @@ public class SettlementServiceImpl implements SettlementService {
         String current_datetime = TimeUtils.getTime(System.currentTimeMillis());
         // The $in list holds every commission id settled or found already settled in this call,
         // across both loops.
-        BasicDBObject update_query = new BasicDBObject("_id", new BasicDBObject("$in", commission_id));
+        BasicDBObject update_query = new BasicDBObject("_id", new BasicDBObject("$in", commission_id_array));
         BasicDBObject update_bill_query = new BasicDBObject();
         update_bill_query.put("_id", new ObjectId(settlement_bill_id));
         BasicDBObject update_bill_data = new BasicDBObject();
@@ -804,14 +799,14 @@ public class SettlementServiceImpl implements SettlementService {
         show_key.put("income_amount", "1");
 
         //条件
-        BasicDBObject team_grade_query = new BasicDBObject("team_id", team_id);
+        BasicDBObject bill_query = new BasicDBObject("team_id", team_id);
         String status = data.getString("status");
         if (StringUtils.isNotNull(status)) {
-            team_grade_query.put("status", status);
+            bill_query.put("status", status);
         }
         DBCursor cursor = null;
         try {
-            cursor = mongoTemplate.getCollection("slm_settlement_bill").find(team_grade_query, show_key).skip(record_now).limit(page_size);
+            cursor = mongoTemplate.getCollection("slm_settlement_bill").find(bill_query, show_key).skip(record_now).limit(page_size);
         } catch (Exception e) {
             log.error("get team settlement bill by team id:" + team_id + " error:" + e.getLocalizedMessage(), e);
         }
@@ -826,8 +821,8 @@ public class SettlementServiceImpl implements SettlementService {
         Map<String, Object> map = null;
         JSONObject settlement_info = null;
         JSONArray array = new JSONArray();
-        Map<String, JSONObject> settlemtn_map = new HashMap<>();
-        JSONArray settlemtn_id_array = new JSONArray();
+        Map<String, JSONObject> settlement_map = new HashMap<>();
+        JSONArray settlement_id_array = new JSONArray();
         while (cursor.hasNext()) {
             object = cursor.next();
             _id = object.get("_id");
@@ -845,11 +840,11 @@ public class SettlementServiceImpl implements SettlementService {
                 log.error("get team or user error:" + e.getLocalizedMessage(), e);
                 continue;
             }
-            settlemtn_id_array.add(_id.toString());
+            settlement_id_array.add(_id.toString());
             settlement_info = JSONObject.parseObject(JSON.toJSONString(map));
             settlement_info.put("payment_amount", NumberUtil.round(settlement_info.getDoubleValue("commission_amount")));
             settlement_info.put("real_payment_amount", NumberUtil.round(settlement_info.getDoubleValue("amount")));
-            settlemtn_map.put(_id.toString(), settlement_info);
+            settlement_map.put(_id.toString(), settlement_info);
             array.add(settlement_info);
             settlement_info.remove("commission_amount");
             settlement_info.remove("amount");
@@ -868,7 +863,7 @@ public class SettlementServiceImpl implements SettlementService {
         result_data.put("message", array);
         //对账记录汇总
         BasicDBObject match_query = new BasicDBObject();
-        match_query.put("settlement_bill_id", new BasicDBObject("$in", settlemtn_id_array));
+        match_query.put("settlement_bill_id", new BasicDBObject("$in", settlement_id_array));
         BasicDBObject group = new BasicDBObject("_id", "$settlement_bill_id");
         group.put("recive_amount", new BasicDBObject("$sum", new BasicDBObject("$ifNull", new Object[]{"$recive_amount", 0})));
         group.put("real_recive_amount", new BasicDBObject("$sum", new BasicDBObject("$ifNull", new Object[]{"$real_recive_amount", 0})));
@@ -889,7 +884,7 @@ public class SettlementServiceImpl implements SettlementService {
             String settlement_id = null;
             for (DBObject out_object : output.results()) {
                 settlement_id = StringUtils.valueOf(out_object.get("_id"));
-                settlement_info = settlemtn_map.get(settlement_id);
+                settlement_info = settlement_map.get(settlement_id);
                 settlement_info.put("recive_amount", NumberUtil.round(Double.valueOf(StringUtils.valueOf(out_object.get("recive_amount")))));//预期收款
                 settlement_info.put("real_recive_amount", NumberUtil.round(Double.valueOf(StringUtils.valueOf(out_object.get("real_recive_amount")))));//实际收款
                 settlement_info.put("income_amount", NumberUtil.round(Double.valueOf(StringUtils.valueOf(out_object.get("income_amount")))));//收益
@@ -1252,15 +1247,15 @@ public class SettlementServiceImpl implements SettlementService {
 		}
 		DBCursor db_cursor = null;
 		if (StringUtils.isNotNull(name)) {
-			BasicDBObject data_query_s = new BasicDBObject();
-			data_query_s.put("_id", new ObjectId(settlement_bill_id));
+			BasicDBObject bill_query = new BasicDBObject();
+			bill_query.put("_id", new ObjectId(settlement_bill_id));
 			BasicDBObject show_key = new BasicDBObject();
 			show_key.put("_id", "1");
 			show_key.put("team_childs.from_team_id", "1");
 			show_key.put("team_members.user_id", "1");
 			DBObject db_object = null;
 			try {
-				db_object = mongoTemplate.getCollection("slm_settlement_bill").findOne(data_query_s, show_key);
+				db_object = mongoTemplate.getCollection("slm_settlement_bill").findOne(bill_query, show_key);
 			} catch (Exception e) {
 				log.error("query by:" + data_query + " error:" + e.getLocalizedMessage(), e);
 				return response.setStatus(Status.FAILED).setCode("-1").setMsg("查询失败");
@@ -1280,13 +1275,13 @@ public class SettlementServiceImpl implements SettlementService {
 			BasicDBList team_id_array = new BasicDBList();
 			if (StringUtils.isNotNull(childs)) {
 				team_childs = JSONArray.parseArray(childs);
-				BasicDBList basicDBList1 = new BasicDBList();
+				BasicDBList child_team_id_list = new BasicDBList();
 				for (int i = 0; i < team_childs.size(); i++) {
 					JSONObject child = team_childs.getJSONObject(i);
-					basicDBList1.add(new ObjectId(child.getString("from_team_id")));
+					child_team_id_list.add(new ObjectId(child.getString("from_team_id")));
 				}
 				BasicDBObject data_query_team = new BasicDBObject();
-				data_query_team.put("_id", new BasicDBObject("$in", basicDBList1));
+				data_query_team.put("_id", new BasicDBObject("$in", child_team_id_list));
 				show_key = new BasicDBObject();
 				show_key.put("_id", "1");
 				show_key.put("name", "1");
@@ -1306,11 +1301,9 @@ public class SettlementServiceImpl implements SettlementService {
 				DBObject item_db_object = null;
 				regexp_name = Pattern.compile("\\.*" + Pattern.quote(name) + "\\.*", Pattern.CASE_INSENSITIVE);
 				Matcher matcher_name = null;
-				JSONArray team_id_all = new JSONArray();
 				while (team_db_cursor.hasNext()) {
 					item_db_object = team_db_cursor.next();
 					item_id = item_db_object.get("_id");
-					team_id_all.add(item_id.toString());
 					team_name = StringUtils.valueOf(item_db_object.get("name"));
 					if (StringUtils.isNull(team_name)) {
 						log.error("team name is null");
@@ -1328,16 +1321,16 @@ public class SettlementServiceImpl implements SettlementService {
 			JSONArray team_members = null;
 			BasicDBList user_id_array = new BasicDBList();
 			if (StringUtils.isNotNull(members)) {
-				BasicDBList basicDBList1 = new BasicDBList();
+				BasicDBList member_user_id_list = new BasicDBList();
 				team_members = JSONArray.parseArray(members);
 				for (int i = 0; i < team_members.size(); i++) {
 					JSONObject member = team_members.getJSONObject(i);
-					basicDBList1.add(member.getString("user_id"));
+					member_user_id_list.add(member.getString("user_id"));
 				}
 				data_query.clear();
 				regexp_name = Pattern.compile(Pattern.quote(name), Pattern.CASE_INSENSITIVE);
 				data_query.put("name", regexp_name);
-				data_query.put("user_id", new BasicDBObject("$in", basicDBList1));
+				data_query.put("user_id", new BasicDBObject("$in", member_user_id_list));
 				data_query.put("team_id", team_id);
 				data_query.put("is_active", "Y");
 				show_key.clear();
@@ -1371,7 +1364,6 @@ public class SettlementServiceImpl implements SettlementService {
 		}
 		data_query.put("team_id", team_id);
 
-		BasicDBObject show_key = new BasicDBObject();
 		try {
 			db_cursor = mongoTemplate.getCollection("slm_settlement_bill_item").find(data_query).skip(record_now)
 					.limit(page_size);
@@ -1393,7 +1385,7 @@ public class SettlementServiceImpl implements SettlementService {
 		JSONObject temp_user_info = null;
 		JSONObject temp_team_info = null;
 		JSONObject temp_settlement_info = null;
-		double amount = 0, adjust_amount = 0, parent_income_auount = 0;
+		double amount = 0, adjust_amount = 0, parent_income_amount = 0;
 		while (db_cursor.hasNext()) {
 			db_object = db_cursor.next();
 			_id = db_object.get("_id");
@@ -1417,8 +1409,8 @@ public class SettlementServiceImpl implements SettlementService {
 				log.error("get team or user error:" + e.getLocalizedMessage(), e);
 			}
 
-			parent_income_auount=NumberUtil.round(temp_settlement_info.getDoubleValue("parent_income_amount"));
-			temp_settlement_info.put("income_amount",parent_income_auount);
+			parent_income_amount=NumberUtil.round(temp_settlement_info.getDoubleValue("parent_income_amount"));
+			temp_settlement_info.put("income_amount",parent_income_amount);
 
 			amount = NumberUtil.round(temp_settlement_info.getDoubleValue("amount"));
 			temp_settlement_info.put("payment_amount", amount);
@@ -1510,10 +1502,8 @@ public class SettlementServiceImpl implements SettlementService {
 		JSONArray order_list = settlement_info.getJSONArray("team_member_commissioms_orders");
 		if(order_list != null && !order_list.isEmpty()){
 			double amount=0,adjust_amount=0,parent_income_amount=0;
-			int order_count = order_list.size(),order_product_count=0;
+			int order_count = order_list.size();
 			JSONArray valid_order_array = new JSONArray();
-			JSONObject order_product_info = null;
-			JSONArray order_product_array = null;
 			for (int i=0;i<order_count;i++) {
 				order_info = order_list.getJSONObject(i);
 				if(order_info==null||order_info.isEmpty()){
@@ -1534,8 +1524,8 @@ public class SettlementServiceImpl implements SettlementService {
 				valid_order_array.add(order_info);
 			}
 		}
-		double parent_income_auount = NumberUtil.round(settlement_info.getDoubleValue("parent_income_amount"));
-		settlement_info.put("income_amount",parent_income_auount);
+		double parent_income_amount = NumberUtil.round(settlement_info.getDoubleValue("parent_income_amount"));
+		settlement_info.put("income_amount",parent_income_amount);
 		double amount = NumberUtil.round(settlement_info.getDoubleValue("amount"));
 		settlement_info.put("payment_amount", amount);
 		if ("1".equals(status)) {
@@ -2245,7 +2235,6 @@ public class SettlementServiceImpl implements SettlementService {
             data_query.put("team_id", new BasicDBObject("$in", temp_team_id_array.toArray(new String[temp_team_id_array.size()])));
         }
         data_query.put("settlement_user_id", user_id);
-        BasicDBObject show_key = new BasicDBObject();
 
         try {
             db_cursor = mongoTemplate.getCollection("slm_settlement_bill_item").find(data_query).skip(record_now).limit(page_size);
@@ -2263,8 +2252,6 @@ public class SettlementServiceImpl implements SettlementService {
         Map map = null;
 
         JSONArray data_array = new JSONArray();
-        //结算单类型
-        String type = null;
         //结算单团队ID
         String temp_team_id = null;
         //结算单用户ID
@@ -2287,16 +2274,6 @@ public class SettlementServiceImpl implements SettlementService {
         double adjust_amount = 0;
         //有效结算单数组
         JSONArray valid_order_array = null;
-        //有效结算单商品数据数组
-        JSONArray valid_order_product_array = null;
-        //商品金额
-        double parent_amount = 0;
-        //商品数量
-        int order_product_count = 0;
-        //单条商品信息对象
-        JSONObject order_product_info = null;
-        //结算单商品列表
-        JSONArray order_product_array = null;
         while (db_cursor.hasNext()) {
             db_object = db_cursor.next();
             //转换ObjectId对象为String对象
@@ -2305,7 +2282,6 @@ public class SettlementServiceImpl implements SettlementService {
             map.put("id", _id.toString());
             map.remove("_id");
             temp_settlement_info = JSONObject.parseObject(JSON.toJSONString(map));
-            type = StringUtils.valueOf(map.get("type"));
             /**
              * 添加所属团队信息
              */
@@ -2819,16 +2795,16 @@ public class SettlementServiceImpl implements SettlementService {
             return response;
         }
 
-        boolean is_disposeing = false;
+        boolean is_disposing = false;
 
         try {
             //缓存中没有key时才写入，5分钟后过期；已有key时正在支付
-            is_disposeing = !redisClient.getValueOps().setValueStringIfAbsent(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);
+            is_disposing = !redisClient.getValueOps().setValueStringIfAbsent(settlement_bill_item_id, "Y", 5, TimeUnit.MINUTES);
         } catch (Exception e) {
             log.error(" error:" + e.getLocalizedMessage(), e);
         }
 
-        if (is_disposeing) {
+        if (is_disposing) {
             return response.setStatus(Status.FAILED).setCode("-1").setMsg("正在支付，请勿重复操作");
         }
 
@@ -2847,7 +2823,6 @@ public class SettlementServiceImpl implements SettlementService {
         show_key.put("adjustment_amount", "1");
         show_key.put("product_amount", "1");
         show_key.put("team_id", "1");
-        show_key.put("settlement_bill_id", "1");
         show_key.put("settlement_user_id", "1");
         show_key.put("settlement_team_id", "1");
         show_key.put("type", "1");
@@ -2913,18 +2888,15 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject inc_dbobject = null;
         BasicDBObject update_data = null;
         List<DBObject> update_list = new ArrayList<>();
-        List<DBObject> slm_settlement_bill_item_list = new ArrayList<>();
         List<DBObject> settlement_item_update_list = new ArrayList<>();
         JSONObject temp_update_order = null;
         JSONArray update_order_array = new JSONArray();
-        BasicDBObject update_order_data = new BasicDBObject();
         JSONArray order_array = settlement_item.getJSONArray("team_member_commissioms_orders");
         //获取之前的明细收益 不加调整金额 用来计算调整金额的分摊比例
         double commission_amount = NumberUtil.round(settlement_item.getDoubleValue("amount"));
 
         if (order_array != null && !order_array.isEmpty()) {
             int order_size = order_array.size();
-            update_order_data.put("$set", new BasicDBObject("productList.$.commission_status", "3"));
             String order_id = null;
             JSONObject temp_order_info = null;
             JSONArray commission_array = null;
@@ -3165,8 +3137,6 @@ public class SettlementServiceImpl implements SettlementService {
             content.put("commission_sum", commission_amount + adjustment_amount);
             content.put("short_message", db_object.get("begin_date") + "至" + db_object.get("end_date") + "收益已结算");
 
-            String type = StringUtils.valueOf(db_object.get("type"));
-
             JSONObject team_info = userTeamAuthority.getTeam(settlement_team_id, null);
             if (team_info != null && !team_info.isEmpty()) {
                 content.put("team_name", team_info.getString("name"));
@@ -3258,7 +3228,6 @@ public class SettlementServiceImpl implements SettlementService {
 		Map map = null;
 		JSONArray result_data = new JSONArray();
 		JSONObject temp_data = null;
-		String type = null;
 		String temp_team_id = null;
 		Object _id = null;
 		DBObject db_object = null;
@@ -3271,7 +3240,6 @@ public class SettlementServiceImpl implements SettlementService {
 			map.remove("_id");
 			
 			temp_data = JSONObject.parseObject(JSON.toJSONString(map));
-			type = temp_data.getString("type");
 			try{
 				temp_team_id = temp_data.getString("team_id");
 				JSONObject temp_team_info = userTeamAuthority.getTeam(temp_team_id,null);
@@ -3404,7 +3372,7 @@ public class SettlementServiceImpl implements SettlementService {
 		BasicDBObject show_key = new BasicDBObject();
 
 		JSONArray create_user_id_array = new JSONArray();//创建者用户搜索
-		JSONArray create_team_id_arrry = new JSONArray();//创建团队搜索
+		JSONArray create_team_id_array = new JSONArray();//创建团队搜索
 		
 		JSONArray users = new JSONArray();//当前用户id
 		users.add(user_id);
@@ -3460,7 +3428,7 @@ public class SettlementServiceImpl implements SettlementService {
 					db_object = db_cursor.next();
 					
 					_id = db_object.get("_id");
-					create_team_id_arrry.add(_id.toString());
+					create_team_id_array.add(_id.toString());
 				}
 			}	
 		}
@@ -3494,7 +3462,6 @@ public class SettlementServiceImpl implements SettlementService {
 		Matcher matcher_name = null;
 		JSONArray team_id_array = new JSONArray();
 		JSONArray team_id_all = new JSONArray();
-		JSONArray team_leader = new JSONArray();
 		String leader = null;
 		JSONArray team_admins = null;
 		while(db_cursor.hasNext()) {
@@ -3507,9 +3474,6 @@ public class SettlementServiceImpl implements SettlementService {
 			if(!user_id.equals(leader) && (team_admins==null || !team_admins.contains(user_id))){
 				log.error("only leader or admins can get settlements");
 				continue;
-			}
-			if(!user_id.equals(leader) && !team_leader.contains(leader)){
-				team_leader.add(leader);
 			}
 			team_id_all.add(_id.toString());
 			if(!StringUtils.isNull(settlement_type) && !"team".equalsIgnoreCase(settlement_type)){
@@ -3566,7 +3530,7 @@ public class SettlementServiceImpl implements SettlementService {
 			data_query.put("creator_id", new BasicDBObject("$in",create_user_id_array));
 		}
 		if(StringUtils.isNotNull(team_name)){
-			data_query.put("team_id", new BasicDBObject("$in",create_team_id_arrry));
+			data_query.put("team_id", new BasicDBObject("$in",create_team_id_array));
 		}
 		if(StringUtils.isNotNull(settlement_no)){
 			regexp_name = Pattern.compile(Pattern.quote(settlement_no),Pattern.CASE_INSENSITIVE);
@@ -3610,7 +3574,6 @@ public class SettlementServiceImpl implements SettlementService {
 
 		Map map = null;
 		JSONArray data_array = new JSONArray();
-		String type = null;
 		String temp_team_id = null;
 		String temp_user_id = null;
 		JSONObject temp_user_info = null;
@@ -3626,7 +3589,6 @@ public class SettlementServiceImpl implements SettlementService {
 			
 			temp_settlement_info = JSONObject.parseObject(JSON.toJSONString(map));
 			
-			type = StringUtils.valueOf(map.get("type"));
 			try{
 				temp_team_id = temp_settlement_info.getString("settlement_team_id");
 				temp_team_info = userTeamAuthority.getTeam(temp_team_id,null);
@@ -3730,19 +3692,19 @@ public class SettlementServiceImpl implements SettlementService {
         }
 
         int count = ids.size();
-        String temp_bill_id = null;
+        String temp_item_id = null;
         JSONArray settlement_bill_item_id_array = new JSONArray();
         for(int i = 0; i < count; i++){
-            temp_bill_id = ids.getString(i);
-            if(StringUtils.isNull(temp_bill_id)){
+            temp_item_id = ids.getString(i);
+            if(StringUtils.isNull(temp_item_id)){
                 log.error("settlement id can not be null");
                 continue;
             }
 
             try {
-                settlement_bill_item_id_array.add(new ObjectId(temp_bill_id));
+                settlement_bill_item_id_array.add(new ObjectId(temp_item_id));
             }catch (Exception e){
-                log.error("string:" + temp_bill_id + " to objectid error:" + e.getLocalizedMessage(), e);
+                log.error("string:" + temp_item_id + " to objectid error:" + e.getLocalizedMessage(), e);
             }
         }
 
@@ -3789,7 +3751,6 @@ public class SettlementServiceImpl implements SettlementService {
         BasicDBObject db_query = new BasicDBObject("order_id", order_id);
         BasicDBObject show_key = new BasicDBObject("logistics_time", "1");
         show_key.put("order_status", "1");
-        show_key.put("logistics_time", "1");
         DBObject db_object = null;
         try{
             db_object = mongoTemplate.getCollection("def_order").findOne(db_query, show_key);
@@ -3800,16 +3761,10 @@ public class SettlementServiceImpl implements SettlementService {
             log.error("not find order by:" + db_query);
             throw new CommonException("获取不到提成所属订单");
         }
-        String order_status = StringUtils.valueOf(db_object.get("order_status"));
-        String logistics_time = StringUtils.valueOf(db_object.get("logistics_time"));
-        LocalDateTime ldt = null;
 
         JSONObject order_product = commission_info.getJSONObject("product_info");
-        LocalDate now_date = LocalDate.now();
-        LocalDate send_date = null;
         if(sbi.get_id() == null){
-            long current_datetime_long = System.currentTimeMillis();
-            String current_datetime = TimeUtils.getTime(current_datetime_long);
+            String current_datetime = TimeUtils.getTime(System.currentTimeMillis());
 
             sbi.set_id(new ObjectId());
             sbi.setCreator_id(sb.getCreator_id());
@@ -3900,8 +3855,8 @@ public class SettlementServiceImpl implements SettlementService {
         double temp_real_recive_amount = NumberUtil.round(temp_order_info.getDoubleValue("real_recive_amount"));
         temp_real_recive_amount = NumberUtil.round(temp_real_recive_amount + real_recive_amount);
 
-        double temp_commission_ammount = NumberUtil.round(temp_order_info.getDoubleValue("amount"));
-        temp_commission_ammount = NumberUtil.round(temp_commission_ammount + commission_amount);
+        double temp_commission_amount = NumberUtil.round(temp_order_info.getDoubleValue("amount"));
+        temp_commission_amount = NumberUtil.round(temp_commission_amount + commission_amount);
 
         double temp_product_amount = NumberUtil.round(temp_order_info.getDoubleValue("product_amount"));
         temp_product_amount = NumberUtil.round(temp_product_amount + product_amount);
@@ -3921,7 +3876,7 @@ public class SettlementServiceImpl implements SettlementService {
         temp_order_info.put("real_recive_amount", temp_real_recive_amount);
         temp_order_info.put("product_amount", temp_product_amount);
         temp_order_info.put("product_count", temp_product_num);
-        temp_order_info.put("amount", temp_commission_ammount);
+        temp_order_info.put("amount", temp_commission_amount);
         temp_order_info.put("payment_amount", temp_payment_amount);
         temp_order_info.put("real_payment_amount", temp_real_payment_amount);
         temp_order_info.put("parent_income_amount", NumberUtil.round(temp_parent_income_amount + parent_income_amount));
@@ -3969,19 +3924,19 @@ public class SettlementServiceImpl implements SettlementService {
 
         for(int i = 0; i < array.size(); i++){
             JSONObject object = array.getJSONObject(i);
-            BasicDBObject temp_update_item = new BasicDBObject();
-            temp_update_item.put("order_id", object.getString("order_id"));
-            temp_update_item.put("productList.product_id", object.getString("product_id"));
+            BasicDBObject temp_update_query = new BasicDBObject();
+            temp_update_query.put("order_id", object.getString("order_id"));
+            temp_update_query.put("productList.product_id", object.getString("product_id"));
 
             BasicDBObject temp_update_data = new BasicDBObject();
-            temp_update_data.put("q", temp_update_item);
+            temp_update_data.put("q", temp_update_query);
             temp_update_data.put("u", update_order_product_data);
             temp_update_data.put("upsert", false);
             temp_update_data.put("multi", false);
             update_list.add(temp_update_data);
 
             BasicDBObject temp_update_detail = new BasicDBObject();
-            temp_update_detail.put("q", temp_update_item);
+            temp_update_detail.put("q", temp_update_query);
             temp_update_detail.put("u", update_order_product_detail);
             temp_update_detail.put("upsert", false);
             temp_update_detail.put("multi", false);
