@@ -171,7 +171,6 @@ public class OrderServiceImpl implements OrderService {
         }
 
         String corpCode = null;
-        String tempCorpCode = null;
         JSONArray productArray = orderInfo.getJSONArray("productList");
         if (productArray == null || productArray.isEmpty()) {
             log.error("dbobject to jsonobject error");
@@ -191,8 +190,7 @@ public class OrderServiceImpl implements OrderService {
             // The order's corp_code is taken from the first product line that has one; later lines
             // are not checked against it.
             if (StringUtils.isNull(corpCode)) {
-                tempCorpCode = productInfo.getString("corp_code");
-                corpCode = tempCorpCode;
+                corpCode = productInfo.getString("corp_code");
             }
             // corp_code is removed from every line, including ones skipped for a missing sku_id,
             // so the payload sent offline never carries it per line.
