@@ -311,15 +311,15 @@ public class OrderServiceImpl implements OrderService {
         orderRequest.setMethod("CreateOrder");
         orderRequest.setData(orderInfo);
 
-        String resutStr = null;
+        String resultStr = null;
         HttpClient httpClient = new HttpClient();
         Response response;
         Map<String, String> heads = new HashMap<>();
         heads.put("Accept-Language", "zh-CN,zh;q=0.8");
         try {
             response = httpClient.post(offlineUrl, heads, orderRequest.toString());
-            resutStr = response.body().string();
-            log.info("call offline result:" + resutStr);
+            resultStr = response.body().string();
+            log.info("call offline result:" + resultStr);
             // SUCCESS here means only that the HTTP call returned. The offline system's own
             // verdict is recorded on the order below, and this response does not reflect it.
             dataResponse.setStatus(Status.SUCCESS).setCode("0");
@@ -330,15 +330,15 @@ public class OrderServiceImpl implements OrderService {
 
         // The order is updated only when the offline call returned a body; on a network failure
         // nothing is written, so create_offline_status keeps its earlier value.
-        if (StringUtils.isNotNull(resutStr)) {
+        if (StringUtils.isNotNull(resultStr)) {
             DataResponse createOfflineOrderResponse = null;
             try {
-                createOfflineOrderResponse = JSONObject.parseObject(resutStr, DataResponse.class);
+                createOfflineOrderResponse = JSONObject.parseObject(resultStr, DataResponse.class);
             } catch (Exception e) {
                 log.error(" error:" + e.getLocalizedMessage(), e);
             }
             BasicDBObject updateItem = new BasicDBObject();
-            updateItem.put("create_offline_result", resutStr);
+            updateItem.put("create_offline_result", resultStr);
             // Status value 1 is read as the offline side's success; a missing, unparseable or
             // different status marks the order "1", success marks it "2". The raw reply is stored
             // either way.
