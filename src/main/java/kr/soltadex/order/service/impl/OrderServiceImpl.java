@@ -241,8 +241,7 @@ public class OrderServiceImpl implements OrderService {
         }
         while (dbCursor.hasNext()) {
             dbObject = dbCursor.next();
-            Object _id = dbObject.get("_id");
-            skuId = _id.toString();
+            skuId = dbObject.get("_id").toString();
             // Skus absent from the order's map are skipped. Lines whose sku is not found keep the
             // sku_outer_id read from the order.
             productInfo = productMap.getJSONObject(skuId);
