@@ -341,7 +341,7 @@ public class OrderServiceImpl implements OrderService {
             // Status value 1 is read as the offline side's success; a missing, unparseable or
             // different status marks the order "1", success marks it "2". The raw reply is stored
             // either way.
-            if (createOfflineOrderResponse == null || createOfflineOrderResponse.getStatus() == null || 1 != createOfflineOrderResponse.getStatus().value()) {
+            if (createOfflineOrderResponse == null || createOfflineOrderResponse.getStatus() == null || Status.SUCCESS.value() != createOfflineOrderResponse.getStatus().value()) {
                 updateItem.put("create_offline_status", "1");
             } else {
                 updateItem.put("create_offline_status", "2");
