@@ -926,9 +926,9 @@ public class BankrollServiceImpl implements BankrollService {
         double rechargeAmount = 0.0D;
         double consumeAmount = 0.0D;
         double tempAmount = 0.0D;
-        for(DBObject temoDBObject : output.results()){
-            tempType = StringUtils.valueOf(temoDBObject.get("_id"));
-            tempAmount = NumberUtil.round(temoDBObject.get("amount"), 2);
+        for(DBObject tempDBObject : output.results()){
+            tempType = StringUtils.valueOf(tempDBObject.get("_id"));
+            tempAmount = NumberUtil.round(tempDBObject.get("amount"), 2);
             if("1".equals(tempType) || "2".equals(tempType)){
                 rechargeAmount = NumberUtil.round(rechargeAmount + tempAmount);
             }else{
@@ -1027,11 +1027,11 @@ public class BankrollServiceImpl implements BankrollService {
             }
         }else if(isOnlinePay && StringUtils.isNotNull(paymentAccountId)){
             BasicDBObject paymentAccountQuery = new BasicDBObject();
-            BasicDBObject acountShowKey = new BasicDBObject();
-            acountShowKey.put("team_id", "1");
+            BasicDBObject accountShowKey = new BasicDBObject();
+            accountShowKey.put("team_id", "1");
             try {
                 paymentAccountQuery.put("_id", new ObjectId(paymentAccountId));
-                dbObject = mongoTemplate.getCollection("def_payment_account").findOne(paymentAccountQuery, acountShowKey);
+                dbObject = mongoTemplate.getCollection("def_payment_account").findOne(paymentAccountQuery, accountShowKey);
                 paymentJo = new JSONObject();
                 paymentTeamId = StringUtils.valueOf(dbObject.get("team_id"));
                 paymentJo.put("payment_team_id", paymentTeamId);
