@@ -720,8 +720,7 @@ public class BankrollServiceImpl implements BankrollService {
     @Override
     public DataResponse verifyBankroll(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
-        JSONObject param = dataRequest.getData();
-        JSONObject orderInfo = param;
+        JSONObject orderInfo = dataRequest.getData();
         if(orderInfo == null || orderInfo.isEmpty()){
             log.error("order info is null");
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单信息有误");
