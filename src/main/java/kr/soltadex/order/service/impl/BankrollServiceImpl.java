@@ -1564,7 +1564,6 @@ public class BankrollServiceImpl implements BankrollService {
             throw new CommonException("订单商品金额有误");
         }
         double scale = 0.0D;
-        String scalStr = null;
         boolean needSearchScale = true;
         // 个人且订单商品已带回佣比时不用再搜索
         if("personal".equals(hierarchy.getType()) &&
