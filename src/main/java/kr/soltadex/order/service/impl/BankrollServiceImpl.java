@@ -1654,10 +1654,10 @@ public class BankrollServiceImpl implements BankrollService {
             BigDecimal bg = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP);
             amount = bg.doubleValue();
             bankrollFlow.setAmount(amount);//金额取正
-            Double incom_amount = -bankrollFlow.getIncome_amount();
-            BigDecimal bg1 = new BigDecimal(incom_amount).setScale(2, RoundingMode.HALF_UP);
-            incom_amount = bg1.doubleValue();
-            bankrollFlow.setIncome_amount(incom_amount);
+            Double income_amount = -bankrollFlow.getIncome_amount();
+            BigDecimal bg1 = new BigDecimal(income_amount).setScale(2, RoundingMode.HALF_UP);
+            income_amount = bg1.doubleValue();
+            bankrollFlow.setIncome_amount(income_amount);
             Double sale_amount = -bankrollFlow.getSale_amount();
             BigDecimal bg2 = new BigDecimal(sale_amount).setScale(2, RoundingMode.HALF_UP);
             sale_amount = bg2.doubleValue();
