@@ -1335,15 +1335,15 @@ public class BankrollServiceImpl implements BankrollService {
                 parentBankrollFlow = bankrollFlow;
             }
         }
-        String[] teamUserMap = null;
+        String[] teamUserIds = null;
         BasicDBList amountQueryList = null;
         BasicDBObject userAmountQuery = null;
         List<DBObject> userAmountQueryList = new ArrayList<>();
         for(String teamUser : userBankrollMap.keySet()){
-            teamUserMap = teamUser.split("-");
+            teamUserIds = teamUser.split("-");
             userAmountQuery = new BasicDBObject();
-            userAmountQuery.put("team_id", teamUserMap[0]);
-            userAmountQuery.put("user_id", teamUserMap[1]);
+            userAmountQuery.put("team_id", teamUserIds[0]);
+            userAmountQuery.put("user_id", teamUserIds[1]);
             amountQueryList = new BasicDBList();
             amountQueryList.add(new BasicDBObject("amount", new BasicDBObject("$lt", userBankrollMap.get(teamUser))));
             amountQueryList.add(new BasicDBObject("amount", new BasicDBObject("$exists", false)));
@@ -1351,8 +1351,8 @@ public class BankrollServiceImpl implements BankrollService {
             userAmountQueryList.add(userAmountQuery);
             if(isSave){
                 updateQuery = new BasicDBObject();
-                updateQuery.put("team_id", teamUserMap[0]);
-                updateQuery.put("user_id", teamUserMap[1]);
+                updateQuery.put("team_id", teamUserIds[0]);
+                updateQuery.put("user_id", teamUserIds[1]);
                 updateItem = new BasicDBObject("$inc", new BasicDBObject("amount", -userBankrollMap.get(teamUser)));
                 batchUpdateItem = new BasicDBObject();
                 batchUpdateItem.put("q", updateQuery);
