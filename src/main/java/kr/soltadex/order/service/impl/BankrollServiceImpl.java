@@ -1651,16 +1651,13 @@ public class BankrollServiceImpl implements BankrollService {
             bankrollFlow.setRemark("由订单："+bankrollFlow.getOrder_no()+"退款生成");//生成备注信息
             bankrollFlow.setOrder_datetime(TimeUtils.getCurrentTimeInString());
             Double amount = Math.abs(bankrollFlow.getAmount());
-            BigDecimal bg = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP);
-            amount = bg.doubleValue();
+            amount = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
             bankrollFlow.setAmount(amount);//金额取正
             Double income_amount = -bankrollFlow.getIncome_amount();
-            BigDecimal bg1 = new BigDecimal(income_amount).setScale(2, RoundingMode.HALF_UP);
-            income_amount = bg1.doubleValue();
+            income_amount = new BigDecimal(income_amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
             bankrollFlow.setIncome_amount(income_amount);
             Double sale_amount = -bankrollFlow.getSale_amount();
-            BigDecimal bg2 = new BigDecimal(sale_amount).setScale(2, RoundingMode.HALF_UP);
-            sale_amount = bg2.doubleValue();
+            sale_amount = new BigDecimal(sale_amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
             bankrollFlow.setSale_amount(sale_amount);
             bankrollFlows.add(bankrollFlow);
             Query query1 = new Query().addCriteria(Criteria.where("team_id").is(bankrollFlow.getTeam_id())).addCriteria(Criteria.where("user_id").is(bankrollFlow.getUser_id()));//更新team_member的条件
