@@ -1624,8 +1624,8 @@ public class BankrollServiceImpl implements BankrollService {
         }
         String product_id = param.getString("product_id"); //商品ID
         Collection<BankrollFlow> bankrollFlows = new ArrayList<>();
-        List<BasicDBObject> updateList1 = new ArrayList<>();
-        List<BasicDBObject> updateList2 = new ArrayList<>();
+        List<BasicDBObject> teamMemberUpdateList = new ArrayList<>();
+        List<BasicDBObject> bankrollFlowUpdateList = new ArrayList<>();
         BasicDBObject query = new BasicDBObject();
         query.put("order_id", order_id);//订单ID
         if(StringUtils.isNotNull(product_id)){//商品ID
@@ -1660,25 +1660,25 @@ public class BankrollServiceImpl implements BankrollService {
             sale_amount = new BigDecimal(sale_amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
             bankrollFlow.setSale_amount(sale_amount);
             bankrollFlows.add(bankrollFlow);
-            Query query1 = new Query().addCriteria(Criteria.where("team_id").is(bankrollFlow.getTeam_id())).addCriteria(Criteria.where("user_id").is(bankrollFlow.getUser_id()));//更新team_member的条件
-            Update update1 = new Update();
-            update1.inc("amount",amount);
-            BasicDBObject updates1 = new BasicDBObject();
-            updates1.put("q", query1.getQueryObject());
-            updates1.put("u", update1.getUpdateObject());
-            updates1.put("upsert", false);
-            updates1.put("multi", true);
-            updateList1.add(updates1);
+            Query teamMemberQuery = new Query().addCriteria(Criteria.where("team_id").is(bankrollFlow.getTeam_id())).addCriteria(Criteria.where("user_id").is(bankrollFlow.getUser_id()));//更新team_member的条件
+            Update teamMemberUpdate = new Update();
+            teamMemberUpdate.inc("amount",amount);
+            BasicDBObject teamMemberUpdateItem = new BasicDBObject();
+            teamMemberUpdateItem.put("q", teamMemberQuery.getQueryObject());
+            teamMemberUpdateItem.put("u", teamMemberUpdate.getUpdateObject());
+            teamMemberUpdateItem.put("upsert", false);
+            teamMemberUpdateItem.put("multi", true);
+            teamMemberUpdateList.add(teamMemberUpdateItem);
 
-            Query query2 = new Query().addCriteria(Criteria.where("_id").is(bankrollFlow.get_id()));//更新def_bankroll_flow的条件
-            Update update2 = new Update();
-            update2.set("status","2");//变为执行状态
-            BasicDBObject updates2 = new BasicDBObject();
-            updates2.put("q", query2.getQueryObject());
-            updates2.put("u", update2.getUpdateObject());
-            updates2.put("upsert", false);
-            updates2.put("multi", true);
-            updateList2.add(updates2);
+            Query bankrollFlowQuery = new Query().addCriteria(Criteria.where("_id").is(bankrollFlow.get_id()));//更新def_bankroll_flow的条件
+            Update bankrollFlowUpdate = new Update();
+            bankrollFlowUpdate.set("status","2");//变为执行状态
+            BasicDBObject bankrollFlowUpdateItem = new BasicDBObject();
+            bankrollFlowUpdateItem.put("q", bankrollFlowQuery.getQueryObject());
+            bankrollFlowUpdateItem.put("u", bankrollFlowUpdate.getUpdateObject());
+            bankrollFlowUpdateItem.put("upsert", false);
+            bankrollFlowUpdateItem.put("multi", true);
+            bankrollFlowUpdateList.add(bankrollFlowUpdateItem);
         }
         if(bankrollFlows.size()>0) {
             try {
@@ -1688,12 +1688,12 @@ public class BankrollServiceImpl implements BankrollService {
                 return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("退款失败");
             }
         }
-        if (updateList1.size() > 0) {
-            DBObject command1 = new BasicDBObject();
-            command1.put("update", "def_team_member");
-            command1.put("updates", updateList1);
-            command1.put("ordered", true);
-            mongoTemplate.getCollection("def_team_member").getDB().command(command1);
+        if (teamMemberUpdateList.size() > 0) {
+            DBObject teamMemberCommand = new BasicDBObject();
+            teamMemberCommand.put("update", "def_team_member");
+            teamMemberCommand.put("updates", teamMemberUpdateList);
+            teamMemberCommand.put("ordered", true);
+            mongoTemplate.getCollection("def_team_member").getDB().command(teamMemberCommand);
             //同时退款时，订单状态也改变
             BasicDBObject order_query = new BasicDBObject("order_id", order_id);
             BasicDBObject update = new BasicDBObject();
@@ -1704,12 +1704,12 @@ public class BankrollServiceImpl implements BankrollService {
             update.put("$set", basicDBObject);
             mongoTemplate.getCollection("def_order").update(order_query, update);
         }
-        if (updateList2.size() > 0) {
-            DBObject command2 = new BasicDBObject();
-            command2.put("update", "def_bankroll_flow");
-            command2.put("updates", updateList2);
-            command2.put("ordered", true);
-            mongoTemplate.getCollection("def_bankroll_flow").getDB().command(command2);
+        if (bankrollFlowUpdateList.size() > 0) {
+            DBObject bankrollFlowCommand = new BasicDBObject();
+            bankrollFlowCommand.put("update", "def_bankroll_flow");
+            bankrollFlowCommand.put("updates", bankrollFlowUpdateList);
+            bankrollFlowCommand.put("ordered", true);
+            mongoTemplate.getCollection("def_bankroll_flow").getDB().command(bankrollFlowCommand);
         }
         return dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("退款成功");
     }
