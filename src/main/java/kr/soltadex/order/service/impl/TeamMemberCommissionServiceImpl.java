@@ -314,15 +314,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			response.setStatus(Status.SUCCESS).setCode("0").setMsg("订单金额为0");
 			return response;
 		}
-		String is_commisssion_str = null;
+		String is_commission_str = null;
 		for (int i = 0; i < order_product_length; i++) {
 			product_info = product_ja.getJSONObject(i);
 			if (product_info == null || product_info.isEmpty()) {
 				log.error("product_jo:" + product_ja + " index:" + i + " data is null");
 				continue;
 			}
-			is_commisssion_str = product_info.getString("is_commission");
-			if ("Y".equalsIgnoreCase(is_commisssion_str)) {
+			is_commission_str = product_info.getString("is_commission");
+			if ("Y".equalsIgnoreCase(is_commission_str)) {
 				log.error("product:" + product_info + " is already commission");
 				continue;
 			}
@@ -333,9 +333,9 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}
 			//获取提成比例
 			String user_id = order_jo.getString("user_id");
-			String commision_scale = get_order_commission_scale(product_info,user_id);
-			if(StringUtils.isNotNull(commision_scale)){
-				product_info.put("commission_scale", commision_scale);
+			String commission_scale = get_order_commission_scale(product_info,user_id);
+			if(StringUtils.isNotNull(commission_scale)){
+				product_info.put("commission_scale", commission_scale);
 			}else{
 				log.error("get commission scale is null team_product_id:"+team_product_id+" user id:"+user_id);
 			}
