@@ -290,9 +290,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		JSONObject product_info = null;
 		String team_id = "";
 		for (int i = 0; i < product_ja.size(); i++) {
-			JSONObject temp = null;
-			temp = product_ja.getJSONObject(i);
-			team_id = temp.getString("team_id");
+			team_id = product_ja.getJSONObject(i).getString("team_id");
 		}
 
 		String grade_id = "";
@@ -1996,7 +1994,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			log.error("not find team by:" + db_query);
 			throw new CommonException("未获取到团队数据");
 		}
-		String user_id = StringUtils.valueOf(db_object.get("leader"));
-		return user_id;
+		return StringUtils.valueOf(db_object.get("leader"));
 	}
 }
