@@ -977,7 +977,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		return response.setStatus(Status.SUCCESS).setCode("0").setData(result_data);
 	}
 
-	private void setTeamCommission(JSONObject team_child_may, JSONObject team_commission_may,
+	private void setTeamCommission(JSONObject team_child_map, JSONObject team_commission_map,
 							  JSONObject personal_commission,
 							  StringBuffer data) {
 		int i = 0;
@@ -991,22 +991,22 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			temp_key.setLength(0);
 			if (StringUtils.isNull(parent_team_id)) {
 				data.append(",\"\",\"\",\"\"");
-				parent_team_id = team_child_may.getString(parent_team_id);
+				parent_team_id = team_child_map.getString(parent_team_id);
 				continue;
 			}
 			temp_key.append(personal_commission.getString("order_id")).append("_");
 			temp_key.append(personal_commission.getString("product_id")).append("_");
 			temp_key.append(parent_team_id);
-			team_commission = team_commission_may.getJSONObject(temp_key.toString());
+			team_commission = team_commission_map.getJSONObject(temp_key.toString());
 			if (team_commission == null || team_commission.isEmpty()) {
 				data.append(",\"\",\"\",\"\"");
-				parent_team_id = team_child_may.getString(parent_team_id);
+				parent_team_id = team_child_map.getString(parent_team_id);
 				continue;
 			}
 			data.append(",\"").append(parent_team_id).append("\"");
 			data.append(",\"").append(team_commission.getString("scale")).append("\"");
 			data.append(",\"").append(team_commission.getString("amount")).append("\"");
-			parent_team_id = team_child_may.getString(parent_team_id);
+			parent_team_id = team_child_map.getString(parent_team_id);
 		}
 		data.append("\n");
 	}
