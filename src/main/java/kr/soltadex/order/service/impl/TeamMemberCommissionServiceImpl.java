@@ -830,26 +830,26 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			response.setStatus(Status.FAILED).setCode("-1").setMsg("未获取到提成比例");
 			return response;
 		}
-		StringBuffer exprot_data = new StringBuffer();
-		exprot_data.append("\"").append("team_id").append("\"");
-		exprot_data.append(",\"").append("order_id").append("\"");
-		exprot_data.append(",\"").append("product_id").append("\"");
-		exprot_data.append(",\"").append("user_id").append("\"");
-		exprot_data.append(",\"").append("amount").append("\"");
-		exprot_data.append(",\"").append("scale").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append("\n");
+		StringBuffer export_data = new StringBuffer();
+		export_data.append("\"").append("team_id").append("\"");
+		export_data.append(",\"").append("order_id").append("\"");
+		export_data.append(",\"").append("product_id").append("\"");
+		export_data.append(",\"").append("user_id").append("\"");
+		export_data.append(",\"").append("amount").append("\"");
+		export_data.append(",\"").append("scale").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append("\n");
 		JSONObject personal_commission = null;
 		while (db_cursor.hasNext()) {
 			db_object = db_cursor.next();
@@ -863,15 +863,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				log.error("dbobject to josnobject data is null");
 				continue;
 			}
-			exprot_data.append("\"").append(personal_commission.getString("team_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("order_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("product_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("user_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("amount")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("scale")).append("\"");
-			setTeamCommission(team_child_map, team_commission_map, personal_commission, exprot_data);
+			export_data.append("\"").append(personal_commission.getString("team_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("order_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("product_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("user_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("amount")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("scale")).append("\"");
+			setTeamCommission(team_child_map, team_commission_map, personal_commission, export_data);
 		}
-		writeExportFile(exprot_data);
+		writeExportFile(export_data);
 
 		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
 		return response;
