@@ -1131,9 +1131,9 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 
 	/** Writes the export's CSV to a new file of a random name in the working folder. */
 	private void writeExportFile(StringBuffer export_data) {
-		String file_nmae = System.getProperty("user.dir") + File.separator
+		String file_name = System.getProperty("user.dir") + File.separator
 				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
-		try (FileOutputStream fis = new FileOutputStream(file_nmae);) {
+		try (FileOutputStream fis = new FileOutputStream(file_name);) {
 			fis.write(export_data.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			log.error(" error:" + e.getLocalizedMessage(), e);
@@ -1159,7 +1159,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		int i = 0;
 		double amount = 0;
-		StringBuffer temp_perfix = null;
+		StringBuffer temp_prefix = null;
 		String team_child_id = null;
 		StringBuffer key = new StringBuffer();
 		int team_child_count = team_child_array.size();
@@ -1171,18 +1171,18 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}
 			key.setLength(0);
 			key.append(parent_team_id).append("_").append(team_child_id);
-			temp_perfix = new StringBuffer(prefix.toString());
-			if (temp_perfix.length() > 0) {
-				temp_perfix.append(",");
+			temp_prefix = new StringBuffer(prefix.toString());
+			if (temp_prefix.length() > 0) {
+				temp_prefix.append(",");
 			}
-			temp_perfix.append(team_child_id);
+			temp_prefix.append(team_child_id);
 			if (team_commission.containsKey(key.toString())) {
 				amount = team_commission.getDoubleValue(key.toString());
 				amount = NumberUtil.round(amount);
 			} else {
 				amount = 0;
 			}
-			export_data.append("\"").append(temp_perfix).append("\"");
+			export_data.append("\"").append(temp_prefix).append("\"");
 			export_data.append(",\"").append(amount).append("\"");
 			export_data.append("\n");
 		}
@@ -1220,7 +1220,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		BufferedReader br = null;
 		String line_content = null;
-		String[] line_comtent_array = null;
+		String[] line_content_array = null;
 		String order_title = null;
 		String order_id = null;
 		String product_id = null;
@@ -1239,15 +1239,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					continue;
 				}
 				previous_line = null;
-				line_comtent_array = line_content.split("\",\"");
+				line_content_array = line_content.split("\",\"");
 				//订单编号
-				order_id = line_comtent_array[25];
+				order_id = line_content_array[25];
 				order_id = StringUtils.isNull(order_id) ? null : order_id.trim();
 				if (StringUtils.isNull(order_id)) {
 					log.error(line_content + " order_id(index 25) data is null");
 					continue;
 				}
-				product_id = line_comtent_array[27];
+				product_id = line_content_array[27];
 				product_id = StringUtils.isNull(product_id) ? null : product_id.trim();
 				if (StringUtils.isNull(product_id)) {
 					log.error(line_content + " product_id(index 27) data is null");
@@ -1290,15 +1290,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			export_data.append(commission_title).append(",").append(order_title);
 			export_data.append("\n");
 			while ((line_content = br.readLine()) != null) {
-				line_comtent_array = line_content.split(",");
+				line_content_array = line_content.split(",");
 				// 外部订单编号
-				order_id = line_comtent_array[5];
+				order_id = line_content_array[5];
 				order_id = StringUtils.isNull(order_id) ? null : order_id.trim();
 				if (StringUtils.isNull(order_id)) {
 					log.error(line_content + " order_id(index 25) data is null");
 					continue;
 				}
-				product_id = line_comtent_array[6];
+				product_id = line_content_array[6];
 				product_id = StringUtils.isNull(product_id) ? null : product_id.trim();
 				if (StringUtils.isNull(product_id)) {
 					log.error(line_content + " product_id(index 27) data is null");
@@ -1321,10 +1321,10 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}
 		}
 		FileOutputStream fis = null;
-		String fild_path = System.getProperty("user.dir") + File.separator
+		String file_path = System.getProperty("user.dir") + File.separator
 				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
 		try {
-			fis = new FileOutputStream(fild_path);
+			fis = new FileOutputStream(file_path);
 			fis.write(export_data.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			log.error(" error:" + e.getLocalizedMessage(), e);
