@@ -1133,8 +1133,8 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 	private void writeExportFile(StringBuffer export_data) {
 		String file_name = System.getProperty("user.dir") + File.separator
 				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
-		try (FileOutputStream fis = new FileOutputStream(file_name);) {
-			fis.write(export_data.toString().getBytes("UTF-8"));
+		try (FileOutputStream fos = new FileOutputStream(file_name);) {
+			fos.write(export_data.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			log.error(" error:" + e.getLocalizedMessage(), e);
 		}
@@ -1320,19 +1320,19 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			}
 		}
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		String file_path = System.getProperty("user.dir") + File.separator
 				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
 		try {
-			fis = new FileOutputStream(file_path);
-			fis.write(export_data.toString().getBytes("UTF-8"));
+			fos = new FileOutputStream(file_path);
+			fos.write(export_data.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			log.error(" error:" + e.getLocalizedMessage(), e);
 		} finally {
 			try {
-				if (fis != null) {
-					fis.flush();
-					fis.close();
+				if (fos != null) {
+					fos.flush();
+					fos.close();
 				}
 			} catch (Exception e) {
 				log.error(" error:" + e.getLocalizedMessage(), e);
