@@ -439,10 +439,10 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		commission_amount = NumberUtil.round(commission_amount);
 		BasicDBObject update_item = new BasicDBObject("productList.$.commission_status", "1");// 标示已结算
 		update_item.put("productList.$.commission_amount", commission_amount);
-		BasicDBObject update_date = new BasicDBObject("$set", update_item);
+		BasicDBObject update_data = new BasicDBObject("$set", update_item);
 		if (StringUtils.isNull(team_product_id) || order_product_amount <= 0) {
 			try {
-				mongoTemplate.getCollection("def_order").update(update_query, update_date);
+				mongoTemplate.getCollection("def_order").update(update_query, update_data);
 			} catch (Exception e) {
 				log.error("update order product error:" + e.getLocalizedMessage(), e);
 			}
@@ -625,11 +625,11 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		try {
 			mongoTemplate.insertAll(team_member_commission_list);
-			mongoTemplate.getCollection("def_order").update(update_query, update_date);
+			mongoTemplate.getCollection("def_order").update(update_query, update_data);
 			BasicDBObject update_item_detail = new BasicDBObject("productList.commission_status", "1");// 标示已结算
 			update_item_detail.put("productList.commission_amount", commission_amount);
-			BasicDBObject update_date_detail = new BasicDBObject("$set", update_item_detail);
-			mongoTemplate.getCollection("def_order_detail").update(update_query, update_date_detail);
+			BasicDBObject update_data_detail = new BasicDBObject("$set", update_item_detail);
+			mongoTemplate.getCollection("def_order_detail").update(update_query, update_data_detail);
 		} catch (Exception e) {
 			log.error("update order product error:" + e.getLocalizedMessage(), e);
 		}
