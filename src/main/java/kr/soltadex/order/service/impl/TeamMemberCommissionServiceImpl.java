@@ -964,7 +964,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				temp_update_list = update_list.subList((i * 1000), last_no);
 				DBObject command = new BasicDBObject();
 				command.put("update", "def_team_member_commission");
-				command.put("updates", (Object) temp_update_list);
+				command.put("updates", temp_update_list);
 				command.put("ordered", false);
 				CommandResult commandResult = mongoTemplate.getDb().command(command);
 				if (commandResult.get("n") != null) {
@@ -1536,7 +1536,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					temp_update_list = update_list.subList((i * 1000), last_no);
 					DBObject command = new BasicDBObject();
 					command.put("update", "def_team_member_commission");
-					command.put("updates", (Object) temp_update_list);
+					command.put("updates", temp_update_list);
 					command.put("ordered", false);
 					CommandResult commandResult = mongoTemplate.getDb().command(command);
 					if (commandResult.get("n") != null) {
@@ -1856,7 +1856,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 				if(child_tmc.getParent_amount()!=0||child_tmc.getAmount()!=0) {
 					child_tmc.setTeam_member_commission_id(current_tmc.get_id().toString());
-					temp_current_tmc=(TeamMemberCommission) JSONObject.parseObject(child_tmc.toString(), TeamMemberCommission.class);
+					temp_current_tmc=JSONObject.parseObject(child_tmc.toString(), TeamMemberCommission.class);
 					temp_current_tmc.set_id(new ObjectId(temp_current_tmc.get_id().toString()));
 					if(new_commission_map.containsKey(temp_current_tmc.get_id().toString())){
 						insert_list.add(temp_current_tmc);
@@ -1946,7 +1946,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				try {
 					DBObject command = new BasicDBObject();
 					command.put("update", "def_team_member_commission");
-					command.put("updates", (Object) temp_update_list);
+					command.put("updates", temp_update_list);
 					command.put("ordered", false);
 					mongoTemplate.executeCommand(command);
 				} catch (Exception e) {
