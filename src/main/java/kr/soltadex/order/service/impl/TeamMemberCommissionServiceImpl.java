@@ -713,7 +713,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 	}
 
 	private JSONObject getTeamProduct(String team_product_id) {
-		String product_str = null;
 		JSONObject team_product_info = null;
 		BasicDBObject db_query = new BasicDBObject();
 		DBObject db_object = null;
