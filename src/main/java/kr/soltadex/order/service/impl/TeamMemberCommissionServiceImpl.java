@@ -1630,7 +1630,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 
 
 		// 从order detail 获取数据
-		new BasicDBObject("$nin", new Object[] { null, "" });
 		BasicDBObject order_product_query= new BasicDBObject();
 		order_product_query.put("order_id", new BasicDBObject("$in",order_id_array));
 
