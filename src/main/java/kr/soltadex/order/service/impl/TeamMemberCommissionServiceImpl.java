@@ -368,11 +368,11 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择团队");
 			return response;
 		}
-		BasicDBObject team_grade_query = new BasicDBObject("team_id", team_id);
+		BasicDBObject team_commission_query = new BasicDBObject("team_id", team_id);
 
 		DBCursor cursor = null;
 		try {
-			cursor = mongoTemplate.getCollection("def_team_member_commission").find(team_grade_query);
+			cursor = mongoTemplate.getCollection("def_team_member_commission").find(team_commission_query);
 		} catch (Exception e) {
 			log.error("get team commission by team id:" + team_id + " error:" + e.getLocalizedMessage(), e);
 		}
