@@ -4,7 +4,7 @@ package kr.soltadex.order.swagger;
  * Sample request bodies for the team member commission endpoints, in the same envelope-plus-data
  * layout and with "<br>" line breaks as the settlement notes.
  */
-public final class TeamMemberCommisssionNotes {
+public final class TeamMemberCommissionNotes {
 
     public static final String COMMISSIONCALCULATE = "测试参数<br>{<br>" +
             "\"id\": \"string\",<br>" +
