@@ -250,8 +250,7 @@ public class OrderServiceImpl implements OrderService {
             }
             // The sku's outter_id overwrites the order's stored sku_outer_id, and code is added as
             // sku_no.
-            skuId = StringUtils.valueOf(dbObject.get("outter_id"));
-            productInfo.put("sku_outer_id", skuId);
+            productInfo.put("sku_outer_id", StringUtils.valueOf(dbObject.get("outter_id")));
             productInfo.put("sku_no", StringUtils.valueOf(dbObject.get("code")));
         }
 
