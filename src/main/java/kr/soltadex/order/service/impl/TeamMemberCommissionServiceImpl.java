@@ -462,8 +462,8 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		ratio = NumberUtil.round(ratio, 4);
 		String deduction_type = order_info.getString("deduction_type");
 		deduction_type = StringUtils.valueOf(deduction_type, "1");
-		List<TeamMemberCommission> ration_list = new ArrayList<>();
-		TeamMemberCommission temp_ration_obj = null;
+		List<TeamMemberCommission> ratio_list = new ArrayList<>();
+		TeamMemberCommission temp_ratio_obj = null;
 		Map<String, String> current_team_product = new HashMap<>();
 		// 沿团队商品链逐级向上计算提成
 		while (StringUtils.isNotNull(team_product_id) && StringUtils.isNotNull(team_id)
@@ -535,11 +535,11 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}
 			child_team_member_commission.setTeam_member_commission_id(current_team_member_commission.get_id()
 					.toString());
-			temp_ration_obj =JSONObject.parseObject(child_team_member_commission.toString(),
+			temp_ratio_obj =JSONObject.parseObject(child_team_member_commission.toString(),
 					TeamMemberCommission.class);
-			team_member_commission_list.add(temp_ration_obj);
+			team_member_commission_list.add(temp_ratio_obj);
 			if (child_team_member_commission.getIncome_amount() > 0) {
-				ration_list.add(temp_ration_obj);
+				ratio_list.add(temp_ratio_obj);
 				sum_commission_amount = NumberUtil.round((sum_commission_amount +
 						child_team_member_commission.getIncome_amount()));
 			}
@@ -550,23 +550,23 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					.getAmount() - child_team_member_commission.getChild_amount())));
 			team_member_commission_list.add(child_team_member_commission);
 			if (child_team_member_commission.getIncome_amount() > 0) {
-				ration_list.add(child_team_member_commission);
+				ratio_list.add(child_team_member_commission);
 				sum_commission_amount = NumberUtil.round((sum_commission_amount +
 						child_team_member_commission.getIncome_amount()));
 			}
 		}
 
-		if (ratio > 0 && ration_list.size() > 0) {
+		if (ratio > 0 && ratio_list.size() > 0) {
 			double ratio_amount = 0;
-			double sum_ration_amount = 0;
-			double current_ration_amount = 0;
+			double sum_ratio_amount = 0;
+			double current_ratio_amount = 0;
 			int sum_ratio_commission_count = 0;
 			TeamMemberCommission tmc = null;
 			int commission_count = team_member_commission_list.size();
 			ratio_amount = NumberUtil.round((order_product_amount * ratio));
 			TeamMemberCommission parent_tmc = null;
 			if ("1".equals(deduction_type)) {
-				tmc = ration_list.get(0);
+				tmc = ratio_list.get(0);
 				if ("personal".equals(tmc.getType())) {
 					tmc.setRatio_amount(ratio_amount);
 					ratio_amount = NumberUtil.round((tmc.getAmount() - ratio_amount));
@@ -584,27 +584,27 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			} else {
 				int i;
-				for (i = commission_count - 1; i >= 0 && ration_list.size() > 0; i--) {
+				for (i = commission_count - 1; i >= 0 && ratio_list.size() > 0; i--) {
 					tmc = team_member_commission_list.get(i);
 					if (tmc.getIncome_amount() > 0) {
 						++sum_ratio_commission_count;
-						ration_list.remove(tmc);
-						if (ration_list.size() == 0) {
-							current_ration_amount = NumberUtil.round((ratio_amount - sum_ration_amount));
+						ratio_list.remove(tmc);
+						if (ratio_list.size() == 0) {
+							current_ratio_amount = NumberUtil.round((ratio_amount - sum_ratio_amount));
 						} else {
 							if (sum_commission_amount == 0) {
-								current_ration_amount = 0;
+								current_ratio_amount = 0;
 							} else {
-								current_ration_amount = NumberUtil.round((tmc.getIncome_amount() * ratio_amount / sum_commission_amount));
+								current_ratio_amount = NumberUtil.round((tmc.getIncome_amount() * ratio_amount / sum_commission_amount));
 							}
-							sum_ration_amount = NumberUtil.round((sum_ration_amount + current_ration_amount));
+							sum_ratio_amount = NumberUtil.round((sum_ratio_amount + current_ratio_amount));
 						}
-						tmc.setRatio_amount(current_ration_amount);
-						current_ration_amount = NumberUtil.round((tmc.getAmount() - current_ration_amount));
-						if (current_ration_amount < 0) {
-							current_ration_amount = 0;
+						tmc.setRatio_amount(current_ratio_amount);
+						current_ratio_amount = NumberUtil.round((tmc.getAmount() - current_ratio_amount));
+						if (current_ratio_amount < 0) {
+							current_ratio_amount = 0;
 						}
-						tmc.setAmount(current_ration_amount);
+						tmc.setAmount(current_ratio_amount);
 						tmc.setIncome_amount(NumberUtil.round(tmc.getAmount() - tmc.getChild_amount()));
 					}
 					if (parent_tmc != null) {
