@@ -720,8 +720,7 @@ public class BankrollServiceImpl implements BankrollService {
     @Override
     public DataResponse verifyBankroll(DataRequest dataRequest) {
         DataResponse dataResponse = new DataResponse();
-        JSONObject param = dataRequest.getData();
-        JSONObject orderInfo = param;
+        JSONObject orderInfo = dataRequest.getData();
         if(orderInfo == null || orderInfo.isEmpty()){
             log.error("order info is null");
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单信息有误");
@@ -926,9 +925,9 @@ public class BankrollServiceImpl implements BankrollService {
         double rechargeAmount = 0.0D;
         double consumeAmount = 0.0D;
         double tempAmount = 0.0D;
-        for(DBObject temoDBObject : output.results()){
-            tempType = StringUtils.valueOf(temoDBObject.get("_id"));
-            tempAmount = NumberUtil.round(temoDBObject.get("amount"), 2);
+        for(DBObject tempDBObject : output.results()){
+            tempType = StringUtils.valueOf(tempDBObject.get("_id"));
+            tempAmount = NumberUtil.round(tempDBObject.get("amount"), 2);
             if("1".equals(tempType) || "2".equals(tempType)){
                 rechargeAmount = NumberUtil.round(rechargeAmount + tempAmount);
             }else{
@@ -1027,11 +1026,11 @@ public class BankrollServiceImpl implements BankrollService {
             }
         }else if(isOnlinePay && StringUtils.isNotNull(paymentAccountId)){
             BasicDBObject paymentAccountQuery = new BasicDBObject();
-            BasicDBObject acountShowKey = new BasicDBObject();
-            acountShowKey.put("team_id", "1");
+            BasicDBObject accountShowKey = new BasicDBObject();
+            accountShowKey.put("team_id", "1");
             try {
                 paymentAccountQuery.put("_id", new ObjectId(paymentAccountId));
-                dbObject = mongoTemplate.getCollection("def_payment_account").findOne(paymentAccountQuery, acountShowKey);
+                dbObject = mongoTemplate.getCollection("def_payment_account").findOne(paymentAccountQuery, accountShowKey);
                 paymentJo = new JSONObject();
                 paymentTeamId = StringUtils.valueOf(dbObject.get("team_id"));
                 paymentJo.put("payment_team_id", paymentTeamId);
@@ -1336,15 +1335,15 @@ public class BankrollServiceImpl implements BankrollService {
                 parentBankrollFlow = bankrollFlow;
             }
         }
-        String[] teamUserMap = null;
+        String[] teamUserIds = null;
         BasicDBList amountQueryList = null;
         BasicDBObject userAmountQuery = null;
         List<DBObject> userAmountQueryList = new ArrayList<>();
         for(String teamUser : userBankrollMap.keySet()){
-            teamUserMap = teamUser.split("-");
+            teamUserIds = teamUser.split("-");
             userAmountQuery = new BasicDBObject();
-            userAmountQuery.put("team_id", teamUserMap[0]);
-            userAmountQuery.put("user_id", teamUserMap[1]);
+            userAmountQuery.put("team_id", teamUserIds[0]);
+            userAmountQuery.put("user_id", teamUserIds[1]);
             amountQueryList = new BasicDBList();
             amountQueryList.add(new BasicDBObject("amount", new BasicDBObject("$lt", userBankrollMap.get(teamUser))));
             amountQueryList.add(new BasicDBObject("amount", new BasicDBObject("$exists", false)));
@@ -1352,8 +1351,8 @@ public class BankrollServiceImpl implements BankrollService {
             userAmountQueryList.add(userAmountQuery);
             if(isSave){
                 updateQuery = new BasicDBObject();
-                updateQuery.put("team_id", teamUserMap[0]);
-                updateQuery.put("user_id", teamUserMap[1]);
+                updateQuery.put("team_id", teamUserIds[0]);
+                updateQuery.put("user_id", teamUserIds[1]);
                 updateItem = new BasicDBObject("$inc", new BasicDBObject("amount", -userBankrollMap.get(teamUser)));
                 batchUpdateItem = new BasicDBObject();
                 batchUpdateItem.put("q", updateQuery);
@@ -1565,7 +1564,6 @@ public class BankrollServiceImpl implements BankrollService {
             throw new CommonException("订单商品金额有误");
         }
         double scale = 0.0D;
-        String scalStr = null;
         boolean needSearchScale = true;
         // 个人且订单商品已带回佣比时不用再搜索
         if("personal".equals(hierarchy.getType()) &&
@@ -1626,8 +1624,8 @@ public class BankrollServiceImpl implements BankrollService {
         }
         String product_id = param.getString("product_id"); //商品ID
         Collection<BankrollFlow> bankrollFlows = new ArrayList<>();
-        List<BasicDBObject> updateList1 = new ArrayList<>();
-        List<BasicDBObject> updateList2 = new ArrayList<>();
+        List<BasicDBObject> teamMemberUpdateList = new ArrayList<>();
+        List<BasicDBObject> bankrollFlowUpdateList = new ArrayList<>();
         BasicDBObject query = new BasicDBObject();
         query.put("order_id", order_id);//订单ID
         if(StringUtils.isNotNull(product_id)){//商品ID
@@ -1653,37 +1651,34 @@ public class BankrollServiceImpl implements BankrollService {
             bankrollFlow.setRemark("由订单："+bankrollFlow.getOrder_no()+"退款生成");//生成备注信息
             bankrollFlow.setOrder_datetime(TimeUtils.getCurrentTimeInString());
             Double amount = Math.abs(bankrollFlow.getAmount());
-            BigDecimal bg = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP);
-            amount = bg.doubleValue();
+            amount = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
             bankrollFlow.setAmount(amount);//金额取正
-            Double incom_amount = -bankrollFlow.getIncome_amount();
-            BigDecimal bg1 = new BigDecimal(incom_amount).setScale(2, RoundingMode.HALF_UP);
-            incom_amount = bg1.doubleValue();
-            bankrollFlow.setIncome_amount(incom_amount);
+            Double income_amount = -bankrollFlow.getIncome_amount();
+            income_amount = new BigDecimal(income_amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            bankrollFlow.setIncome_amount(income_amount);
             Double sale_amount = -bankrollFlow.getSale_amount();
-            BigDecimal bg2 = new BigDecimal(sale_amount).setScale(2, RoundingMode.HALF_UP);
-            sale_amount = bg2.doubleValue();
+            sale_amount = new BigDecimal(sale_amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
             bankrollFlow.setSale_amount(sale_amount);
             bankrollFlows.add(bankrollFlow);
-            Query query1 = new Query().addCriteria(Criteria.where("team_id").is(bankrollFlow.getTeam_id())).addCriteria(Criteria.where("user_id").is(bankrollFlow.getUser_id()));//更新team_member的条件
-            Update update1 = new Update();
-            update1.inc("amount",amount);
-            BasicDBObject updates1 = new BasicDBObject();
-            updates1.put("q", query1.getQueryObject());
-            updates1.put("u", update1.getUpdateObject());
-            updates1.put("upsert", false);
-            updates1.put("multi", true);
-            updateList1.add(updates1);
+            Query teamMemberQuery = new Query().addCriteria(Criteria.where("team_id").is(bankrollFlow.getTeam_id())).addCriteria(Criteria.where("user_id").is(bankrollFlow.getUser_id()));//更新team_member的条件
+            Update teamMemberUpdate = new Update();
+            teamMemberUpdate.inc("amount",amount);
+            BasicDBObject teamMemberUpdateItem = new BasicDBObject();
+            teamMemberUpdateItem.put("q", teamMemberQuery.getQueryObject());
+            teamMemberUpdateItem.put("u", teamMemberUpdate.getUpdateObject());
+            teamMemberUpdateItem.put("upsert", false);
+            teamMemberUpdateItem.put("multi", true);
+            teamMemberUpdateList.add(teamMemberUpdateItem);
 
-            Query query2 = new Query().addCriteria(Criteria.where("_id").is(bankrollFlow.get_id()));//更新def_bankroll_flow的条件
-            Update update2 = new Update();
-            update2.set("status","2");//变为执行状态
-            BasicDBObject updates2 = new BasicDBObject();
-            updates2.put("q", query2.getQueryObject());
-            updates2.put("u", update2.getUpdateObject());
-            updates2.put("upsert", false);
-            updates2.put("multi", true);
-            updateList2.add(updates2);
+            Query bankrollFlowQuery = new Query().addCriteria(Criteria.where("_id").is(bankrollFlow.get_id()));//更新def_bankroll_flow的条件
+            Update bankrollFlowUpdate = new Update();
+            bankrollFlowUpdate.set("status","2");//变为执行状态
+            BasicDBObject bankrollFlowUpdateItem = new BasicDBObject();
+            bankrollFlowUpdateItem.put("q", bankrollFlowQuery.getQueryObject());
+            bankrollFlowUpdateItem.put("u", bankrollFlowUpdate.getUpdateObject());
+            bankrollFlowUpdateItem.put("upsert", false);
+            bankrollFlowUpdateItem.put("multi", true);
+            bankrollFlowUpdateList.add(bankrollFlowUpdateItem);
         }
         if(bankrollFlows.size()>0) {
             try {
@@ -1693,12 +1688,12 @@ public class BankrollServiceImpl implements BankrollService {
                 return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("退款失败");
             }
         }
-        if (updateList1.size() > 0) {
-            DBObject command1 = new BasicDBObject();
-            command1.put("update", "def_team_member");
-            command1.put("updates", updateList1);
-            command1.put("ordered", true);
-            mongoTemplate.getCollection("def_team_member").getDB().command(command1);
+        if (teamMemberUpdateList.size() > 0) {
+            DBObject teamMemberCommand = new BasicDBObject();
+            teamMemberCommand.put("update", "def_team_member");
+            teamMemberCommand.put("updates", teamMemberUpdateList);
+            teamMemberCommand.put("ordered", true);
+            mongoTemplate.getCollection("def_team_member").getDB().command(teamMemberCommand);
             //同时退款时，订单状态也改变
             BasicDBObject order_query = new BasicDBObject("order_id", order_id);
             BasicDBObject update = new BasicDBObject();
@@ -1709,12 +1704,12 @@ public class BankrollServiceImpl implements BankrollService {
             update.put("$set", basicDBObject);
             mongoTemplate.getCollection("def_order").update(order_query, update);
         }
-        if (updateList2.size() > 0) {
-            DBObject command2 = new BasicDBObject();
-            command2.put("update", "def_bankroll_flow");
-            command2.put("updates", updateList2);
-            command2.put("ordered", true);
-            mongoTemplate.getCollection("def_bankroll_flow").getDB().command(command2);
+        if (bankrollFlowUpdateList.size() > 0) {
+            DBObject bankrollFlowCommand = new BasicDBObject();
+            bankrollFlowCommand.put("update", "def_bankroll_flow");
+            bankrollFlowCommand.put("updates", bankrollFlowUpdateList);
+            bankrollFlowCommand.put("ordered", true);
+            mongoTemplate.getCollection("def_bankroll_flow").getDB().command(bankrollFlowCommand);
         }
         return dataResponse.setStatus(Status.SUCCESS).setCode("0").setMsg("退款成功");
     }

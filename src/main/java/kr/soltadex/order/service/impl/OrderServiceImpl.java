@@ -171,7 +171,6 @@ public class OrderServiceImpl implements OrderService {
         }
 
         String corpCode = null;
-        String tempCorpCode = null;
         JSONArray productArray = orderInfo.getJSONArray("productList");
         if (productArray == null || productArray.isEmpty()) {
             log.error("dbobject to jsonobject error");
@@ -191,8 +190,7 @@ public class OrderServiceImpl implements OrderService {
             // The order's corp_code is taken from the first product line that has one; later lines
             // are not checked against it.
             if (StringUtils.isNull(corpCode)) {
-                tempCorpCode = productInfo.getString("corp_code");
-                corpCode = tempCorpCode;
+                corpCode = productInfo.getString("corp_code");
             }
             // corp_code is removed from every line, including ones skipped for a missing sku_id,
             // so the payload sent offline never carries it per line.
@@ -243,8 +241,7 @@ public class OrderServiceImpl implements OrderService {
         }
         while (dbCursor.hasNext()) {
             dbObject = dbCursor.next();
-            Object _id = dbObject.get("_id");
-            skuId = _id.toString();
+            skuId = dbObject.get("_id").toString();
             // Skus absent from the order's map are skipped. Lines whose sku is not found keep the
             // sku_outer_id read from the order.
             productInfo = productMap.getJSONObject(skuId);
@@ -253,8 +250,7 @@ public class OrderServiceImpl implements OrderService {
             }
             // The sku's outter_id overwrites the order's stored sku_outer_id, and code is added as
             // sku_no.
-            skuId = StringUtils.valueOf(dbObject.get("outter_id"));
-            productInfo.put("sku_outer_id", skuId);
+            productInfo.put("sku_outer_id", StringUtils.valueOf(dbObject.get("outter_id")));
             productInfo.put("sku_no", StringUtils.valueOf(dbObject.get("code")));
         }
 
@@ -313,15 +309,15 @@ public class OrderServiceImpl implements OrderService {
         orderRequest.setMethod("CreateOrder");
         orderRequest.setData(orderInfo);
 
-        String resutStr = null;
+        String resultStr = null;
         HttpClient httpClient = new HttpClient();
         Response response;
         Map<String, String> heads = new HashMap<>();
         heads.put("Accept-Language", "zh-CN,zh;q=0.8");
         try {
             response = httpClient.post(offlineUrl, heads, orderRequest.toString());
-            resutStr = response.body().string();
-            log.info("call offline result:" + resutStr);
+            resultStr = response.body().string();
+            log.info("call offline result:" + resultStr);
             // SUCCESS here means only that the HTTP call returned. The offline system's own
             // verdict is recorded on the order below, and this response does not reflect it.
             dataResponse.setStatus(Status.SUCCESS).setCode("0");
@@ -332,19 +328,19 @@ public class OrderServiceImpl implements OrderService {
 
         // The order is updated only when the offline call returned a body; on a network failure
         // nothing is written, so create_offline_status keeps its earlier value.
-        if (StringUtils.isNotNull(resutStr)) {
+        if (StringUtils.isNotNull(resultStr)) {
             DataResponse createOfflineOrderResponse = null;
             try {
-                createOfflineOrderResponse = JSONObject.parseObject(resutStr, DataResponse.class);
+                createOfflineOrderResponse = JSONObject.parseObject(resultStr, DataResponse.class);
             } catch (Exception e) {
                 log.error(" error:" + e.getLocalizedMessage(), e);
             }
             BasicDBObject updateItem = new BasicDBObject();
-            updateItem.put("create_offline_result", resutStr);
+            updateItem.put("create_offline_result", resultStr);
             // Status value 1 is read as the offline side's success; a missing, unparseable or
             // different status marks the order "1", success marks it "2". The raw reply is stored
             // either way.
-            if (createOfflineOrderResponse == null || createOfflineOrderResponse.getStatus() == null || 1 != createOfflineOrderResponse.getStatus().value()) {
+            if (createOfflineOrderResponse == null || createOfflineOrderResponse.getStatus() == null || Status.SUCCESS.value() != createOfflineOrderResponse.getStatus().value()) {
                 updateItem.put("create_offline_status", "1");
             } else {
                 updateItem.put("create_offline_status", "2");

@@ -290,9 +290,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		JSONObject product_info = null;
 		String team_id = "";
 		for (int i = 0; i < product_ja.size(); i++) {
-			JSONObject temp = null;
-			temp = product_ja.getJSONObject(i);
-			team_id = temp.getString("team_id");
+			team_id = product_ja.getJSONObject(i).getString("team_id");
 		}
 
 		String grade_id = "";
@@ -314,15 +312,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			response.setStatus(Status.SUCCESS).setCode("0").setMsg("订单金额为0");
 			return response;
 		}
-		String is_commisssion_str = null;
+		String is_commission_str = null;
 		for (int i = 0; i < order_product_length; i++) {
 			product_info = product_ja.getJSONObject(i);
 			if (product_info == null || product_info.isEmpty()) {
 				log.error("product_jo:" + product_ja + " index:" + i + " data is null");
 				continue;
 			}
-			is_commisssion_str = product_info.getString("is_commission");
-			if ("Y".equalsIgnoreCase(is_commisssion_str)) {
+			is_commission_str = product_info.getString("is_commission");
+			if ("Y".equalsIgnoreCase(is_commission_str)) {
 				log.error("product:" + product_info + " is already commission");
 				continue;
 			}
@@ -333,9 +331,9 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}
 			//获取提成比例
 			String user_id = order_jo.getString("user_id");
-			String commision_scale = get_order_commission_scale(product_info,user_id);
-			if(StringUtils.isNotNull(commision_scale)){
-				product_info.put("commission_scale", commision_scale);
+			String commission_scale = get_order_commission_scale(product_info,user_id);
+			if(StringUtils.isNotNull(commission_scale)){
+				product_info.put("commission_scale", commission_scale);
 			}else{
 				log.error("get commission scale is null team_product_id:"+team_product_id+" user id:"+user_id);
 			}
@@ -370,11 +368,11 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			response.setStatus(Status.FAILED).setCode("-1").setMsg("请选择团队");
 			return response;
 		}
-		BasicDBObject team_grade_query = new BasicDBObject("team_id", team_id);
+		BasicDBObject team_commission_query = new BasicDBObject("team_id", team_id);
 
 		DBCursor cursor = null;
 		try {
-			cursor = mongoTemplate.getCollection("def_team_member_commission").find(team_grade_query);
+			cursor = mongoTemplate.getCollection("def_team_member_commission").find(team_commission_query);
 		} catch (Exception e) {
 			log.error("get team commission by team id:" + team_id + " error:" + e.getLocalizedMessage(), e);
 		}
@@ -441,10 +439,10 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		commission_amount = NumberUtil.round(commission_amount);
 		BasicDBObject update_item = new BasicDBObject("productList.$.commission_status", "1");// 标示已结算
 		update_item.put("productList.$.commission_amount", commission_amount);
-		BasicDBObject update_date = new BasicDBObject("$set", update_item);
+		BasicDBObject update_data = new BasicDBObject("$set", update_item);
 		if (StringUtils.isNull(team_product_id) || order_product_amount <= 0) {
 			try {
-				mongoTemplate.getCollection("def_order").update(update_query, update_date);
+				mongoTemplate.getCollection("def_order").update(update_query, update_data);
 			} catch (Exception e) {
 				log.error("update order product error:" + e.getLocalizedMessage(), e);
 			}
@@ -464,8 +462,8 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		ratio = NumberUtil.round(ratio, 4);
 		String deduction_type = order_info.getString("deduction_type");
 		deduction_type = StringUtils.valueOf(deduction_type, "1");
-		List<TeamMemberCommission> ration_list = new ArrayList<>();
-		TeamMemberCommission temp_ration_obj = null;
+		List<TeamMemberCommission> ratio_list = new ArrayList<>();
+		TeamMemberCommission temp_ratio_obj = null;
 		Map<String, String> current_team_product = new HashMap<>();
 		// 沿团队商品链逐级向上计算提成
 		while (StringUtils.isNotNull(team_product_id) && StringUtils.isNotNull(team_id)
@@ -537,11 +535,11 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}
 			child_team_member_commission.setTeam_member_commission_id(current_team_member_commission.get_id()
 					.toString());
-			temp_ration_obj =JSONObject.parseObject(child_team_member_commission.toString(),
+			temp_ratio_obj =JSONObject.parseObject(child_team_member_commission.toString(),
 					TeamMemberCommission.class);
-			team_member_commission_list.add(temp_ration_obj);
+			team_member_commission_list.add(temp_ratio_obj);
 			if (child_team_member_commission.getIncome_amount() > 0) {
-				ration_list.add(temp_ration_obj);
+				ratio_list.add(temp_ratio_obj);
 				sum_commission_amount = NumberUtil.round((sum_commission_amount +
 						child_team_member_commission.getIncome_amount()));
 			}
@@ -552,23 +550,23 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					.getAmount() - child_team_member_commission.getChild_amount())));
 			team_member_commission_list.add(child_team_member_commission);
 			if (child_team_member_commission.getIncome_amount() > 0) {
-				ration_list.add(child_team_member_commission);
+				ratio_list.add(child_team_member_commission);
 				sum_commission_amount = NumberUtil.round((sum_commission_amount +
 						child_team_member_commission.getIncome_amount()));
 			}
 		}
 
-		if (ratio > 0 && ration_list.size() > 0) {
+		if (ratio > 0 && ratio_list.size() > 0) {
 			double ratio_amount = 0;
-			double sum_ration_amount = 0;
-			double current_ration_amount = 0;
+			double sum_ratio_amount = 0;
+			double current_ratio_amount = 0;
 			int sum_ratio_commission_count = 0;
 			TeamMemberCommission tmc = null;
 			int commission_count = team_member_commission_list.size();
 			ratio_amount = NumberUtil.round((order_product_amount * ratio));
 			TeamMemberCommission parent_tmc = null;
 			if ("1".equals(deduction_type)) {
-				tmc = ration_list.get(0);
+				tmc = ratio_list.get(0);
 				if ("personal".equals(tmc.getType())) {
 					tmc.setRatio_amount(ratio_amount);
 					ratio_amount = NumberUtil.round((tmc.getAmount() - ratio_amount));
@@ -586,27 +584,27 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			} else {
 				int i;
-				for (i = commission_count - 1; i >= 0 && ration_list.size() > 0; i--) {
+				for (i = commission_count - 1; i >= 0 && ratio_list.size() > 0; i--) {
 					tmc = team_member_commission_list.get(i);
 					if (tmc.getIncome_amount() > 0) {
 						++sum_ratio_commission_count;
-						ration_list.remove(tmc);
-						if (ration_list.size() == 0) {
-							current_ration_amount = NumberUtil.round((ratio_amount - sum_ration_amount));
+						ratio_list.remove(tmc);
+						if (ratio_list.size() == 0) {
+							current_ratio_amount = NumberUtil.round((ratio_amount - sum_ratio_amount));
 						} else {
 							if (sum_commission_amount == 0) {
-								current_ration_amount = 0;
+								current_ratio_amount = 0;
 							} else {
-								current_ration_amount = NumberUtil.round((tmc.getIncome_amount() * ratio_amount / sum_commission_amount));
+								current_ratio_amount = NumberUtil.round((tmc.getIncome_amount() * ratio_amount / sum_commission_amount));
 							}
-							sum_ration_amount = NumberUtil.round((sum_ration_amount + current_ration_amount));
+							sum_ratio_amount = NumberUtil.round((sum_ratio_amount + current_ratio_amount));
 						}
-						tmc.setRatio_amount(current_ration_amount);
-						current_ration_amount = NumberUtil.round((tmc.getAmount() - current_ration_amount));
-						if (current_ration_amount < 0) {
-							current_ration_amount = 0;
+						tmc.setRatio_amount(current_ratio_amount);
+						current_ratio_amount = NumberUtil.round((tmc.getAmount() - current_ratio_amount));
+						if (current_ratio_amount < 0) {
+							current_ratio_amount = 0;
 						}
-						tmc.setAmount(current_ration_amount);
+						tmc.setAmount(current_ratio_amount);
 						tmc.setIncome_amount(NumberUtil.round(tmc.getAmount() - tmc.getChild_amount()));
 					}
 					if (parent_tmc != null) {
@@ -627,11 +625,11 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		try {
 			mongoTemplate.insertAll(team_member_commission_list);
-			mongoTemplate.getCollection("def_order").update(update_query, update_date);
+			mongoTemplate.getCollection("def_order").update(update_query, update_data);
 			BasicDBObject update_item_detail = new BasicDBObject("productList.commission_status", "1");// 标示已结算
 			update_item_detail.put("productList.commission_amount", commission_amount);
-			BasicDBObject update_date_detail = new BasicDBObject("$set", update_item_detail);
-			mongoTemplate.getCollection("def_order_detail").update(update_query, update_date_detail);
+			BasicDBObject update_data_detail = new BasicDBObject("$set", update_item_detail);
+			mongoTemplate.getCollection("def_order_detail").update(update_query, update_data_detail);
 		} catch (Exception e) {
 			log.error("update order product error:" + e.getLocalizedMessage(), e);
 		}
@@ -715,7 +713,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 	}
 
 	private JSONObject getTeamProduct(String team_product_id) {
-		String product_str = null;
 		JSONObject team_product_info = null;
 		BasicDBObject db_query = new BasicDBObject();
 		DBObject db_object = null;
@@ -832,26 +829,26 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			response.setStatus(Status.FAILED).setCode("-1").setMsg("未获取到提成比例");
 			return response;
 		}
-		StringBuffer exprot_data = new StringBuffer();
-		exprot_data.append("\"").append("team_id").append("\"");
-		exprot_data.append(",\"").append("order_id").append("\"");
-		exprot_data.append(",\"").append("product_id").append("\"");
-		exprot_data.append(",\"").append("user_id").append("\"");
-		exprot_data.append(",\"").append("amount").append("\"");
-		exprot_data.append(",\"").append("scale").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append(",\"").append("团队名称").append("\"");
-		exprot_data.append(",\"").append("提成比例").append("\"");
-		exprot_data.append(",\"").append("提成金额").append("\"");
-		exprot_data.append("\n");
+		StringBuffer export_data = new StringBuffer();
+		export_data.append("\"").append("team_id").append("\"");
+		export_data.append(",\"").append("order_id").append("\"");
+		export_data.append(",\"").append("product_id").append("\"");
+		export_data.append(",\"").append("user_id").append("\"");
+		export_data.append(",\"").append("amount").append("\"");
+		export_data.append(",\"").append("scale").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append(",\"").append("团队名称").append("\"");
+		export_data.append(",\"").append("提成比例").append("\"");
+		export_data.append(",\"").append("提成金额").append("\"");
+		export_data.append("\n");
 		JSONObject personal_commission = null;
 		while (db_cursor.hasNext()) {
 			db_object = db_cursor.next();
@@ -865,15 +862,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				log.error("dbobject to josnobject data is null");
 				continue;
 			}
-			exprot_data.append("\"").append(personal_commission.getString("team_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("order_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("product_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("user_id")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("amount")).append("\"");
-			exprot_data.append(",\"").append(personal_commission.getString("scale")).append("\"");
-			setTeamCommission(team_child_map, team_commission_map, personal_commission, exprot_data);
+			export_data.append("\"").append(personal_commission.getString("team_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("order_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("product_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("user_id")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("amount")).append("\"");
+			export_data.append(",\"").append(personal_commission.getString("scale")).append("\"");
+			setTeamCommission(team_child_map, team_commission_map, personal_commission, export_data);
 		}
-		writeExportFile(exprot_data);
+		writeExportFile(export_data);
 
 		response.setStatus(Status.SUCCESS).setCode("0").setMsg("success");
 		return response;
@@ -966,7 +963,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				temp_update_list = update_list.subList((i * 1000), last_no);
 				DBObject command = new BasicDBObject();
 				command.put("update", "def_team_member_commission");
-				command.put("updates", (Object) temp_update_list);
+				command.put("updates", temp_update_list);
 				command.put("ordered", false);
 				CommandResult commandResult = mongoTemplate.getDb().command(command);
 				if (commandResult.get("n") != null) {
@@ -979,7 +976,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		return response.setStatus(Status.SUCCESS).setCode("0").setData(result_data);
 	}
 
-	private void setTeamCommission(JSONObject team_child_may, JSONObject team_commission_may,
+	private void setTeamCommission(JSONObject team_child_map, JSONObject team_commission_map,
 							  JSONObject personal_commission,
 							  StringBuffer data) {
 		int i = 0;
@@ -993,22 +990,22 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			temp_key.setLength(0);
 			if (StringUtils.isNull(parent_team_id)) {
 				data.append(",\"\",\"\",\"\"");
-				parent_team_id = team_child_may.getString(parent_team_id);
+				parent_team_id = team_child_map.getString(parent_team_id);
 				continue;
 			}
 			temp_key.append(personal_commission.getString("order_id")).append("_");
 			temp_key.append(personal_commission.getString("product_id")).append("_");
 			temp_key.append(parent_team_id);
-			team_commission = team_commission_may.getJSONObject(temp_key.toString());
+			team_commission = team_commission_map.getJSONObject(temp_key.toString());
 			if (team_commission == null || team_commission.isEmpty()) {
 				data.append(",\"\",\"\",\"\"");
-				parent_team_id = team_child_may.getString(parent_team_id);
+				parent_team_id = team_child_map.getString(parent_team_id);
 				continue;
 			}
 			data.append(",\"").append(parent_team_id).append("\"");
 			data.append(",\"").append(team_commission.getString("scale")).append("\"");
 			data.append(",\"").append(team_commission.getString("amount")).append("\"");
-			parent_team_id = team_child_may.getString(parent_team_id);
+			parent_team_id = team_child_map.getString(parent_team_id);
 		}
 		data.append("\n");
 	}
@@ -1133,10 +1130,10 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 
 	/** Writes the export's CSV to a new file of a random name in the working folder. */
 	private void writeExportFile(StringBuffer export_data) {
-		String file_nmae = System.getProperty("user.dir") + File.separator
+		String file_name = System.getProperty("user.dir") + File.separator
 				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
-		try (FileOutputStream fis = new FileOutputStream(file_nmae);) {
-			fis.write(export_data.toString().getBytes("UTF-8"));
+		try (FileOutputStream fos = new FileOutputStream(file_name);) {
+			fos.write(export_data.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			log.error(" error:" + e.getLocalizedMessage(), e);
 		}
@@ -1161,7 +1158,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		int i = 0;
 		double amount = 0;
-		StringBuffer temp_perfix = null;
+		StringBuffer temp_prefix = null;
 		String team_child_id = null;
 		StringBuffer key = new StringBuffer();
 		int team_child_count = team_child_array.size();
@@ -1173,18 +1170,18 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			}
 			key.setLength(0);
 			key.append(parent_team_id).append("_").append(team_child_id);
-			temp_perfix = new StringBuffer(prefix.toString());
-			if (temp_perfix.length() > 0) {
-				temp_perfix.append(",");
+			temp_prefix = new StringBuffer(prefix.toString());
+			if (temp_prefix.length() > 0) {
+				temp_prefix.append(",");
 			}
-			temp_perfix.append(team_child_id);
+			temp_prefix.append(team_child_id);
 			if (team_commission.containsKey(key.toString())) {
 				amount = team_commission.getDoubleValue(key.toString());
 				amount = NumberUtil.round(amount);
 			} else {
 				amount = 0;
 			}
-			export_data.append("\"").append(temp_perfix).append("\"");
+			export_data.append("\"").append(temp_prefix).append("\"");
 			export_data.append(",\"").append(amount).append("\"");
 			export_data.append("\n");
 		}
@@ -1222,7 +1219,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 		}
 		BufferedReader br = null;
 		String line_content = null;
-		String[] line_comtent_array = null;
+		String[] line_content_array = null;
 		String order_title = null;
 		String order_id = null;
 		String product_id = null;
@@ -1241,15 +1238,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					continue;
 				}
 				previous_line = null;
-				line_comtent_array = line_content.split("\",\"");
+				line_content_array = line_content.split("\",\"");
 				//订单编号
-				order_id = line_comtent_array[25];
+				order_id = line_content_array[25];
 				order_id = StringUtils.isNull(order_id) ? null : order_id.trim();
 				if (StringUtils.isNull(order_id)) {
 					log.error(line_content + " order_id(index 25) data is null");
 					continue;
 				}
-				product_id = line_comtent_array[27];
+				product_id = line_content_array[27];
 				product_id = StringUtils.isNull(product_id) ? null : product_id.trim();
 				if (StringUtils.isNull(product_id)) {
 					log.error(line_content + " product_id(index 27) data is null");
@@ -1292,15 +1289,15 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			export_data.append(commission_title).append(",").append(order_title);
 			export_data.append("\n");
 			while ((line_content = br.readLine()) != null) {
-				line_comtent_array = line_content.split(",");
+				line_content_array = line_content.split(",");
 				// 外部订单编号
-				order_id = line_comtent_array[5];
+				order_id = line_content_array[5];
 				order_id = StringUtils.isNull(order_id) ? null : order_id.trim();
 				if (StringUtils.isNull(order_id)) {
 					log.error(line_content + " order_id(index 25) data is null");
 					continue;
 				}
-				product_id = line_comtent_array[6];
+				product_id = line_content_array[6];
 				product_id = StringUtils.isNull(product_id) ? null : product_id.trim();
 				if (StringUtils.isNull(product_id)) {
 					log.error(line_content + " product_id(index 27) data is null");
@@ -1322,19 +1319,19 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 			}
 		}
-		FileOutputStream fis = null;
-		String fild_path = System.getProperty("user.dir") + File.separator
+		FileOutputStream fos = null;
+		String file_path = System.getProperty("user.dir") + File.separator
 				+ RandomStringUtils.randomAlphanumeric(32) + ".csv";
 		try {
-			fis = new FileOutputStream(fild_path);
-			fis.write(export_data.toString().getBytes("UTF-8"));
+			fos = new FileOutputStream(file_path);
+			fos.write(export_data.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
 			log.error(" error:" + e.getLocalizedMessage(), e);
 		} finally {
 			try {
-				if (fis != null) {
-					fis.flush();
-					fis.close();
+				if (fos != null) {
+					fos.flush();
+					fos.close();
 				}
 			} catch (Exception e) {
 				log.error(" error:" + e.getLocalizedMessage(), e);
@@ -1538,7 +1535,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 					temp_update_list = update_list.subList((i * 1000), last_no);
 					DBObject command = new BasicDBObject();
 					command.put("update", "def_team_member_commission");
-					command.put("updates", (Object) temp_update_list);
+					command.put("updates", temp_update_list);
 					command.put("ordered", false);
 					CommandResult commandResult = mongoTemplate.getDb().command(command);
 					if (commandResult.get("n") != null) {
@@ -1633,7 +1630,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 
 
 		// 从order detail 获取数据
-		new BasicDBObject("$nin", new Object[] { null, "" });
 		BasicDBObject order_product_query= new BasicDBObject();
 		order_product_query.put("order_id", new BasicDBObject("$in",order_id_array));
 
@@ -1858,7 +1854,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				}
 				if(child_tmc.getParent_amount()!=0||child_tmc.getAmount()!=0) {
 					child_tmc.setTeam_member_commission_id(current_tmc.get_id().toString());
-					temp_current_tmc=(TeamMemberCommission) JSONObject.parseObject(child_tmc.toString(), TeamMemberCommission.class);
+					temp_current_tmc=JSONObject.parseObject(child_tmc.toString(), TeamMemberCommission.class);
 					temp_current_tmc.set_id(new ObjectId(temp_current_tmc.get_id().toString()));
 					if(new_commission_map.containsKey(temp_current_tmc.get_id().toString())){
 						insert_list.add(temp_current_tmc);
@@ -1948,7 +1944,7 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 				try {
 					DBObject command = new BasicDBObject();
 					command.put("update", "def_team_member_commission");
-					command.put("updates", (Object) temp_update_list);
+					command.put("updates", temp_update_list);
 					command.put("ordered", false);
 					mongoTemplate.executeCommand(command);
 				} catch (Exception e) {
@@ -1996,7 +1992,6 @@ public class TeamMemberCommissionServiceImpl implements TeamMemberCommissionServ
 			log.error("not find team by:" + db_query);
 			throw new CommonException("未获取到团队数据");
 		}
-		String user_id = StringUtils.valueOf(db_object.get("leader"));
-		return user_id;
+		return StringUtils.valueOf(db_object.get("leader"));
 	}
 }
