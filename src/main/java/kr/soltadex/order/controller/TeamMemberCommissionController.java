@@ -4,6 +4,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import kr.soltadex.order.service.TeamMemberCommissionService;
+import kr.soltadex.order.swagger.TeamMemberCommissionNotes;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 
@@ -29,49 +30,21 @@ public class TeamMemberCommissionController {
 
     // All endpoints take the same request envelope, shown in the notes; only the nested data
     // object differs. Here data holds the key of the order whose commission is calculated.
-    @ApiOperation(value = "订单提成计算(已测)", notes = "测试参数<br>{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "\"order_id\": \"要计算提成的订单主键\"" +
-            "<br>}<br>}")
+    @ApiOperation(value = "订单提成计算(已测)", notes = TeamMemberCommissionNotes.COMMISSIONCALCULATE)
     @RequestMapping(value = "/commissionCalculate", method = RequestMethod.POST)
     public DataResponse commissionCalculate(@RequestBody DataRequest request) {
         return teamCommissionService.commissionCalculate(request);
     }
 
     // Here data needs the key of the team whose commissions are listed.
-    @ApiOperation(value = "获取提成(已测)", notes = "测试参数<br>{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "\"team_id\": \"团队主键\"" +
-            "<br>}<br>}")
+    @ApiOperation(value = "获取提成(已测)", notes = TeamMemberCommissionNotes.QUERYTEAMMEMBERCOMMISSION)
     @RequestMapping(value = "/queryTeamMemberCommission", method = RequestMethod.POST)
     public DataResponse queryTeamMemberCommission(@RequestBody DataRequest request) {
         return teamCommissionService.queryTeamMemberCommission(request);
     }
 
     // Here data takes the user's key and an array of product keys.
-    @ApiOperation(value = "导出提成(已测)", notes = "测试参数<br>{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "\"user_id\": \"登陆用户主键\",<br>" +
-            "\"product_id_array\": [\"商品1主键\",\"商品2主键\"]" +
-            "<br>}<br>}")
+    @ApiOperation(value = "导出提成(已测)", notes = TeamMemberCommissionNotes.EXPORTGRADUALLYCOMMISSION)
     @RequestMapping(value = "/exportGraduallyCommission", method = RequestMethod.POST)
     public DataResponse exportGraduallyCommission(@RequestBody DataRequest request) {
         return teamCommissionService.exportGraduallyCommission(request);
@@ -79,46 +52,20 @@ public class TeamMemberCommissionController {
 
 
     // Here data names two relative file paths: an order file and a commission file.
-    @ApiOperation(value = "导出提成(已测)", notes = "测试参数<br>{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "\"order_path\": \"订单文件相对地址\",<br>" +
-            "\"commission_path\": \"提成文件相对地址\"" +
-            "<br>}<br>}")
+    @ApiOperation(value = "导出提成(已测)", notes = TeamMemberCommissionNotes.DISPOSE)
     @RequestMapping(value = "/dispose", method = RequestMethod.POST)
     public DataResponse dispose(@RequestBody DataRequest request) {
         return teamCommissionService.dispose(request);
     }
 
     // Neither initialisation endpoint needs any fields inside data.
-    @ApiOperation(value = "初始化提成中的商品信息", notes = "测试参数<br>{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "}<br>}")
+    @ApiOperation(value = "初始化提成中的商品信息", notes = TeamMemberCommissionNotes.INITTEAMCOMMISSION)
     @RequestMapping(value = "/initTeamCommission", method = RequestMethod.POST)
     public DataResponse initTeamCommission(@RequestBody DataRequest request) {
         return teamCommissionService.initTeamCommission(request);
     }
 
-    @ApiOperation(value = "初始化提成数据", notes = "测试参数<br>{<br>" +
-            "\"id\": \"string\",<br>" +
-            "\"method\": \"string\",<br>" +
-            "\"sign\": \"string\",<br>" +
-            "\"source\": \"WHALE\",<br>" +
-            "\"timestamp\": \"string\",<br>" +
-            "\"access_key\": \"string\",<br>" +
-            "\"data\": {<br>" +
-            "}<br>}")
+    @ApiOperation(value = "初始化提成数据", notes = TeamMemberCommissionNotes.INITTEAMCOMMISSION)
     @RequestMapping(value = "/initTeamMemberCommission", method = RequestMethod.POST)
     public DataResponse initTeamMemberCommission(@RequestBody DataRequest request) {
         return teamCommissionService.initTeamMemberCommission(request);
